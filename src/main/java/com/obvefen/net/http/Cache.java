@@ -5,7 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.obvefen.core.Config;
-import com.obvefen.io.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.obvefen.io.StrictLineReader;
 import com.obvefen.util.HashUtil;
 
