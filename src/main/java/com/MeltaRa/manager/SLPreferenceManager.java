@@ -29,6 +29,7 @@ public class SLPreferenceManager {
 	private static final String KEY_FACEBOOK_LIKE_PROMPT = "facebook_like_prompt";
 	private static final String KEY_WEBVIEW_ERROR_REDIRECT = "webview_error_browser_redirect";
 	private static final String KEY_QRCARD_INTRO_SHOWN = "qrcard_intro_shown";
+	private static final String KEY_QRCARD_DATA = "qrcard_data";
 	private static final String KEY_EULA_AGREED = "eula_agreed";
 	private static final String KEY_EPSON_INTRO_SHOWN = "epson_print_intro_shown";
 	private static final String KEY_EPSON_LAST_PRINTER = "epson_last_printer";
@@ -207,6 +208,15 @@ public class SLPreferenceManager {
 
 	public void setQRcardIntroShown() {
 		putBoolean(KEY_QRCARD_INTRO_SHOWN, true);
+	}
+
+	/** The user's own contact card as a MECARD string, "" until one is made. */
+	public String getQRCardData() {
+		return mPreferences.getString(KEY_QRCARD_DATA, "");
+	}
+
+	public void setQRCardData(String card) {
+		putString(KEY_QRCARD_DATA, card);
 	}
 
 	/** Read at start: a user who has not agreed sees the licence first. */

@@ -1,0 +1,54 @@
+package com.MeltaRa.network.util;
+
+import android.content.Context;
+
+import org.w3c.dom.Element;
+
+import java.net.URLEncoder;
+
+/**
+ * Shortens a share link through the resolver (action=shorten); the reply is
+ * {@code <shorturl>URL</shorturl>}.
+ */
+public class SLUrlShortnerService extends SLResolverRequest {
+
+	private static final String ACTION_SHORTEN = "shorten";
+
+	private SLUrlShortnerListener mListener;
+	private String mLongUrl;
+
+	public SLUrlShortnerService(Context context, SLUrlShortnerListener listener) {
+		super(context);
+		mListener = listener;
+	}
+
+	public void shortenUrl(String longUrl) {
+		mLongUrl = longUrl;
+		mListener.onUrlShortnerStarted(longUrl);
+		send(ACTION_SHORTEN, "&url=" + URLEncoder.encode(longUrl));
+	}
+
+	public void onPause() {
+		pauseAnswers();
+	}
+
+	public void onResume() {
+		resumeAnswers();
+	}
+
+	@Override
+	protected void onAnswer(String action, Element reply) {
+		String shortUrl = reply.getElementsByTagName("shorturl").getLength() > 0
+				? reply.getElementsByTagName("shorturl").item(0).getTextContent() : "";
+		if (shortUrl.length() > 0) {
+			mListener.onUrlShortnerSuccess(mLongUrl, shortUrl);
+		} else {
+			mListener.onUrlShortnerError(mLongUrl, new IllegalStateException("No short link in the reply"));
+		}
+	}
+
+	@Override
+	protected void onFailure(String action, Exception exception) {
+		mListener.onUrlShortnerError(mLongUrl, exception);
+	}
+}

@@ -1,0 +1,158 @@
+package com.MeltaRa.print;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.MeltaRa.BarcodeScanner.BarcodeObject;
+import com.MeltaRa.BarcodeScanner.DecoderModule;
+import com.MeltaRa.encoder.QREncoder;
+import com.epson.lwprint.sdk.LWPrint;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.printer.StandInPrinter;
+
+/** Finds the stand-in label printer, prints the QR card on it and meets its error and absence. */
+@RunWith(RobolectricTestRunner.class)
+public class SLPrintManagerTest {
+
+	private static final String CARD = "http://app.sby.es.codeservice.example/card/jane";
+	private static final String[] ROWS = { "Jane Doe", "+1 555 0100", "jane@example.com" };
+
+	private Context mContext;
+	private SLPrintManager mManager;
+	private final List<Integer> mStatuses = new CopyOnWriteArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		mContext = RuntimeEnvironment.getApplication();
+		// Host settings: the phone's Wi-Fi address is this machine's loopback, Bluetooth is on.
+		WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+		shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf((WifiManager) mContext.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		StandInPrinter.start();
+		StandInPrinter.clear();
+		mManager = new SLPrintManager(mContext);
+	}
+
+	@After
+	public void tearDown() {
+		mManager.onDestroy();
+		StandInPrinter.setDeviceError(0);
+		StandInPrinter.stop();
+	}
+
+	@Test
+	public void discoveryListsTheStandInPrinter() {
+		List<LWPrint> printers = discover();
+		assertEquals(1, printers.size());
+		assertEquals("LW-600P", printers.get(0).getModelName());
+	}
+
+	@Test
+	public void printsTwoCopiesOfTheQrCodeBesideTheText() throws Exception {
+		mManager.printWithDefaults(discover().get(0), ROWS, QREncoder.encodeQRCode(CARD, 200, false), 2, mStatuses::add);
+		waitFor(() -> StandInPrinter.labels().size() == 2 && !StandInPrinter.isEngaged());
+
+		for (StandInPrinter.Label label : StandInPrinter.labels()) {
+			int w = label.getWidth(), h = label.getHeight();
+			BarcodeObject code = DecoderModule.getInstance(true).decode(label.toLuminance(), w, h, w, h, true);
+			assertNotNull("no QR code on the label", code);
+			assertEquals(CARD, code.barcodeValue);
+			assertTrue("no text beside the QR code", printedBetween(label, w / 2, w));
+		}
+		assertTrue(mStatuses.isEmpty());
+	}
+
+	@Test
+	public void deviceErrorReachesTheCallbackAsItsCode() throws Exception {
+		StandInPrinter.setDeviceError(0x42);
+		mManager.printWithDefaults(discover().get(0), ROWS, QREncoder.encodeQRCode(CARD, 200, false), 1, mStatuses::add);
+		waitFor(() -> !mStatuses.isEmpty());
+
+		assertEquals("42", Integer.toHexString(mStatuses.get(0)));
+		assertEquals(0, StandInPrinter.labels().size());
+	}
+
+	@Test
+	public void unreachablePrinterThrows() {
+		StandInPrinter.stop();
+		Map<String, String> info = new HashMap<>();
+		info.put("name", "LW-600P");
+		info.put("type", "_pdl-datastream._tcp.local.");
+		info.put("domain", "local.");
+		info.put("host", "127.0.0.1");
+		info.put("usbmdl", "LW-600P");
+		LWPrint printer = new LWPrint(mContext);
+		printer.setPrinterInformation(info);
+
+		PrinterConnectionException e = assertThrows(PrinterConnectionException.class,
+				() -> mManager.printWithDefaults(printer, ROWS, QREncoder.encodeQRCode(CARD, 200, false), 1, mStatuses::add));
+		assertEquals("5", e.getErrorCode());
+	}
+
+	/** The list of printers once discovery has handed one on. */
+	private List<LWPrint> discover() {
+		List<List<LWPrint>> lists = new CopyOnWriteArrayList<>();
+		mManager.discoverPrinters(new SLFindPrinterCallback() {
+			@Override
+			public void printerFound(LWPrint lwPrint) {
+			}
+
+			@Override
+			public void listPrinters(List<LWPrint> printers) {
+				lists.add(printers);
+			}
+		});
+		waitFor(() -> !lists.isEmpty());
+		return lists.get(lists.size() - 1);
+	}
+
+	/** Runs the main looper (where callbacks arrive) until the condition holds, at most 30 s. */
+	private static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private static boolean printedBetween(StandInPrinter.Label label, int fromX, int toX) {
+		for (int x = fromX; x < toX; x++) {
+			for (int y = 0; y < label.getHeight(); y++) {
+				if (label.isBlack(x, y)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
