@@ -422,7 +422,7 @@ public class WebViewActivity extends MainFlowActivity implements DownloadListene
                     Intent surveyIntent = new Intent();
                     surveyIntent.setClass(this, Survey.class);
                     mPreferenceManager.setSurveyJustLaunched(true);
-                    startActivityForResult(surveyIntent, RESULT_OK);
+                    startActivityForResult(surveyIntent, WEB_VIEW_REQUEST);
                 }
             }
             this.finish();

@@ -46,7 +46,7 @@ public class SLLikeManager extends SLResolverRequest {
 	@Override
 	protected void onAnswer(String action, Element reply) {
 		Element like = (Element) reply.getElementsByTagName("like").item(0);
-		if (like == null) {
+		if (like == null || !like.getAttribute("count").matches("\\d+")) {
 			mListener.onError();
 		} else if (ACTION_LIKE_COUNT.equals(action)) {
 			mListener.onLikeCountFinished(Integer.parseInt(like.getAttribute("count")));

@@ -12,6 +12,8 @@ import org.w3c.dom.Element;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -25,7 +27,8 @@ abstract class SLResolverRequest {
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final String mBaseUrl;
 	private boolean mPaused;
-	private Runnable mHeldAnswer;
+	/** Every answer that came while paused: a like and a count may both be on their way. */
+	private final List<Runnable> mHeldAnswers = new ArrayList<Runnable>();
 
 	SLResolverRequest(Context context) {
 		mBaseUrl = SDKManager.getInstance(new ContextWrapper(context)).getSBResolverURLBasePara();
@@ -77,7 +80,7 @@ abstract class SLResolverRequest {
 			@Override
 			public void run() {
 				if (mPaused) {
-					mHeldAnswer = answer;
+					mHeldAnswers.add(answer);
 				} else {
 					answer.run();
 				}
@@ -91,10 +94,8 @@ abstract class SLResolverRequest {
 
 	protected void resumeAnswers() {
 		mPaused = false;
-		if (mHeldAnswer != null) {
-			Runnable answer = mHeldAnswer;
-			mHeldAnswer = null;
-			answer.run();
+		while (!mPaused && !mHeldAnswers.isEmpty()) {
+			mHeldAnswers.remove(0).run();
 		}
 	}
 }
