@@ -21,6 +21,7 @@ import com.facebook.Session;
 import com.facebook.widget.WebDialog;
 import com.flurry.android.FlurryAgent;
 import com.ixvebex.sdk.Ixvebex;
+import com.millennialmedia.android.MMAdView;
 import com.obvefen.core.Core;
 
 import java.lang.reflect.Field;
@@ -47,7 +48,7 @@ public final class AppTestSupport {
 			{ SLLocationManager.class, "mAndroidLocationManager" },
 			{ ShareManager.class, "mInstance" }, { ShareManager.class, "mFbService" }, { ShareManager.class, "mTwService" },
 			{ TwitterService.class, "mTwServiceInstance" }, { FBService.class, "fbServiceInstance" },
-			{ Ixvebex.class, "sInstance" } };
+			{ Ixvebex.class, "sInstance" }, { MMAdView.class, "sFailRequests" } };
 
 	private AppTestSupport() {
 	}

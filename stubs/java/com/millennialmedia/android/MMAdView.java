@@ -10,11 +10,14 @@ import android.widget.TextView;
 
 /**
  * Stand-in for the Millennial Media banner view: a plain placeholder banner with the word "Ad";
- * no network. getAd() reports a loaded ad to the listener on the main looper.
+ * no network. getAd() reports a loaded ad to the listener on the main looper, or a failed
+ * request while tests set sFailRequests.
  */
 public class MMAdView extends TextView implements MMAd {
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private RequestListener mListener;
+	/** Set by tests to have requests fail, as when no ad is served. */
+	public static boolean sFailRequests;
 
 	public MMAdView(Activity activity) {
 		super(activity);
@@ -50,7 +53,9 @@ public class MMAdView extends TextView implements MMAd {
 	public void getAd() {
 		mHandler.post(new Runnable() {
 			public void run() {
-				if (mListener != null) {
+				if (mListener != null && sFailRequests) {
+					mListener.requestFailed(MMAdView.this, new MMException());
+				} else if (mListener != null) {
 					mListener.requestCompleted(MMAdView.this);
 				}
 			}

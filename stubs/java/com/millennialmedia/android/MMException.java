@@ -1,7 +1,7 @@
 package com.millennialmedia.android;
 
 /**
- * Stand-in for the Millennial Media request error; the stand-in never fails a request.
+ * Stand-in for the Millennial Media request error, given when a request fails.
  */
 public class MMException extends Exception {
 

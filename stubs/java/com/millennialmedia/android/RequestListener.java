@@ -1,7 +1,8 @@
 package com.millennialmedia.android;
 
 /**
- * Stand-in for the Millennial Media ad request listener; the stand-in calls requestCompleted.
+ * Stand-in for the Millennial Media ad request listener; the stand-in calls requestCompleted or
+ * requestFailed.
  */
 public interface RequestListener {
 	public void requestFailed(MMAd ad, MMException exception);
