@@ -290,6 +290,8 @@ public class SDKManager implements NetworkModuleListener{
         
         if(url.indexOf("?") == -1) {
             url +="?";
+        } else {
+            url +="&";
         }
         String locString = "" ;
         if (locationManager != null)

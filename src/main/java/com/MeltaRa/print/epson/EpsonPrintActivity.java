@@ -388,7 +388,9 @@ public class EpsonPrintActivity extends MainFlowActivity {
                                 // Anything that sets these codes must use the same form.
                                 mEpsonErrorCode = Integer.toHexString(status);
                                 // The error dialog is built from mEpsonErrorCode, so the code has
-                                // to be set before showDialog is called.
+                                // to be set before showDialog is called, and one built for an
+                                // earlier code is dropped first.
+                                removeDialog(DIALOG_EPSONPRINT_ERROR);
                                 showDialog(DIALOG_EPSONPRINT_ERROR);
                             }
                             else
@@ -404,6 +406,7 @@ public class EpsonPrintActivity extends MainFlowActivity {
                     		lManager.getString(
                     				EpsonErrorMessage.getMessageForError(mContext, mEpsonErrorCode), 
                     				"Error Message"));
+                    removeDialog(DIALOG_EPSONPRINT_ERROR);
                     showDialog(DIALOG_EPSONPRINT_ERROR);
                 }
             }  

@@ -1,0 +1,176 @@
+package com.MeltaRa.print.epson;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.MeltaRa.AppTestSupport;
+import com.MeltaRa.BarcodeScanner.BarcodeObject;
+import com.MeltaRa.BarcodeScanner.DecoderModule;
+import com.MeltaRa.DisplayCode;
+import com.MeltaRa.R;
+import com.MeltaRa.manager.SLBuildConfigManager;
+import com.MeltaRa.manager.SLPreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.printer.StandInPrinter;
+
+/** My QR card → Print: the print screen's intro, the stand-in printer found, labels printed, its errors shown. */
+@RunWith(RobolectricTestRunner.class)
+public class EpsonPrintActivityTest {
+
+	private static final String CARD = "MECARD:N:Doe,Jane;TEL:+15550100;;";
+
+	private final List<ActivityController<?>> mScreens = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.reset();
+		Context context = RuntimeEnvironment.getApplication();
+		// Host settings: the phone's Wi-Fi address is this machine's loopback, Bluetooth is on.
+		WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+		shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		SLPreferenceManager.getInstance(context).setQRCardData(CARD);
+		StandInPrinter.start();
+		StandInPrinter.clear();
+	}
+
+	@After
+	public void tearDown() {
+		for (ActivityController<?> screen : mScreens) {
+			screen.pause().stop().destroy();
+		}
+		StandInPrinter.setDeviceError(0);
+		StandInPrinter.stop();
+	}
+
+	@Test
+	public void cardPrintsTwoLabelsWithItsQrAndText() throws Exception {
+		EpsonPrintActivity screen = openFromTheCard();
+		dialogButton(R.id.dialog_negative); // Try it now
+		assertTrue(SLPreferenceManager.getInstance(screen).getEpsonPrintIntroShown());
+		Spinner printers = waitForPrinter(screen);
+		assertEquals(StandInPrinter.MODEL, printers.getSelectedItem());
+
+		((EditText) screen.findViewById(R.id.qr_card_label_edit_text)).setText("Jane Doe\n+1 555 0100");
+		((EditText) screen.findViewById(R.id.qr_card_copies_text)).setText("2");
+		screen.findViewById(R.id.epson_print_button).performClick();
+		AppTestSupport.waitFor(() -> StandInPrinter.labels().size() == 2 && !StandInPrinter.isEngaged());
+
+		for (StandInPrinter.Label label : StandInPrinter.labels()) {
+			int w = label.getWidth(), h = label.getHeight();
+			BarcodeObject code = DecoderModule.getInstance(true).decode(label.toLuminance(), w, h, w, h, true);
+			assertNotNull("no QR code on the label", code);
+			assertEquals(CARD, code.barcodeValue);
+			assertTrue("no text beside the QR code", printedBetween(label, w / 2, w));
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void introOffersLearnMoreOnceOnly() {
+		EpsonPrintActivity screen = open(new Intent(RuntimeEnvironment.getApplication(), EpsonPrintActivity.class)
+				.putExtra("QRCARD_DATA", CARD).putExtra("QRCARD_WIDTH", 300));
+		assertEquals(screen.getString(R.string.epsonprint_intro_title), dialogTitle());
+		dialogButton(R.id.dialog_positive); // Learn more
+		Intent page = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals(SLBuildConfigManager.getInstance(screen).getEpsonlearnMoreUrl(), page.getDataString());
+		assertTrue(screen.isFinishing());
+
+		Dialog intro = ShadowDialog.getLatestDialog();
+		open(screen.getIntent());
+		assertTrue(intro == ShadowDialog.getLatestDialog() && !intro.isShowing());
+	}
+
+	/** A device error shows its own dialog; a printer gone since it was found shows the connection error. */
+	@Test
+	public void tapeEndThenAnUnreachablePrinterShowTheirErrors() throws Exception {
+		SLPreferenceManager.getInstance(RuntimeEnvironment.getApplication()).setEpsonPrintIntroShown();
+		StandInPrinter.setDeviceError(0x42);
+		EpsonPrintActivity screen = openFromTheCard();
+		waitForPrinter(screen);
+
+		screen.findViewById(R.id.epson_print_button).performClick();
+		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(screen.getString(R.string.epson_error_title_42), dialogTitle());
+		dialogButton(R.id.dialog_positive);
+		assertEquals(0, StandInPrinter.labels().size());
+
+		// Switched off: the screen still lists it (the looper has not run since), the print finds it gone.
+		StandInPrinter.stop();
+		screen.findViewById(R.id.epson_print_button).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(screen.getString(R.string.epson_error_title_5), dialogTitle());
+	}
+
+	/** My QR card → Print, then the print screen it opens. */
+	private EpsonPrintActivity openFromTheCard() {
+		DisplayCode card = Robolectric.buildActivity(DisplayCode.class).setup().get();
+		card.findViewById(R.id.qrcard_print).performClick();
+		Intent intent = shadowOf(card).getNextStartedActivity();
+		assertEquals(EpsonPrintActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(CARD, intent.getStringExtra("QRCARD_DATA"));
+		assertTrue(intent.getIntExtra("QRCARD_WIDTH", 0) > 0);
+		return open(intent);
+	}
+
+	private EpsonPrintActivity open(Intent intent) {
+		ActivityController<EpsonPrintActivity> screen = Robolectric.buildActivity(EpsonPrintActivity.class, intent).setup();
+		mScreens.add(screen);
+		return screen.get();
+	}
+
+	private static Spinner waitForPrinter(EpsonPrintActivity screen) throws Exception {
+		Spinner printers = (Spinner) screen.findViewById(R.id.printer_select_spinner);
+		AppTestSupport.waitFor(() -> printers.getCount() == 1);
+		return printers;
+	}
+
+	private static String dialogTitle() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString();
+	}
+
+	private static void dialogButton(int id) {
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+	}
+
+	private static boolean printedBetween(StandInPrinter.Label label, int fromX, int toX) {
+		for (int x = fromX; x < toX; x++) {
+			for (int y = 0; y < label.getHeight(); y++) {
+				if (label.isBlack(x, y)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
