@@ -171,7 +171,7 @@ public class ShareManager implements ShareServiceListener, NetworkModuleListener
 	public void receiveResponse(InputStream is, Exception e, int length) {
 		mNetworkModule = null;
 		/* Profile data reached the server: remember it was sent */
-		if (length != -1 || e == null) {
+		if (e == null && length >= 200 && length < 300) {
 			SLPreferenceManager pManager = SLPreferenceManager.getInstance(mContext);
 			if (mCurrentServiceType == SHARE_VIA_FACEBOOK)
 				pManager.setFaceBookProfileSent();

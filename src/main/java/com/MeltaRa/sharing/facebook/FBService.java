@@ -61,7 +61,6 @@ public class FBService implements FacebookListener{
 	private static final String PROFILE_STR_EMAIL = "email";
 	private static final String PROFILE_STR_BIRTHDAY = "birthday";
 	private static final String PROFILE_STR_COMMUNITY_TOKEN = "communityToken";
-	private static final String COMMUNITY_TOKEN = "{token value}";
 	private static final String PROFILE_STR_PICTURE_URL = "profilepictureurl";
 
 	public static FBService getInstance(Context context) {
@@ -215,7 +214,7 @@ public class FBService implements FacebookListener{
 			profileData += "&" + PROFILE_STR_GENDER + "=" + URLEncoder.encode(jemp.getString(FB_KEY_GENDER), "UTF-8");
 			profileData += "&" + PROFILE_STR_EMAIL + "=" + URLEncoder.encode(jemp.getString(FB_KEY_EMAIL), "UTF-8");
 			profileData += "&" + PROFILE_STR_BIRTHDAY + "=" + URLEncoder.encode(jemp.getString(FB_KEY_BIRTHDAY), "UTF-8");
-			profileData += "&" + PROFILE_STR_COMMUNITY_TOKEN + "=" + URLEncoder.encode(COMMUNITY_TOKEN, "UTF-8");
+			profileData += "&" + PROFILE_STR_COMMUNITY_TOKEN + "=" + URLEncoder.encode(Session.getActiveSession().getAccessToken(), "UTF-8");
 			profileData += "&" + PROFILE_STR_PICTURE_URL + "=" + URLEncoder.encode("http://graph.facebook.com/" + jemp.getString(FB_KEY_ID) + "/picture", "UTF-8");
 		} catch (JSONException e) {
 			Log.w("Facebook-Example", "JSON Error in response");

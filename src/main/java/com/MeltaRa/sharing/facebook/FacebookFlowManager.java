@@ -289,6 +289,7 @@ public class FacebookFlowManager
 			// cleared so a later OPENED from resume does not repeat it.
 			if (state == SessionState.OPENED && mPendingAction==PendingAction.LOGIN)
 			{
+				mPendingAction = PendingAction.NONE;
 				SLPreferenceManager.getInstance(mHost).setDidFacebookLoginOnce(true);
 				
 				if(getFacebookListener() != null)
@@ -296,9 +297,7 @@ public class FacebookFlowManager
 					getFacebookListener().onFacebookLogin();
 				}
 				
-				ObveFenManager.getInstance(mHost.getBaseContext()).registerFacebookSignin() ;
-				
-				mPendingAction = PendingAction.NONE;
+				ObveFenManager.getInstance(mHost).registerFacebookSignin() ;
 			}
 			
 			if (state == SessionState.CLOSED && mPendingAction==PendingAction.LOGOUT)

@@ -230,6 +230,7 @@ public class TwitterService
 
 		if (authenticate_success && mSendProfileData)
 		{
+			mSendProfileData = false;
 			try
 			{
 				User us = twitter.showUser(twitter.getId());
@@ -282,8 +283,8 @@ public class TwitterService
 		profileStr += "&" + PROFILE_STR_STATUS_COUNT + "=" + user.getStatusesCount();
 		profileStr += "&" + PROFILE_STR_PICTURE_URL + "=" + URLEncoder.encode(user.getProfileImageURL().toString());
 
-		profileStr += "&" + PROFILE_STR_COMM_TOKEN + "=" + URLEncoder.encode(mConsumerKey);
-		profileStr += "&" + PROFILE_STR_COMM_SECRET + "=" + URLEncoder.encode(mConsumerSecret);
+		profileStr += "&" + PROFILE_STR_COMM_TOKEN + "=" + URLEncoder.encode(mPreferenceManager.getTwitterToken());
+		profileStr += "&" + PROFILE_STR_COMM_SECRET + "=" + URLEncoder.encode(mPreferenceManager.getTwitterSecret());
 
 		return profileStr;
 	}
