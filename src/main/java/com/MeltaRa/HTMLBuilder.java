@@ -24,12 +24,12 @@ public class HTMLBuilder{
     private static final String HTML_HEADER_ES  = "<html><body text=\"TEXTCOLOR\" link=\"LINKCOLOR\" alink=\"LINKPRESSCOLOR\" vlink=\"LINKCOLOR\" >";
 
     private static final String HTML_FOOTER = "</body></html>";
-    private static final String PARAGRAPH_BEGIN_TAG_BOLD = "<p><font size=\"4\"><bold>";
-    private static final String PARAGRAPH_END_TAG_BOLD = "</bold></font></p>";
+    private static final String PARAGRAPH_BEGIN_TAG_BOLD = "<p><font size=\"4\"><b>";
+    private static final String PARAGRAPH_END_TAG_BOLD = "</b></font></p>";
     private static final String PARAGRAPH_BEGIN_TAG_NORMAL = "<p><font size=\"3\">";
     private static final String PARAGRAPH_END_TAG_NORMAL = "</font></p>";
     
-    private static final String PARAGRAPH_BEGIN_TAG_BOLD_RTL = "<p dir=\"rtl\"><font size=\"4\"><bold>";
+    private static final String PARAGRAPH_BEGIN_TAG_BOLD_RTL = "<p dir=\"rtl\"><font size=\"4\"><b>";
     private static final String PARAGRAPH_BEGIN_TAG_NORMAL_RTL = "<p dir=\"rtl\"><font size=\"3\">";
 
     private static final String LINE_BREAK_TAG = "<br/>";

@@ -96,8 +96,6 @@ public class Help extends MainFlowActivity {
         html.appendNormalParagraphWithLink(getStringResource(R.string.screen_faq_own_yes1)
 				, getStringResource(R.string.screen_faq_own_link)
 				, getStringResource(R.string.screen_faq_own_yes2));
-        // The helpfaqcontent view is loaded twice; the second load, after clearContent, replaces
-        // what the first one showed.
         updateWebView(R.id.helpfaqcontent, html.toHTMLString());
 
         html.clearContent();
@@ -109,7 +107,7 @@ public class Help extends MainFlowActivity {
         html.appendNormalParagraph(R.string.screen_faq_save_yes);
         html.appendBoldParagraph(R.string.screen_faq_sound_off);
         html.appendNormalParagraph(R.string.screen_faq_sound_yes);
-        updateWebView(R.id.helpfaqcontent, html.toHTMLString());
+        updateWebView(R.id.helpfaqcontent2, html.toHTMLString());
     }
 
     /**
