@@ -1,6 +1,7 @@
 package com.MeltaRa.manager;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 
 import com.obvefen.core.Core;
@@ -35,10 +36,11 @@ public class ObveFenManager {
 	}
 
 	/**
-	 * The Guice singleton, so that injected fields and static callers share one session.
+	 * The Guice singleton, so that injected fields and static callers share one session. Taken from
+	 * the application's injector, since callers may pass a context that is no RoboGuice screen.
 	 */
 	public static ObveFenManager getInstance(Context context) {
-		return RoboGuice.getInjector(context).getInstance(ObveFenManager.class);
+		return RoboGuice.getBaseApplicationInjector((Application) context.getApplicationContext()).getInstance(ObveFenManager.class);
 	}
 
 	public boolean isEnabled() {
