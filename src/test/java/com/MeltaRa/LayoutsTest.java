@@ -1,6 +1,7 @@
 package com.MeltaRa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.MeltaRa.view.SLLimitedEditText;
 import com.MeltaRa.view.SLTextView;
+import com.MeltaRa.view.SettingItemView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +67,7 @@ public class LayoutsTest {
 	@Test
 	public void helpAndSurveyLayouts() {
 		assertViews(R.layout.help_faq, R.id.helpfaqnotscan1, WebView.class, R.id.helpfaqnotscan2, WebView.class,
-				R.id.helpfaqcontent, WebView.class);
+				R.id.helpfaqcontent, WebView.class, R.id.helpfaqcontent2, WebView.class);
 		assertViews(R.layout.help_features, R.id.helpfeaturescontent, WebView.class);
 		assertViews(R.layout.help_troubles, R.id.helptrbsl, WebView.class, R.id.helptrbs2, WebView.class,
 				R.id.helptrbs3, WebView.class);
@@ -77,6 +79,21 @@ public class LayoutsTest {
 		for (Object id : survey) {
 			assertTrue(root.findViewById((Integer) id) instanceof RadioButton);
 		}
+	}
+
+	@Test
+	public void settingAndMoreLayouts() {
+		View setting = assertViews(R.layout.setting, R.id.setting_ixvebex_my_interests, SettingItemView.class,
+				R.id.setting_ixvebex_notification_settings, SettingItemView.class, R.id.select_scanner, SettingItemView.class,
+				R.id.profile_survey, SettingItemView.class, R.id.facebook_login, RelativeLayout.class,
+				R.id.facebook_logout, RelativeLayout.class, R.id.setting_about, View.class, R.id.setting_help, View.class);
+		for (int toggle : new int[] { R.id.fb_post_like_setting, R.id.audio_setting, R.id.set_start_screen, R.id.set_brower_prompt }) {
+			assertNotNull(((SettingItemView) setting.findViewById(toggle)).getToggleButton());
+		}
+		View more = assertViews(R.layout.more, R.id.setting_qr_card, SettingItemView.class, R.id.setting_coupons,
+				SettingItemView.class, R.id.facebook_login, RelativeLayout.class, R.id.facebook_logout, RelativeLayout.class);
+		assertNotNull(((SettingItemView) more.findViewById(R.id.fb_post_like_setting)).getToggleButton());
+		assertNotNull(((SettingItemView) more.findViewById(R.id.rewards_portal_button)).getPortalButton());
 	}
 
 	@Test
