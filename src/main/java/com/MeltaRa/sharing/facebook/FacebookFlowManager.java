@@ -297,7 +297,7 @@ public class FacebookFlowManager
 					getFacebookListener().onFacebookLogin();
 				}
 				
-				ObveFenManager.getInstance(mHost).registerFacebookSignin() ;
+				ObveFenManager.getInstance(mHost.getBaseContext()).registerFacebookSignin() ;
 			}
 			
 			if (state == SessionState.CLOSED && mPendingAction==PendingAction.LOGOUT)
