@@ -279,6 +279,7 @@ public class MeltaRa extends MainFlowActivity implements ActionListener, MeltaRa
 		mPausing = false;
 
     	mActionExecutor = SLActionExecutor.getInstance(this, mIsSDK, this);
+    	SLActionExecutor.setShowBrowserPrompt(mBuildConfigManager.isWebPromptEnabled() && mPreferenceManager.getBrowserPromptIsOn(mBuildConfigManager.isWebPromptDefaultOn()));
     	mFlurryManager.logPageView("scanner");
     	
     	mAdLoadSuccess = false;
