@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.MeltaRa.manager.ObveFenManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 /** A screen built on MainFlowActivity is injected and reads its texts through LanguageManager. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFlowActivityTest {
+
+	@Before
+	public void setUp() {
+		AppTestSupport.reset();
+	}
 
 	@Test
 	public void screenIsInjectedAndReadsStrings() {

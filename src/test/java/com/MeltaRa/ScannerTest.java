@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.Surface;
 import android.view.SurfaceView;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowCamera;
@@ -59,6 +63,15 @@ public class ScannerTest {
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		back.orientation = 90;
 		ShadowCamera.addCameraInfo(0, back);
+		// ... and a location fix.
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(52.5);
+		fix.setLongitude(13.25);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(locations).simulateLocation(fix);
 		mController = Robolectric.buildActivity(MeltaRa.class).setup();
 		mScanner = mController.get();
 	}
@@ -144,8 +157,8 @@ public class ScannerTest {
 
 		Intent menu = waitForStartedScreen();
 		assertEquals(Menu.class.getName(), menu.getComponent().getClassName());
-		assertTrue(ResolverServer.requests().get(0).endsWith("btype=text&language=en&source=textentry")
-				|| ResolverServer.requests().get(0).contains("btype=text") && ResolverServer.requests().get(0).contains("source=textentry"));
+		String request = ResolverServer.requests().get(0);
+		assertTrue(request, request.contains("barcode=4006381333931&btype=text") && request.endsWith("&latitude=52.5&longitude=13.25&source=textentry"));
 	}
 
 	private void pickFromGallery(Bitmap picture) throws Exception {
