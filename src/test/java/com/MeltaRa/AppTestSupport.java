@@ -77,7 +77,7 @@ public final class AppTestSupport {
 
 	/** Runs the main looper until the condition holds, for work done on other threads. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");

@@ -10,8 +10,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
+import com.MeltaRa.AppTestSupport;
 import com.MeltaRa.BarcodeScanner.BarcodeObject;
 import com.MeltaRa.BarcodeScanner.DecoderModule;
 import com.MeltaRa.encoder.QREncoder;
@@ -30,7 +30,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.printer.StandInPrinter;
 
@@ -47,15 +46,20 @@ public class SLPrintManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
+		AppTestSupport.reset();
 		mContext = RuntimeEnvironment.getApplication();
-		// Host settings: the phone's Wi-Fi address is this machine's loopback, Bluetooth is on.
+		startPrinter(mContext);
+		mManager = new SLPrintManager(mContext);
+	}
+
+	/** Host settings (the phone's Wi-Fi address is this machine's loopback, Bluetooth is on) and the stand-in printer. */
+	public static void startPrinter(Context context) throws Exception {
 		WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
 		shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		shadowOf((WifiManager) mContext.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		StandInPrinter.start();
 		StandInPrinter.clear();
-		mManager = new SLPrintManager(mContext);
 	}
 
 	@After
@@ -66,7 +70,7 @@ public class SLPrintManagerTest {
 	}
 
 	@Test
-	public void discoveryListsTheStandInPrinter() {
+	public void discoveryListsTheStandInPrinter() throws Exception {
 		List<LWPrint> printers = discover();
 		assertEquals(1, printers.size());
 		assertEquals("LW-600P", printers.get(0).getModelName());
@@ -75,7 +79,7 @@ public class SLPrintManagerTest {
 	@Test
 	public void printsTwoCopiesOfTheQrCodeBesideTheText() throws Exception {
 		mManager.printWithDefaults(discover().get(0), ROWS, QREncoder.encodeQRCode(CARD, 200, false), 2, mStatuses::add);
-		waitFor(() -> StandInPrinter.labels().size() == 2 && !StandInPrinter.isEngaged());
+		AppTestSupport.waitFor(() -> StandInPrinter.labels().size() == 2 && !StandInPrinter.isEngaged());
 
 		for (StandInPrinter.Label label : StandInPrinter.labels()) {
 			int w = label.getWidth(), h = label.getHeight();
@@ -91,14 +95,14 @@ public class SLPrintManagerTest {
 	public void deviceErrorReachesTheCallbackAsItsCode() throws Exception {
 		StandInPrinter.setDeviceError(0x42);
 		mManager.printWithDefaults(discover().get(0), ROWS, QREncoder.encodeQRCode(CARD, 200, false), 1, mStatuses::add);
-		waitFor(() -> !mStatuses.isEmpty());
+		AppTestSupport.waitFor(() -> !mStatuses.isEmpty());
 
 		assertEquals("42", Integer.toHexString(mStatuses.get(0)));
 		assertEquals(0, StandInPrinter.labels().size());
 	}
 
 	@Test
-	public void unreachablePrinterThrows() {
+	public void unreachablePrinterThrows() throws Exception {
 		StandInPrinter.stop();
 		Map<String, String> info = new HashMap<>();
 		info.put("name", "LW-600P");
@@ -115,7 +119,7 @@ public class SLPrintManagerTest {
 	}
 
 	/** The list of printers once discovery has handed one on. */
-	private List<LWPrint> discover() {
+	private List<LWPrint> discover() throws Exception {
 		List<List<LWPrint>> lists = new CopyOnWriteArrayList<>();
 		mManager.discoverPrinters(new SLFindPrinterCallback() {
 			@Override
@@ -127,25 +131,12 @@ public class SLPrintManagerTest {
 				lists.add(printers);
 			}
 		});
-		waitFor(() -> !lists.isEmpty());
+		AppTestSupport.waitFor(() -> !lists.isEmpty());
 		return lists.get(lists.size() - 1);
 	}
 
-	/** Runs the main looper (where callbacks arrive) until the condition holds, at most 30 s. */
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
-	private static boolean printedBetween(StandInPrinter.Label label, int fromX, int toX) {
+	/** Whether the label has print in the columns from fromX up to toX. */
+	public static boolean printedBetween(StandInPrinter.Label label, int fromX, int toX) {
 		for (int x = fromX; x < toX; x++) {
 			for (int y = 0; y < label.getHeight(); y++) {
 				if (label.isBlack(x, y)) {

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,6 +18,7 @@ import com.MeltaRa.BarcodeScanner.BarcodeObject;
 import com.MeltaRa.BarcodeScanner.DecoderModule;
 import com.MeltaRa.DisplayCode;
 import com.MeltaRa.R;
+import com.MeltaRa.print.SLPrintManagerTest;
 import com.MeltaRa.manager.SLBuildConfigManager;
 import com.MeltaRa.manager.SLPreferenceManager;
 
@@ -33,9 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,14 +49,8 @@ public class EpsonPrintActivityTest {
 	public void setUp() throws Exception {
 		AppTestSupport.reset();
 		Context context = RuntimeEnvironment.getApplication();
-		// Host settings: the phone's Wi-Fi address is this machine's loopback, Bluetooth is on.
-		WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-		shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		SLPrintManagerTest.startPrinter(context);
 		SLPreferenceManager.getInstance(context).setQRCardData(CARD);
-		StandInPrinter.start();
-		StandInPrinter.clear();
 	}
 
 	@After
@@ -90,7 +80,7 @@ public class EpsonPrintActivityTest {
 			BarcodeObject code = DecoderModule.getInstance(true).decode(label.toLuminance(), w, h, w, h, true);
 			assertNotNull("no QR code on the label", code);
 			assertEquals(CARD, code.barcodeValue);
-			assertTrue("no text beside the QR code", printedBetween(label, w / 2, w));
+			assertTrue("no text beside the QR code", SLPrintManagerTest.printedBetween(label, w / 2, w));
 		}
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
@@ -161,16 +151,5 @@ public class EpsonPrintActivityTest {
 
 	private static void dialogButton(int id) {
 		ShadowDialog.getLatestDialog().findViewById(id).performClick();
-	}
-
-	private static boolean printedBetween(StandInPrinter.Label label, int fromX, int toX) {
-		for (int x = fromX; x < toX; x++) {
-			for (int y = 0; y < label.getHeight(); y++) {
-				if (label.isBlack(x, y)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }
