@@ -77,7 +77,7 @@ public class History extends CustomListActivityBase
         Bundle bundle = getIntent().getExtras();
         boolean hasSavedInstanceState = isActivityRecreatedFromSavedInstance();
 
-        // A fresh launch asks for a list update only when the extra is "false"; recreation from
+        // A fresh launch shows the cached-list toast only when the extra is "false"; recreation from
         // saved state never does. The intent must carry extras, or bundle is null.
         boolean bHISTListUpdate = !hasSavedInstanceState &&
             HIST_UPDATE_FAIL.equals(bundle.getString(HIST_UPDATE));
@@ -91,6 +91,8 @@ public class History extends CustomListActivityBase
                     }
                 });
 
+        // The server's list is fetched when the window first gains focus.
+        mListAdapter.notifyRefresh();
         mEmptyListMessageView.setText(R.string.msg_history_empty_detail);
         setListAdapter(mListAdapter);
         registerForContextMenu(getListView());

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.MeltaRa.view.SLLimitedEditText;
 import com.MeltaRa.view.SLTextView;
+import com.MeltaRa.view.SLTitleBarView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +92,8 @@ public class LayoutsTest {
 		assertViews(R.layout.checkbox, R.id.checkbox, CheckBox.class);
 		assertViews(R.layout.share_dialog, R.id.share_header, SLTextView.class, R.id.share_meltara, SLTextView.class,
 				R.id.share_twitter, SLTextView.class, R.id.share_facebook, SLTextView.class);
+		assertViews(R.layout.history, android.R.id.list, ListView.class, android.R.id.empty, TextView.class,
+				R.id.titlebar_view, SLTitleBarView.class, R.id.history_adViewLayout, RelativeLayout.class);
 	}
 
 	@Test

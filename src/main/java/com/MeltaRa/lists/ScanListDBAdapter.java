@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.MeltaRa.BarcodeScanner.DecodeResponseParser;
+import com.MeltaRa.BarcodeScanner.DecodeResult;
 import com.MeltaRa.BarcodeScanner.SLLocationManager;
 import com.MeltaRa.R;
 import com.MeltaRa.SLActionCallback;
@@ -271,6 +272,8 @@ public class ScanListDBAdapter extends ListDBAdapter<ScanListItem>
                     mConnType = ScanListDBAdapter.CONN_TYPE_DELETE;
                     if (delAllReqUrl != null && delAllReqUrl.length() > 0)
                         sendNetworkRequest(delAllReqUrl);
+                    else
+                        changeCursor(mDBManager.getHistoryPendingRecords());
                     
                     break;
             }
@@ -326,20 +329,28 @@ public class ScanListDBAdapter extends ListDBAdapter<ScanListItem>
             {
             case CONN_TYPE_HIST_LIST:
                 // Non-additive merge: the stored history is replaced by the server list.
-                mDBManager.updateHistoryRecords(stream, false);
+                mDBManager.updateHistoryRecords(stream, true);
                 mHandler.sendEmptyMessage(MSG_REFRESH_CURSOR);
                 break;
                 
             case CONN_TYPE_RESOLVE:
+                DecodeResult result = DecodeResponseParser.getInstance(false).parseDecodeResult(stream);
+                // A reply without actions (code not found) is a failed lookup: the pending row stays.
+                if (result.getActionData() == null)
+                {
+                    handleNetworkFailure();
+                    break;
+                }
                 if (mCurrentRequestRowId >= 0)
                     mDBManager.deleteRecord(mCurrentRequestRowId);
                 mDoUpdateHistList = true;
-                getHostActivity().executeDecodeResult(DecodeResponseParser.getInstance(false).parseDecodeResult(stream));
+                getHostActivity().executeDecodeResult(result);
                 break;
                 
             case CONN_TYPE_DELETE:
-                // A delete reply is merged additively, so rows not in the reply stay.
-                mDBManager.updateHistoryRecords(stream, true);
+                // A delete reply keeps the stored rows unless it lists the remaining history, which
+                // then replaces them.
+                mDBManager.updateHistoryRecords(stream, false);
                 mHandler.sendEmptyMessage(MSG_REFRESH_CURSOR);
                 break;
             }

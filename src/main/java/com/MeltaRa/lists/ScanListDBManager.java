@@ -369,12 +369,12 @@ public class ScanListDBManager extends ListDBManager {
                         //Compute time_bias based on number of items to insert
                         final int TOTAL_TIME_BIAS = 30000;
                         int time_bias_mills = TOTAL_TIME_BIAS;
-                        int unit_time_bias_mills = TOTAL_TIME_BIAS / nitems;
+                        int unit_time_bias_mills = TOTAL_TIME_BIAS / Math.max(nitems, 1);
                         //boolean, whether the old history records have been deleted.
                         boolean oldHistoryClear = clearOldHistory;
 
-                        //First check if need to clear out old history list
-                        if (clearOldHistory) {
+                        //First check if need to clear out old history list; an empty list from the server clears it too
+                        if (clearOldHistory || nitems == 0) {
                             deleteTypeRecords(TYPE_HISTORY);
                             oldHistoryClear = true;
                         }
