@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,6 +69,9 @@ public class HistoryTest {
 		Intent intent = StartTest.next(hub, History.class);
 		mController = Robolectric.buildActivity(History.class, intent).setup();
 		mHistory = mController.windowFocusChanged(true).get();
+		// The fetch is over when its progress dialog is hidden; a tap before then would take its reply.
+		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+				&& !ShadowDialog.getLatestDialog().isShowing());
 		waitForRows(rows);
 	}
 
