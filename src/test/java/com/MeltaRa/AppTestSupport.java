@@ -13,6 +13,7 @@ import com.MeltaRa.lists.LiveFeedDBManager;
 import com.MeltaRa.lists.ScanListDBManager;
 import com.MeltaRa.manager.SLBuildConfigManager;
 import com.MeltaRa.manager.SLPreferenceManager;
+import com.MeltaRa.network.NetworkClient;
 import com.MeltaRa.sharing.ShareManager;
 import com.MeltaRa.sharing.facebook.FBService;
 import com.MeltaRa.sharing.twitter.TwitterService;
@@ -48,7 +49,9 @@ public final class AppTestSupport {
 			{ SLLocationManager.class, "mAndroidLocationManager" },
 			{ ShareManager.class, "mInstance" }, { ShareManager.class, "mFbService" }, { ShareManager.class, "mTwService" },
 			{ TwitterService.class, "mTwServiceInstance" }, { FBService.class, "fbServiceInstance" },
-			{ Ixvebex.class, "sInstance" }, { MMAdView.class, "sFailRequests" } };
+			{ Ixvebex.class, "sInstance" },
+			{ NetworkClient.class, "mProgressDialog" }, { NetworkClient.class, "mNetworkErrorDialog" },
+			{ NetworkClient.class, "mContentRetrievalFailureDialog" }, { NetworkClient.class, "mSLServerFailureDialog" }, { MMAdView.class, "sFailRequests" } };
 
 	private AppTestSupport() {
 	}

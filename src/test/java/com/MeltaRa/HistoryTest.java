@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,13 +12,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.MeltaRa.coresdk.SDKManager;
+import com.MeltaRa.lists.ListDBAdapter;
 import com.MeltaRa.lists.ScanListDBManager;
+import com.MeltaRa.network.NetworkClient;
 import com.MeltaRa.lists.ScanListItem;
 import com.MeltaRa.sharing.ShareButton;
 import com.MeltaRa.sharing.ShareDialog;
 import com.MeltaRa.view.dialog.HistoryContextMenuDialog;
 import com.MeltaRa.view.dialog.SLAlertDialog;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,9 +71,12 @@ public class HistoryTest {
 		Intent intent = StartTest.next(hub, History.class);
 		mController = Robolectric.buildActivity(History.class, intent).setup();
 		mHistory = mController.windowFocusChanged(true).get();
-		// The fetch is over when its progress dialog is hidden; a tap before then would take its reply.
-		AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
-				&& !ShadowDialog.getLatestDialog().isShowing());
+		// The fetch is over once the list's client has had the resolver's reply; a tap before then would take it.
+		Field field = ListDBAdapter.class.getDeclaredField("mNetworkClient");
+		field.setAccessible(true);
+		NetworkClient client = (NetworkClient) field.get(mHistory.getListAdapter());
+		AppTestSupport.waitFor(() -> !client.isNetWorkInProgress()
+				&& ResolverServer.requests().stream().anyMatch(request -> request.contains("action=history")));
 		waitForRows(rows);
 	}
 
