@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,9 +42,7 @@ public class ActionsTest {
 	@Before
 	public void setUp() {
 		AppTestSupport.reset();
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.orientation = 90;
-		ShadowCamera.addCameraInfo(0, back);
+		ScannerTest.addBackCamera();
 	}
 
 	private void startScanner() {

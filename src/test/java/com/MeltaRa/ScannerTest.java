@@ -58,11 +58,7 @@ public class ScannerTest {
 	@Before
 	public void setUp() {
 		AppTestSupport.reset();
-		// The device: a back camera mounted at 90 degrees.
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		back.orientation = 90;
-		ShadowCamera.addCameraInfo(0, back);
+		addBackCamera();
 		// ... and a location fix.
 		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -74,6 +70,14 @@ public class ScannerTest {
 		shadowOf(locations).simulateLocation(fix);
 		mController = Robolectric.buildActivity(MeltaRa.class).setup();
 		mScanner = mController.get();
+	}
+
+	/** The device: a back camera mounted at 90 degrees. */
+	static void addBackCamera() {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		back.orientation = 90;
+		ShadowCamera.addCameraInfo(0, back);
 	}
 
 	static BitMatrix code(String text, BarcodeFormat format, int width, int height) throws Exception {

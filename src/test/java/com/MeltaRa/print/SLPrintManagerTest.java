@@ -79,15 +79,7 @@ public class SLPrintManagerTest {
 	@Test
 	public void printsTwoCopiesOfTheQrCodeBesideTheText() throws Exception {
 		mManager.printWithDefaults(discover().get(0), ROWS, QREncoder.encodeQRCode(CARD, 200, false), 2, mStatuses::add);
-		AppTestSupport.waitFor(() -> StandInPrinter.labels().size() == 2 && !StandInPrinter.isEngaged());
-
-		for (StandInPrinter.Label label : StandInPrinter.labels()) {
-			int w = label.getWidth(), h = label.getHeight();
-			BarcodeObject code = DecoderModule.getInstance(true).decode(label.toLuminance(), w, h, w, h, true);
-			assertNotNull("no QR code on the label", code);
-			assertEquals(CARD, code.barcodeValue);
-			assertTrue("no text beside the QR code", printedBetween(label, w / 2, w));
-		}
+		assertLabelsPrinted(2, CARD);
 		assertTrue(mStatuses.isEmpty());
 	}
 
@@ -135,8 +127,19 @@ public class SLPrintManagerTest {
 		return lists.get(lists.size() - 1);
 	}
 
-	/** Whether the label has print in the columns from fromX up to toX. */
-	public static boolean printedBetween(StandInPrinter.Label label, int fromX, int toX) {
+	/** The stand-in printer receives that many labels, each with the card's QR code (read back with the app's decoder) and text beside it. */
+	public static void assertLabelsPrinted(int copies, String card) throws Exception {
+		AppTestSupport.waitFor(() -> StandInPrinter.labels().size() == copies && !StandInPrinter.isEngaged());
+		for (StandInPrinter.Label label : StandInPrinter.labels()) {
+			int w = label.getWidth(), h = label.getHeight();
+			BarcodeObject code = DecoderModule.getInstance(true).decode(label.toLuminance(), w, h, w, h, true);
+			assertNotNull("no QR code on the label", code);
+			assertEquals(card, code.barcodeValue);
+			assertTrue("no text beside the QR code", printedBetween(label, w / 2, w));
+		}
+	}
+
+	private static boolean printedBetween(StandInPrinter.Label label, int fromX, int toX) {
 		for (int x = fromX; x < toX; x++) {
 			for (int y = 0; y < label.getHeight(); y++) {
 				if (label.isBlack(x, y)) {

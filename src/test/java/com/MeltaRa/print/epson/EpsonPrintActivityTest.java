@@ -2,7 +2,6 @@ package com.MeltaRa.print.epson;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +13,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.MeltaRa.AppTestSupport;
-import com.MeltaRa.BarcodeScanner.BarcodeObject;
-import com.MeltaRa.BarcodeScanner.DecoderModule;
 import com.MeltaRa.DisplayCode;
 import com.MeltaRa.R;
 import com.MeltaRa.print.SLPrintManagerTest;
@@ -73,15 +70,7 @@ public class EpsonPrintActivityTest {
 		((EditText) screen.findViewById(R.id.qr_card_label_edit_text)).setText("Jane Doe\n+1 555 0100");
 		((EditText) screen.findViewById(R.id.qr_card_copies_text)).setText("2");
 		screen.findViewById(R.id.epson_print_button).performClick();
-		AppTestSupport.waitFor(() -> StandInPrinter.labels().size() == 2 && !StandInPrinter.isEngaged());
-
-		for (StandInPrinter.Label label : StandInPrinter.labels()) {
-			int w = label.getWidth(), h = label.getHeight();
-			BarcodeObject code = DecoderModule.getInstance(true).decode(label.toLuminance(), w, h, w, h, true);
-			assertNotNull("no QR code on the label", code);
-			assertEquals(CARD, code.barcodeValue);
-			assertTrue("no text beside the QR code", SLPrintManagerTest.printedBetween(label, w / 2, w));
-		}
+		SLPrintManagerTest.assertLabelsPrinted(2, CARD);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
