@@ -3,6 +3,7 @@ package com.MeltaRa.network.util;
 import android.content.Context;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import java.net.URLEncoder;
 
@@ -38,10 +39,9 @@ public class SLUrlShortnerService extends SLResolverRequest {
 
 	@Override
 	protected void onAnswer(String action, Element reply) {
-		String shortUrl = reply.getElementsByTagName("shorturl").getLength() > 0
-				? reply.getElementsByTagName("shorturl").item(0).getTextContent() : "";
-		if (shortUrl.length() > 0) {
-			mListener.onUrlShortnerSuccess(mLongUrl, shortUrl);
+		Node shortUrl = reply.getElementsByTagName("shorturl").item(0);
+		if (shortUrl != null && shortUrl.getTextContent().length() > 0) {
+			mListener.onUrlShortnerSuccess(mLongUrl, shortUrl.getTextContent());
 		} else {
 			mListener.onUrlShortnerError(mLongUrl, new IllegalStateException("No short link in the reply"));
 		}
