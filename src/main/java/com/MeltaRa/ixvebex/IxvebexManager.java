@@ -146,9 +146,10 @@ public class IxvebexManager implements OnGCMRegistrationCompletionListener {
     }
     
     public void recreateSession(Context context) {
-    	// Clears both flags so isInitialized is false until the new session's callback sets it
-    	// again; openInbox and count requests are skipped in the meantime.
-    	this.mIxvebexInitializationInProgress = false;
+    	// Marks the manager initializing and not initialized until the new session's callback
+    	// clears the one or sets the other, so openInbox and count requests are skipped and
+    	// onResume starts no second init in the meantime.
+    	this.mIxvebexInitializationInProgress = true;
     	mIxvebexSuccessfullyInitialized = false;
     	this.createSession(context, false);
     }
@@ -336,10 +337,9 @@ public class IxvebexManager implements OnGCMRegistrationCompletionListener {
         	Log.e(LOG_TAG, "IXVEBEX RETURNED AN ERROR WHILE ATTEMPTING TO CREATE A USER -> " + errorCode + ' ' + errorMessage);
         	// The flag is reset before any retry so a later launch tries user creation again.
         	SLPreferenceManager.getInstance(context).setIxvebexUserHasBeenCreated(false);
-            // On 401 user creation is retried without limit, and the in-progress flag stays set
-            // until a callback other than 401 arrives.
+            // On 401 a session is opened instead, once; its callback clears the in-progress flag.
             if(errorCode == 401) {
-                createSession(context, true);
+                createSession(context, false);
             }
         	else {
         		mIxvebexInitializationInProgress = false;
