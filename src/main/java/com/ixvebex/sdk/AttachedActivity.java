@@ -43,14 +43,20 @@ public class AttachedActivity {
 	}
 	
 	public void showMessages(int count, boolean canViewDeals) {
-		mFly.showMessages(count, canViewDeals);
+		if (mFly != null) {
+			mFly.showMessages(count, canViewDeals);
+		}
 	}
 	
 	public void replaceButton(int background) {
-		mFly.replaceButton(background);
+		if (mFly != null) {
+			mFly.replaceButton(background);
+		}
 	}
 	
 	public void setFlyVisibility(int visibility) {
-		mFly.setVisibility(visibility);
+		if (mFly != null) {
+			mFly.setVisibility(visibility);
+		}
 	}
 }

@@ -2,6 +2,7 @@ package com.ixvebex.sdk;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -109,11 +110,15 @@ public class WebActivity extends Activity {
 			boolean ret = false;
 
 			// Links outside this prefix open in another app; returning true keeps them out of this
-			// WebView.
+			// WebView, also when no installed app handles the link.
 			if (!url.startsWith("https://m-sb.example/")) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// No installed app handles this link, so the current page stays.
+				}
 				ret = true;
 			} else {
 				ret = super.shouldOverrideUrlLoading(view, url);

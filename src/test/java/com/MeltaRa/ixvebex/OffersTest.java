@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.MeltaRa.AppTestSupport;
 import com.MeltaRa.Hub;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -92,5 +94,16 @@ public class OffersTest {
 		assertEquals("https://m-sb.example/preferences",
 				shadowOf(setting).getNextStartedActivity().getStringExtra("com.ixvebex.sdk.url"));
 		assertEquals(Collections.singletonList("pick_interests"), Core.getInstance().getMoments());
+	}
+
+	@Test
+	public void pageLinkThatNoAppOpensKeepsThePage() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class);
+		intent.putExtra("com.ixvebex.sdk.url", "https://m-sb.example/deals");
+		WebActivity page = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+		WebView web = (WebView) ((ViewGroup) ((ViewGroup) page.findViewById(R.id.web_layout)).getChildAt(0)).getChildAt(0);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:deals@example.org"));
+		assertFalse(page.isFinishing());
 	}
 }
