@@ -54,6 +54,7 @@ public class ResolverServer implements HttpHandler {
 	private static final List<String> mLongUrls = new ArrayList<>();
 	private static int mNextId = 1;
 	private static volatile boolean mDown;
+	private static volatile boolean mNoContent;
 
 	/** One answered lookup of a user, as the history list shows it. */
 	private static class Scan {
@@ -93,11 +94,17 @@ public class ResolverServer implements HttpHandler {
 		mLikes.clear();
 		mLongUrls.clear();
 		mDown = false;
+		mNoContent = false;
 	}
 
 	/** Test hook: while down, every /resolver/ request gets HTTP 503 (it is still listed in requests()). */
 	public static void setDown(boolean down) {
 		mDown = down;
+	}
+
+	/** Test hook: while set, every /resolver/ request gets HTTP 204 with no body (it is still listed in requests()). */
+	public static void setNoContent(boolean noContent) {
+		mNoContent = noContent;
 	}
 
 	@Override
@@ -112,6 +119,9 @@ public class ResolverServer implements HttpHandler {
 		}
 		if (mDown) {
 			send(ex, 503, "text/html; charset=UTF-8", html("Service unavailable", "The resolver is down."));
+		} else if (mNoContent) {
+			ex.sendResponseHeaders(204, -1);
+			ex.close();
 		} else if (path.equals("/resolver/barcoderesolver")) {
 			resolve(ex, query, p);
 		} else if (path.startsWith("/resolver/s/")) {
@@ -499,7 +509,7 @@ public class ResolverServer implements HttpHandler {
 		send(ex, status, "text/xml; charset=UTF-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml);
 	}
 
-	/** Every reply has a body: the app's HTTP client gives no callback for one without. */
+	/** Sends a reply with a body. */
 	static void send(HttpExchange ex, int status, String type, String body) throws IOException {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", type);

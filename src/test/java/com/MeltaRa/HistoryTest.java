@@ -1,6 +1,7 @@
 package com.MeltaRa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -206,5 +207,14 @@ public class HistoryTest {
 		confirm();
 		waitForRows(0);
 		assertEquals(1, ResolverServer.requests().size());
+	}
+
+	@Test
+	public void historyReplyWithoutContentEndsTheFetchAndKeepsSavedRows() throws Exception {
+		ResolverServer.setNoContent(true);
+		pendingScan("SMSTO:5550123:hi", "qr");
+		openHistory(1);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("SMSTO:5550123:hi", row(0).getTitleText());
 	}
 }

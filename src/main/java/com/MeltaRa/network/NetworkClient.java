@@ -173,8 +173,8 @@ public class NetworkClient {
 
 		// set up network client
 		mNetworkLisener = new NetworkClientListener();
-		// May be null; then every response just clears the in-progress flag and nothing is
-		// notified.
+		// May be null; then every response just hides the spinner and clears the in-progress
+		// flag, and nothing is notified.
 		mNetworkResponseHandler = handler;
 		
 		// set context
@@ -592,11 +592,10 @@ public class NetworkClient {
 					
 					break;
 				case MSG_SHOW_NET_ERROR_TOAST:
-					// This case uses the SL-connection text while the SL-server case uses the
-					// response-error text; both default to the same words.
+					// Both toasts default to the same words.
 					Toast.makeText(
 							mContext, // the context 
-							getStringResource(R.string.msg_bad_sl_connection, 
+							getStringResource(R.string.msg_network_error_resp, 
 											  "Error getting server response"), // the main content 
 							Toast.LENGTH_SHORT) // toast time format
 					.show(); // display toast
@@ -605,7 +604,7 @@ public class NetworkClient {
 				case MSG_SHOW_SLSERVER_ERROR_TOAST:
 					Toast.makeText(
 							mContext, // the context 
-							getStringResource(R.string.msg_network_error_resp, 
+							getStringResource(R.string.msg_bad_sl_connection, 
 											  "Error getting server response"), // the main content 
 							Toast.LENGTH_SHORT) // toast time format
 					.show(); // display toast
@@ -666,6 +665,7 @@ public class NetworkClient {
 			
 			// if we have nothing that handles the response
 			if (mNetworkResponseHandler == null) {
+				hideProgressDialog();
 				finishRequest();
 			// the response we got was a failure,exception occurrs or status code is outrange
 			} else if ((ex != null) || ((status < 200) || (status >= 300))) { 

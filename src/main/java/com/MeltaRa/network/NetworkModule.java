@@ -165,8 +165,10 @@ public class NetworkModule implements Runnable {
 				final HttpEntity entity = httpResponse.getEntity();
 				
 				if(entity == null) {
-					// An empty body returns without any callback, so the listener is never told of
-					// this response.
+					// A reply without a body, such as 204 No Content, is reported with a null stream.
+					if (Thread.currentThread() == currentThread && listener != null) {
+						listener.receiveResponse(null, null, statusCode);
+					}
 					return;
 				}
 				

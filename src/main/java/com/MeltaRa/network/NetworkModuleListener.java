@@ -13,7 +13,7 @@ public interface NetworkModuleListener {
     /**
      * Upon receiving a network response, this method will be invoked.
      * 
-     * @param in An InputStream containing the response
+     * @param in An InputStream containing the response, or null when the response has no body
      * @param ex	The exception that occurs. Otherwise, it will be null
      * @param status	The HTTP status code, or -1 on error
      */
