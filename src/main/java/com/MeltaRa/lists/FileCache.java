@@ -50,7 +50,7 @@ public class FileCache
     // A utility method to cache the input stream into the file
 	public static void cacheToFile(InputStream is, File f)
 	{
-		// Null input or target does nothing; a failed copy can leave a partial file behind.
+		// Null input or target does nothing; a failed copy deletes its partial file.
 		if (is == null || f == null)
 		{
 			return;
@@ -73,6 +73,7 @@ public class FileCache
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			f.delete();
 		}
 		finally
 		{
@@ -92,16 +93,18 @@ public class FileCache
 	
 
     /**
-     * Different URLs can map to the same name, for example "a/b" and "a.b" both become "a-b".
+     * Each escaped character becomes '-' and a letter, and '-' itself "--", so different URLs get
+     * different names: "a/b" becomes "a-sb" and "a.b" becomes "a-db".
      */
     private String escape(String url)
     {
     	// Escape the URLs.
-        return url.replace("/", "-")
-        		  .replace(".", "-")
-        		  .replace("?", "-")
-        		  .replace("=", "-")
-        		  .replace("&", "-");
+        return url.replace("-", "--")
+        		  .replace("/", "-s")
+        		  .replace(".", "-d")
+        		  .replace("?", "-q")
+        		  .replace("=", "-e")
+        		  .replace("&", "-a");
     }
 
     // Clear old cached file.

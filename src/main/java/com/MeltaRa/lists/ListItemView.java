@@ -318,11 +318,11 @@ public class ListItemView extends RelativeLayout {
 	}
 	
 	public void setTitleText(String text) {
-		// A null title hides the title view; a later non-null title sets the text but does not
-		// make it visible again.
+		// A null title hides the title view; a later non-null title shows it again.
 		if (text==null) {
 			mTitle.setVisibility(View.GONE);
 		} else {
+			mTitle.setVisibility(View.VISIBLE);
 			mTitle.setText(text);
 		}
 	}
@@ -392,7 +392,9 @@ public class ListItemView extends RelativeLayout {
               
               // A cached file that cannot be decoded is fetched again and overwritten.
               if (f.exists()) {
-                  drawable = Drawable.createFromStream(new FileInputStream(f), "src name");
+                  FileInputStream cached = new FileInputStream(f);
+                  drawable = Drawable.createFromStream(cached, "src name");
+                  cached.close();
                   if (drawable!=null) {
                       return drawable;
                   }
@@ -403,7 +405,9 @@ public class ListItemView extends RelativeLayout {
               is.close();
 
               
-              drawable = Drawable.createFromStream(new FileInputStream(f), "src name");
+              FileInputStream fetched = new FileInputStream(f);
+              drawable = Drawable.createFromStream(fetched, "src name");
+              fetched.close();
 
               
               

@@ -31,6 +31,7 @@ public class ScanListItem extends ListItemView {
         if (info == null) {
             mInfo.setVisibility(GONE);
         } else {
+            mInfo.setVisibility(VISIBLE);
             mInfo.setText(info);
         }
     }
