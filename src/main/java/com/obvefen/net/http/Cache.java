@@ -165,7 +165,10 @@ public class Cache {
 
                 } catch (IOException e) {
                     // Read failures, including corrupt metadata, are reported as a miss rather
-                    // than thrown.
+                    // than thrown, and the snapshot is closed.
+                    if (snapshot != null) {
+                        snapshot.close();
+                    }
                     return cachedResponse;
                 }
             }
@@ -264,6 +267,7 @@ public class Cache {
         if (diskCache != null) {
             diskCache.close();
             diskCache = null;
+            cacheType = CacheType.NO_CACHE;
         }
     }
 

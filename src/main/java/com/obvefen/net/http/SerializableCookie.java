@@ -37,6 +37,8 @@ public class SerializableCookie implements Serializable {
      * Field order here must exactly match readObject, which reads values back by position.
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
+        // A deserialized instance writes its rebuilt cookie.
+        Cookie cookie = getCookie();
         out.writeObject(cookie.getName());
         out.writeObject(cookie.getValue());
         out.writeObject(cookie.getComment());
