@@ -337,7 +337,8 @@ public class FacebookFlowManager
 			mPendingAction = PendingAction.LOGIN;
 	
 			// A session that is neither opened nor closed can be opened directly with the read
-			// permissions; otherwise the SDK opens a new active session.
+			// permissions; otherwise a new active session is made and opened with the same
+			// permissions, since a closed session cannot be opened again.
 			if ( session != null && !session.isOpened() && !session.isClosed() )
 			{
 				Session.OpenRequest openRequest = new Session.OpenRequest(mHost);
@@ -347,7 +348,9 @@ public class FacebookFlowManager
 				
 			}else
 			{
-				Session.openActiveSession(mHost, true, callback);
+				session = new Session(mHost);
+				Session.setActiveSession(session);
+				session.openForRead(new Session.OpenRequest(mHost).setCallback(callback).setPermissions(FB_READ_PERMISSIONS));
 			}
 		}
 		
