@@ -215,7 +215,7 @@ public class AmobeeAdManager implements SLAdManager {
 
 	// Refresh Method, re-fetch for a new one
 	public void refresh() {
-		if (mPaused || am == null) {
+		if (mPaused || am == null || mAdView == null) {
 			return;
 		}
 

@@ -1,6 +1,7 @@
 package com.MeltaRa.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,9 +19,11 @@ import com.MeltaRa.Hub;
 import com.MeltaRa.MeltaRa;
 import com.MeltaRa.R;
 import com.amobee.adsdk.AmobeeAdPlaceholder;
+import com.amobee.adsdk.IAmobeeListener;
 import com.flurry.android.FlurryAgent;
 import com.millennialmedia.android.MMAdView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -103,7 +106,7 @@ public class AdsTest {
 	}
 
 	@Test
-	public void secondProviderLoadsItsPlaceholder() {
+	public void secondProviderLoadsItsPlaceholder() throws Exception {
 		Activity screen = Robolectric.buildActivity(SecondProviderScreen.class).setup().get();
 		assertNull(MMAdManager.newInstance(screen, false));
 		SLAdManager ads = AmobeeAdManager.newInstance(screen, false, AmobeeAdManager.ADS_SCREEN_HISTORY);
@@ -115,5 +118,17 @@ public class AdsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(loaded[0]);
 		assertTrue(holder.getChildAt(0) instanceof AmobeeAdPlaceholder);
+
+		// After an SDK error drops the view, resuming asks for no ad.
+		Field listener = AmobeeAdManager.class.getDeclaredField("mAdListener");
+		listener.setAccessible(true);
+		((IAmobeeListener) listener.get(ads)).amobeeOnError();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, holder.getChildAt(0).getVisibility());
+		loaded[0] = false;
+		ads.pause();
+		ads.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(loaded[0]);
 	}
 }
