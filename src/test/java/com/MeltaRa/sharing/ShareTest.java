@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import com.facebook.widget.WebDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Before;
@@ -70,7 +72,12 @@ public class ShareTest {
 
 	@Test
 	public void twitterSignsInOnceTweetsFollowsAndPostsTheUsersProfile() throws Exception {
+		// The sign-in's network calls run off the UI thread, whose StrictMode policy stays as set.
+		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectNetwork().build();
+		StrictMode.setThreadPolicy(policy);
 		TwitterView view = signInToTwitter();
+		assertEquals(policy.toString(), StrictMode.getThreadPolicy().toString());
+		StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
 		String tweet = "Check out what I scanned: " + SHORT_LINK + " via @MeltaRa";
 		assertEquals(tweet, ((EditText) view.findViewById(R.id.shareEditText)).getText().toString());
 		assertTrue(((CheckBox) view.findViewById(R.id.chk_followbrand)).isChecked());
@@ -123,7 +130,7 @@ public class ShareTest {
 	}
 
 	@Test
-	public void aProfileTheResolverRefusedIsSentAgainAtTheNextLogin() throws Exception {
+	public void theNextLoginAsksForTheProfileAgainAndResendsOneTheResolverRefused() throws Exception {
 		ResolverServer.setDown(true);
 		share(R.id.share_facebook);
 		AppTestSupport.waitFor(() -> !WebDialog.getFeedPosts().isEmpty() && profileRequests() == 1);
@@ -131,6 +138,7 @@ public class ShareTest {
 		share(R.id.share_facebook);
 		AppTestSupport.waitFor(() -> WebDialog.getFeedPosts().size() == 2 && profileRequests() == 2);
 		assertFalse(mPrefs.getFaceBookProfileSent());
+		assertTrue(Session.getActiveSession().getPermissions().containsAll(Arrays.asList("user_about_me", "user_birthday", "email")));
 	}
 
 	@Test
@@ -166,6 +174,7 @@ public class ShareTest {
 	/** Shares to Twitter, lets the browser load the stand-in sign-in page and opens its callback. */
 	private TwitterView signInToTwitter() throws Exception {
 		share(R.id.share_twitter);
+		AppTestSupport.waitFor(() -> shadowOf(mPage).peekNextStartedActivity() != null);
 		Intent browser = shadowOf(mPage).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
@@ -174,6 +183,7 @@ public class ShareTest {
 		Uri callback = Uri.parse(page.getHeaderField("Location"));
 		assertEquals("meltara://twitter-callback", callback.getScheme() + "://" + callback.getHost());
 		TwitterView view = Robolectric.buildActivity(TwitterView.class, new Intent(Intent.ACTION_VIEW, callback)).setup().get();
+		AppTestSupport.waitFor(() -> view.findViewById(R.id.tweetBtn).isEnabled());
 		assertTrue(mPrefs.getTwitterToken().startsWith("4242-"));
 		return view;
 	}

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
-import android.os.Build;
-import android.os.StrictMode;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -69,6 +69,8 @@ public class TwitterService
 	private RequestToken requestToken;
 
 	private boolean mSendProfileData;
+
+	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
 	public TwitterShareData getTwitterShareData()
 	{
@@ -202,7 +204,8 @@ public class TwitterService
 
 	/**
 	 * Needs requestToken and twitter from oAuthLogin in this same process; if they are missing,
-	 * the exception leaves token null and it counts as failure.
+	 * the exception leaves token null and it counts as failure. Runs its network calls on the
+	 * calling thread; TwitterView calls it from a worker thread.
 	 */
 	public boolean handleAuthorizationIntent(Intent intent)
 	{
@@ -243,7 +246,7 @@ public class TwitterService
 
 		} else if (!authenticate_success)
 		{
-			Toast.makeText(mContext, "Could not authenticate your twitter account. Please try again", Toast.LENGTH_LONG).show();
+			showToast("Could not authenticate your twitter account. Please try again");
 		}
 		return authenticate_success;
 	}
@@ -289,37 +292,57 @@ public class TwitterService
 		return profileStr;
 	}
 
+	/**
+	 * The request-token call blocks on the network, so it runs on a worker thread; the browser or
+	 * the failure toast is then started on the main thread.
+	 */
 	public void oAuthLogin()
 	{
-		try
+		new Thread()
 		{
-			// Permits network access on the calling thread, because the request-token call below
-			// runs synchronously.
-			if (Build.VERSION.SDK_INT > 8)
+			@Override
+			public void run()
 			{
-				final StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-				StrictMode.setThreadPolicy(policy);
+				try
+				{
+					twitter = new TwitterFactory().getInstance();
+					twitter.setOAuthConsumer(mConsumerKey, mConsumerSecret);
+					requestToken = twitter.getOAuthRequestToken(mCallbackURL);
+					final String authUrl = requestToken.getAuthenticationURL();
+
+					final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(authUrl));
+
+					// NO_HISTORY keeps the browser page off the back stack once the callback returns.
+					intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+					mMainHandler.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							mContext.startActivity(intent);
+						}
+					});
+				} catch (final TwitterException ex)
+				{
+					showToast(LanguageManager.getExistingInstance().getString(R.string.txt_twitter_failed_auth,
+							"Unable to start Twitter."));
+					Log.e("in Main.OAuthLogin", ex.getMessage());
+				}
 			}
+		}.start();
+	}
 
-			twitter = new TwitterFactory().getInstance();
-			twitter.setOAuthConsumer(mConsumerKey, mConsumerSecret);
-			requestToken = twitter.getOAuthRequestToken(mCallbackURL);
-			final String authUrl = requestToken.getAuthenticationURL();
-
-			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(authUrl));
-
-			// NO_HISTORY keeps the browser page off the back stack once the callback returns.
-			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			mContext.startActivity(intent);
-		} catch (final TwitterException ex)
+	/** Shows a long toast on the main thread, from whichever thread calls. */
+	private void showToast(final String text)
+	{
+		mMainHandler.post(new Runnable()
 		{
-			Toast.makeText(
-					mContext,
-					LanguageManager.getExistingInstance().getString(R.string.txt_twitter_failed_auth,
-							"Unable to start Twitter."), Toast.LENGTH_LONG).show();
-			Log.e("in Main.OAuthLogin", ex.getMessage());
-		}
-
+			@Override
+			public void run()
+			{
+				Toast.makeText(mContext, text, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	public void registerListener(ShareServiceListener listener)

@@ -46,15 +46,31 @@ public class TwitterView extends MainFlowActivity
 		mTwService = TwitterService.getInstance(this);
 
 		// If the extra is missing, the activity was started by the OAuth callback, and the token
-		// exchange must succeed first.
-		if (!getIntent().getBooleanExtra(TWEETER_AUTHENTICATED, false))
+		// exchange must succeed first. It is a network call, so it runs on a worker thread and the
+		// tweet button waits for it; a failed exchange ends the screen.
+		final boolean authenticated = getIntent().getBooleanExtra(TWEETER_AUTHENTICATED, false);
+		if (!authenticated)
 		{
-			boolean authenticate_success = mTwService.handleAuthorizationIntent(getIntent());
-			if (!authenticate_success)
+			new Thread()
 			{
-				// finish() does not end onCreate, so the setup below still runs.
-				finish();
-			}
+				@Override
+				public void run()
+				{
+					final boolean authenticate_success = mTwService.handleAuthorizationIntent(getIntent());
+					runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							if (!authenticate_success)
+							{
+								finish();
+							}
+							mTweetBtn.setEnabled(true);
+						}
+					});
+				}
+			}.start();
 		}
 
 		mProgressDialog = new ProgressDialog(this);
@@ -69,6 +85,7 @@ public class TwitterView extends MainFlowActivity
 		setTitle(getStringResource(R.string.txt_twitter_tweet, "Tweet"));
 
 		mTweetBtn = (SLButton) findViewById(R.id.tweetBtn);
+		mTweetBtn.setEnabled(authenticated);
 		mTweetBtn.setText(getStringResource(R.string.txt_twitter_tweet, "Tweet"));
 		mTweetBtn.setOnClickListener(new View.OnClickListener()
 		{
@@ -148,9 +165,13 @@ public class TwitterView extends MainFlowActivity
 	public void onConfigurationChanged(final Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		// The dialog is dismissed on a configuration change, and onCreate shows it again when a
-		// post is still in progress.
+		// The dialog is dismissed on a configuration change and shown again when a post is still
+		// in progress, since this activity handles the change itself and onCreate does not run.
 		mProgressDialog.dismiss();
+		if (dialogState == STATE_IN_PROGRESS)
+		{
+			mProgressDialog.show();
+		}
 	}
 
 	@Override
