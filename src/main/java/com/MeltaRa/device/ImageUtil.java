@@ -84,16 +84,16 @@ public class ImageUtil {
 	    // An existing file with the same name is deleted first, so the new image replaces it.
 	    if (file.exists ()) file.delete (); 
 	    boolean saved = false;
-	    try {
-	       FileOutputStream out = new FileOutputStream(file);
-	       // JPEG at quality 90; any exception leaves saved false and the partly written file in
-	       // place.
+	    try (FileOutputStream out = new FileOutputStream(file)) {
+	       // JPEG at quality 90; any exception leaves saved false, closes the stream and removes
+	       // the partly written file.
 	       finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 	       out.flush();
 	       out.close();
 	       saved = true;
 
 	    } catch (Exception e) {
+	       file.delete();
 	    }
 	    return saved;
 	 }
