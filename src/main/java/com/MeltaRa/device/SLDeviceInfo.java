@@ -76,7 +76,8 @@ public final class SLDeviceInfo implements PlayServicesManager.SLPlayServicesLis
 		// the table.
 		if (INSTANCE.mContext == null && context != null)
 		{
-			INSTANCE.mContext = context;
+			// The application context, so the process-wide instance keeps no activity alive.
+			INSTANCE.mContext = context.getApplicationContext();
 			INSTANCE.init();
 		}
 
