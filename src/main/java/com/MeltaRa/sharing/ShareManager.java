@@ -116,6 +116,8 @@ public class ShareManager implements ShareServiceListener, NetworkModuleListener
 	public void like(String likeURL) {
 		/* Initialize Facebook Activity specific stuff */
 		SLPreferenceManager pManager = SLPreferenceManager.getInstance(mContext);
+		// Remembered so receiveResponse sets the Facebook "profile sent" flag.
+		mCurrentServiceType = SHARE_VIA_FACEBOOK;
 		mFbService.setContext(mContext);
 		if(mContext instanceof FacebookActivity)
 			((FacebookActivity)mContext).registerFacebookListener(mFbService);

@@ -335,7 +335,10 @@ public class FBService implements FacebookListener{
 			mPreferenceManager.setAppLaunchCount(-1);
 		}
 		
-		handleAction(currentAction);
+		// A login with no pending share or like asks for no publish permission.
+		if (currentAction != PendingLoginAction.NONE) {
+			handleAction(currentAction);
+		}
 	}
 
 	@Override
