@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.MeltaRa.BarcodeScanner.CodeActions.ActionData;
+import com.MeltaRa.BarcodeScanner.CodeActions.ContactActionData;
 import com.MeltaRa.BarcodeScanner.CodeActions.TelActionData;
 import com.MeltaRa.BarcodeScanner.CodeActions.WebActionData;
 
@@ -44,6 +45,16 @@ public class DecodeResponseParserTest {
 		TelActionData tel = (TelActionData) actions.get(1);
 		assertEquals(ActionData.ACTION_TYPE_TEL, tel.getActionType());
 		assertEquals("+15551234567", tel.getTelNumber());
+	}
+
+	@Test
+	public void indentedContactActionIsParsed() {
+		DecodeResult result = parse("<response><codeset title=\"Card\">\n  <action title=\"Add contact\" typeid=\"2\">\n"
+				+ "    <property name=\"name\" type=\"tx\">Ann Lee</property>\n"
+				+ "    <property name=\"wpexecurl\" type=\"tx\">http://example.com/x/contact</property>\n  </action>\n</codeset></response>");
+
+		assertEquals(DecodeResult.STATUS_OK, result.getStatusCode());
+		assertEquals("Ann Lee", ((ContactActionData) result.getActionData().get(0)).getName());
 	}
 
 	@Test

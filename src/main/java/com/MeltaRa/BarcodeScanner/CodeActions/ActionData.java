@@ -75,6 +75,10 @@ public abstract class ActionData {
 		for (int i = 0; i < length; i++) {
 			// Get the node
 			Node n = properties.item(i);
+			// Whitespace between property elements is a text node, with no attributes to read.
+			if (n.getNodeType() != Node.ELEMENT_NODE) {
+				continue;
+			}
 			// A null first child means the element has no content at all, such as <p/> or <p></p>.
 			Node value = n.getFirstChild();
 			NamedNodeMap attributes = n.getAttributes();
