@@ -593,8 +593,12 @@ public class Survey extends MainFlowActivity implements View.OnClickListener,
 
                     for (int j = 0; j < properSize; j++) {
                         Node propertie = properties.item(j);
-                        // Every child node, including whitespace text, must have a name attribute.
-                        // Otherwise the loop throws and the values found so far are kept.
+                        // Whitespace between property elements is a text node, with no attributes.
+                        if (propertie.getNodeType() != Node.ELEMENT_NODE) {
+                            continue;
+                        }
+                        // Every property element must have a name attribute. Otherwise the loop
+                        // throws and the values found so far are kept.
                         String title = propertie.getAttributes()
                                 .getNamedItem(XML_TAG_SYSTEM_NAME)
                                 .getNodeValue();

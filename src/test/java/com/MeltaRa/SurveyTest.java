@@ -14,6 +14,8 @@ import com.MeltaRa.setting.Setting;
 import com.MeltaRa.setting.SettingsTest;
 import com.flurry.android.FlurryAgent;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.Before;
@@ -57,6 +59,15 @@ public class SurveyTest {
 		assertEquals(-1, SLPreferenceManager.getInstance(mSurvey).getAppLaunchCount(1));
 		shadowOf(mSetting).receiveResult(mRequest, shadowOf(mSurvey).getResultCode(), shadowOf(mSurvey).getResultIntent());
 		assertEquals(View.GONE, mSetting.findViewById(R.id.profile_survey).getVisibility());
+	}
+
+	/** A reply indented as servers often write it counts as saved too. */
+	@Test
+	public void indentedReplyCountsAsSaved() throws Exception {
+		mSurvey.receiveResponse(new ByteArrayInputStream(("<response>\n  <system type=\"status\">\n"
+				+ "    <property name=\"code\">200</property>\n  </system>\n</response>").getBytes(StandardCharsets.UTF_8)), null, 200);
+		AppTestSupport.waitFor(() -> true);
+		assertTrue(mSurvey.isFinishing());
 	}
 
 	@Test
