@@ -32,8 +32,9 @@ public class PreviewDecodeManager implements Camera.PreviewCallback, Handler.Cal
 	private HandlerThread mDecodeThread;
 	private Handler mDecodeHandler;
 	
-	private boolean mPaused = false;
-	private boolean mDecoding = false;
+	// Written from the UI thread and the decode thread.
+	private volatile boolean mPaused = false;
+	private volatile boolean mDecoding = false;
 	private boolean mCameraFocused = false;
 	
 	private long mDecodeStartTime = 0;	
@@ -135,8 +136,9 @@ public class PreviewDecodeManager implements Camera.PreviewCallback, Handler.Cal
 		
 		if (msg.what == MSG_DECODE) {			
 			isDecodeRequested = true;
-			// Removes any duplicate queued requests so only the latest frame is decoded.
-			mDecodeHandler.removeMessages(MSG_DECODE);
+			// Removes any duplicate queued requests so only the latest frame is decoded. The
+			// message's own handler, as stopDecodingThread may clear mDecodeHandler meanwhile.
+			msg.getTarget().removeMessages(MSG_DECODE);
 			mDecodeStartTime = System.currentTimeMillis();
 			
 			BarcodeObject barcodeObject = mDecoderModule.decode(mPreviewFrame,
