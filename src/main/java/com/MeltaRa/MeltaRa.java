@@ -45,7 +45,8 @@ import com.MeltaRa.utils.ImageUtils;
 import com.MeltaRa.view.SLTitleBarView;
 import com.MeltaRa.view.dialog.SLAlertDialog;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import javax.inject.Inject;
@@ -302,50 +303,58 @@ public class MeltaRa extends MainFlowActivity implements ActionListener, MeltaRa
 				// decode to get dimension only
 				BitmapFactory.Options o = new BitmapFactory.Options();
 	            o.inJustDecodeBounds = true;
-	            BitmapFactory.decodeStream(getContentResolver().openInputStream(photoUri), null, o);
+	            try (InputStream in = getContentResolver().openInputStream(photoUri)) {
+	                BitmapFactory.decodeStream(in, null, o);
+	            }
 
 	            // Find the sample size that brings both sides below the maximum
 	            int scale = 1;
-	            // Raises the sample size until both sides divided by it fall below
-	            // MAX_IMAGE_DIMENSIONS. For example, a 3000x2000 image tries 1, then 3, and stops
-	            // at 3 because 3000/3 = 1000 and 2000/3 = 666. If the bounds decode fails,
-	            // outWidth and outHeight stay non-positive and the loop ends at 1.
+	            // Doubles the sample size, as the decoder takes only powers of two, until both
+	            // sides divided by it fall below MAX_IMAGE_DIMENSIONS. For example, a 3000x2000
+	            // image tries 1, 2, then 4, and stops at 4 because 3000/4 = 750 and 2000/4 = 500.
+	            // If the bounds decode fails, outWidth and outHeight stay non-positive and the loop
+	            // ends at 1.
 	            while (o.outWidth / scale >= MAX_IMAGE_DIMENSIONS
 	                    || o.outHeight / scale >= MAX_IMAGE_DIMENSIONS) {
-	                scale += 2;
+	                scale *= 2;
 	            }
 
 				BitmapFactory.Options o2 = new BitmapFactory.Options();
 	            o2.inSampleSize = scale;
 				// This is a second stream for the real decode, because the first one was used only
 				// to read the bounds.
-				Bitmap sampled = BitmapFactory.decodeStream(getContentResolver().openInputStream(photoUri), 
-						null, o2);
-				// The buffer, width and stride passed to the decoder come from the sampled
-				// bitmap's actual size, not from the size requested through inSampleSize.
-				int width = sampled.getWidth();
-				int height = sampled.getHeight();
+				Bitmap sampled;
+				try (InputStream in = getContentResolver().openInputStream(photoUri)) {
+					sampled = BitmapFactory.decodeStream(in, null, o2);
+				}
+				// A file the decoder cannot read gives no bitmap, and ends in the error dialog.
+				if (sampled != null) {
+					// The buffer, width and stride passed to the decoder come from the sampled
+					// bitmap's actual size, not from the size requested through inSampleSize.
+					int width = sampled.getWidth();
+					int height = sampled.getHeight();
 				
-				// one byte per pixel
-				byte[] imageBuffer = new byte[width * height];
+					// one byte per pixel
+					byte[] imageBuffer = new byte[width * height];
 
-				ImageUtils.getImageBuffer(imageBuffer, sampled);
-				sampled.recycle();
+					ImageUtils.getImageBuffer(imageBuffer, sampled);
+					sampled.recycle();
 				
-				DecoderModule decoderModule = DecoderModule.getInstance(true);
-				BarcodeObject result = decoderModule.decode(imageBuffer, width, height, width, height,
-						true, false);
-				// A null result counts as a failed decode. Every path that sets no decoded flag,
-				// including a null URI, ends in the error dialog.
-				if (result == null) {
-					mFlurryManager.logEvent("fail_gallery_decode");					
-				} else {
-					decodedImage = true;
-					mFlurryManager.logBarcodeScanEvent("image");
-					mainView.handleBarcodeFromGallery(result);
+					DecoderModule decoderModule = DecoderModule.getInstance(true);
+					BarcodeObject result = decoderModule.decode(imageBuffer, width, height, width, height,
+							true, false);
+					// A null result counts as a failed decode. Every path that sets no decoded flag,
+					// including a null URI, ends in the error dialog.
+					if (result == null) {
+						mFlurryManager.logEvent("fail_gallery_decode");					
+					} else {
+						decodedImage = true;
+						mFlurryManager.logBarcodeScanEvent("image");
+						mainView.handleBarcodeFromGallery(result);
+					}
 				}
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				mFlurryManager.logGalleryDecodeError(e.getMessage());
 			} catch (OutOfMemoryError e) {
 				mFlurryManager.logGalleryDecodeError(e.getMessage());				

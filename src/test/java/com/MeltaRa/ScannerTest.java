@@ -41,9 +41,11 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import standin.ResolverServer;
@@ -166,12 +168,18 @@ public class ScannerTest {
 	}
 
 	private void pickFromGallery(Bitmap picture) throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+		pickFromGallery(png.toByteArray());
+	}
+
+	private void pickFromGallery(byte[] content) throws Exception {
 		File file = new File(mScanner.getCacheDir(), "picked.png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.write(content);
 		}
 		mScanner.onOptionsItemSelected(new RoboMenuItem(R.id.gallery));
-		Intent pick = shadowOf(mScanner).getNextStartedActivityForResult().intent;
+		Intent pick = shadowOf(mScanner).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		mController.pause();
 		shadowOf(mScanner).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
@@ -185,6 +193,12 @@ public class ScannerTest {
 		pickFromGallery(blank);
 		TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title);
 		assertEquals("Could Not Read Barcode", title.getText().toString());
+		// A file that is no picture at all shows the same error.
+		Dialog blankError = ShadowDialog.getLatestDialog();
+		pickFromGallery("not a picture".getBytes(StandardCharsets.US_ASCII));
+		assertFalse(ShadowDialog.getLatestDialog() == blankError);
+		assertEquals(title.getText().toString(),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title)).getText().toString());
 
 		BitMatrix ean = code("4006381333931", BarcodeFormat.EAN_13, 400, 150);
 		Bitmap picture = Bitmap.createBitmap(ean.getWidth(), ean.getHeight(), Bitmap.Config.ARGB_8888);
