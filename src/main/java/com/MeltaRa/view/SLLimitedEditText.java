@@ -52,8 +52,6 @@ public class SLLimitedEditText extends EditText {
 	}
 
 	public String[] getTextByRows() {
-		// Array length follows maxNumOfRows, but the placement below writes indices 0 to 2, so
-		// fewer than 3 rows can throw.
 		String[] rowsToReturn = new String[maxNumOfRows];
 		
 		// Fill string array with empty strings
@@ -62,8 +60,11 @@ public class SLLimitedEditText extends EditText {
 		// Insert from Edit Text into Array, trim to maxNumOfCharsPerRow
 		String[] rowsFromText = getText().toString().split("\n");
 		// One line goes in the middle row and two lines fill the top and bottom; four or more
-		// lines leave all rows empty.
-		if (rowsFromText.length== 1) {
+		// lines leave all rows empty. Fewer than 3 rows have no middle row, so the lines fill
+		// them in order.
+		if (maxNumOfRows < 3) {
+			System.arraycopy(rowsFromText, 0, rowsToReturn, 0, Math.min(rowsFromText.length, maxNumOfRows));
+		} else if (rowsFromText.length== 1) {
 			rowsToReturn[1] = rowsFromText[0];
 		} else if (rowsFromText.length == 2) {
 			rowsToReturn[0] = rowsFromText[0];

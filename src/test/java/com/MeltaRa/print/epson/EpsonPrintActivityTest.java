@@ -1,5 +1,6 @@
 package com.MeltaRa.print.epson;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import com.MeltaRa.R;
 import com.MeltaRa.print.SLPrintManagerTest;
 import com.MeltaRa.manager.SLBuildConfigManager;
 import com.MeltaRa.manager.SLPreferenceManager;
+import com.MeltaRa.view.SLLimitedEditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +74,18 @@ public class EpsonPrintActivityTest {
 		screen.findViewById(R.id.epson_print_button).performClick();
 		SLPrintManagerTest.assertLabelsPrinted(2, CARD);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** A label set to fewer rows than the card's three takes its lines in order. */
+	@Test
+	public void labelOfFewerRowsTakesItsLinesInOrder() {
+		SLLimitedEditText label = new SLLimitedEditText(RuntimeEnvironment.getApplication());
+		label.setMaxNumOfRows(2);
+		label.setText("Jane Doe\n+1 555 0100");
+		assertArrayEquals(new String[] { "Jane Doe", "+1 555 0100" }, label.getTextByRows());
+		label.setMaxNumOfRows(1);
+		label.setText("Jane Doe");
+		assertArrayEquals(new String[] { "Jane Doe" }, label.getTextByRows());
 	}
 
 	@Test
