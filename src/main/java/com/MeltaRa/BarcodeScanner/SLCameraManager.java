@@ -155,8 +155,12 @@ public class SLCameraManager implements Runnable, SurfaceHolder.Callback
 				}
 				catch(Exception e)
 				{
-					// Cleared so that startCameraPreview sees the failure and does not use a
-					// half-opened camera.
+					// Released, so the device is free for the next open, and cleared so that
+					// startCameraPreview sees the failure and does not use a half-opened camera.
+					if (mCameraDevice != null)
+					{
+						mCameraDevice.release();
+					}
 					mCameraDevice = null;
 					
 					//Surface changed event comes before we come inside here
