@@ -157,8 +157,7 @@ public class More extends MainFlowActivity implements FacebookActivity, Facebook
                else
                {
                   // When not logged in, turning the toggle on is undone and a login-required
-                  // message shown. Turning it off stores true, so the preference and the toggle
-                  // differ here.
+                  // message shown. Turning it off is stored as off.
                   if (postRecommendsToggleButton.isChecked())
                   {
                      postRecommendsToggleButton.setChecked(false);
@@ -169,7 +168,7 @@ public class More extends MainFlowActivity implements FacebookActivity, Facebook
                   }
                   else
                   {
-                     mPreferenceManager.setPostRecommendsIsOn(true);
+                     mPreferenceManager.setPostRecommendsIsOn(false);
                   }
                }
             }
@@ -199,12 +198,15 @@ public class More extends MainFlowActivity implements FacebookActivity, Facebook
       });
 
       // Without Facebook support the listener is never registered, so the login and logout
-      // callbacks below do not fire. This branch calls the toggle without the null check.
+      // callbacks below do not fire.
       if (!isFacebookSupported())
       {
          facebookLogout.setVisibility(View.GONE);
          facebookLogin.setVisibility(View.GONE);
-         postRecommendsToggleButton.setVisibility(View.GONE);
+         if (postRecommendsToggleButton != null)
+         {
+            postRecommendsToggleButton.setVisibility(View.GONE);
+         }
       }
       else
       {

@@ -123,7 +123,7 @@ public class Setting extends MainFlowActivity implements
 	                		mPreferenceManager.setPostRecommendsIsOn(false);
 							Toast.makeText(Setting.this, getText(R.string.txt_fb_login_req_setting), Toast.LENGTH_LONG).show();
 						} else {
-							mPreferenceManager.setPostRecommendsIsOn(true);
+							mPreferenceManager.setPostRecommendsIsOn(false);
 						}
                 	}
                 }
@@ -226,7 +226,9 @@ public class Setting extends MainFlowActivity implements
         if (!isFacebookSupported()) {
         	facebookLogout.setVisibility(View.GONE);
         	facebookLogin.setVisibility(View.GONE);
-        	postRecommendsToggleButton.setVisibility(View.GONE);
+        	if (postRecommendsToggleButton != null) {
+        		postRecommendsToggleButton.setVisibility(View.GONE);
+        	}
         } else {
         	// set the facebook callback listener
         	registerFacebookListener(this);
