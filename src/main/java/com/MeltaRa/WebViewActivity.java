@@ -439,6 +439,8 @@ public class WebViewActivity extends MainFlowActivity implements DownloadListene
             mFlurryManager.logPageView(mPageName);
         }
         mPausing = false;
+        // resumes what onPause paused in the web view
+        mWebView.onResume();
         if (mShortUrlManager != null) {
             mShortUrlManager.onResume();
         }
@@ -656,7 +658,7 @@ public class WebViewActivity extends MainFlowActivity implements DownloadListene
                     }
 
                     /* Remove the charset string if present */
-                    encoding = encoding.replaceAll("charset", "");
+                    encoding = encoding.replaceAll("charset=", "").trim();
 
                    response = new WebResourceResponse(mimeType, encoding, connection.getInputStream());
                }catch (MalformedURLException e) {

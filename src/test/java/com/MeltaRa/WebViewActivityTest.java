@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,13 +47,17 @@ public class WebViewActivityTest {
 	}
 
 	/** As SLActionExecutor.showUrlInWebView starts it for a 2D code. */
-	private static WebViewActivity open() {
+	private static ActivityController<WebViewActivity> start() {
 		ContextWrapper app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(app, WebViewActivity.class).setData(Uri.parse(PAGE))
 				.putExtra(WebViewActivity.KEY_PAGE_DISPLAYSTATE, WebViewActivity.WEBVIEW_DISPLAY_STATE_2D)
 				.putExtra(WebViewActivity.KEY_BARCODE_VALUE, CODE)
 				.putExtra(WebViewActivity.KEY_PAGE_SHAREURL, SDKManager.getInstance(app).getContentShareUrl(CODE, "qr"));
-		return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+	}
+
+	private static WebViewActivity open() {
+		return start().get();
 	}
 
 	private static boolean liked(WebViewActivity a) {
@@ -102,6 +107,15 @@ public class WebViewActivityTest {
 		ResolverServer.setDown(true);
 		text = sharedText(open());
 		assertTrue(text, text.contains("/share?barcode=" + Uri.encode(CODE) + "&btype=qr"));
+	}
+
+	/** Leaving the browser pauses its page; coming back resumes it. */
+	@Test
+	public void comingBackResumesThePage() {
+		ActivityController<WebViewActivity> screen = start();
+		WebView web = (WebView) screen.get().findViewById(R.id.webview_content);
+		screen.pause().resume();
+		assertTrue(shadowOf(web).wasOnPauseCalled() && shadowOf(web).wasOnResumeCalled());
 	}
 
 	@Test
