@@ -238,7 +238,14 @@ public class MeltaRaDecoderView extends RelativeLayout implements PreviewDecodeM
 			{
 				mScanSound = new MediaPlayer();
 				AssetFileDescriptor afd = mResource.openRawResourceFd(R.raw.decode);
-				mScanSound.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				try
+				{
+					mScanSound.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				}
+				finally // the player keeps its own copy of the descriptor
+				{
+					afd.close();
+				}
 				mScanSound.setAudioStreamType(AudioManager.STREAM_SYSTEM);
 				// If any step here throws, the player is released and set to null, and the scan
 				// sound is then skipped in onDecode.
@@ -263,11 +270,10 @@ public class MeltaRaDecoderView extends RelativeLayout implements PreviewDecodeM
 		if (mDeferredBarcodeObject != null)
 		{
 			// A gallery barcode is handled only after the preview and network client have resumed,
-			// so the request can be sent. mIsFromImageGallery stays true during this call so the
-			// URL gets the image source. It is cleared afterwards so later scans are not tagged.
+			// so the request can be sent. mIsFromImageGallery stays true until the request URL is
+			// built, which may wait for the barcode prompt, so the URL gets the image source.
 			onDecode(mDeferredBarcodeObject);
 			mDeferredBarcodeObject = null;
-			mIsFromImageGallery = false;
 		}
 
 		// init the location grabber only
@@ -330,7 +336,7 @@ public class MeltaRaDecoderView extends RelativeLayout implements PreviewDecodeM
 		mCameraManager.startCameraPreview();
 
 		// reset long values
-		mStandbyTime = System.currentTimeMillis();
+		mHelpDisplayedTime = mStandbyTime = System.currentTimeMillis();
 
 		// hide the standby frame
 		mStandbyFrame.setVisibility(View.GONE);
@@ -338,8 +344,8 @@ public class MeltaRaDecoderView extends RelativeLayout implements PreviewDecodeM
 		// show the first help message after a short delay
 		if (mShowToast)
 		{
-			// This toast is delayed by 2000 ms. The help timer is reset only when the message is
-			// handled, so no second help toast is sent in the meantime.
+			// This toast is delayed by 2000 ms. The help timer was reset above, so frames
+			// without a barcode send no second help toast in the meantime.
 			mHandler.sendEmptyMessageDelayed(MSG_SHOW_HELP_TOAST, 2000);
 		}
 	}
@@ -621,6 +627,8 @@ public class MeltaRaDecoderView extends RelativeLayout implements PreviewDecodeM
 		if (mIsFromImageGallery)
 		{
 			sdkUrl += "&source=image";
+			// cleared once used, so later scans are not tagged
+			mIsFromImageGallery = false;
 		}
 		else
 		{
@@ -663,8 +671,10 @@ public class MeltaRaDecoderView extends RelativeLayout implements PreviewDecodeM
 
 			case MSG_DISMISS_BARCODE_PROMPT:
 				// This runs after any dismissal, including Continue and Cancel. It clears the
-				// field so a later prompt is not dismissed twice.
+				// field so a later prompt is not dismissed twice, and the source of a cancelled
+				// gallery barcode so later scans are not tagged.
 				removeBarcoePrompt();
+				mIsFromImageGallery = false;
 				break;
 
 			case MSG_ENTER_STANDBY:
