@@ -179,10 +179,9 @@ public class SLActionExecutor
         	{
 	        	// Handle System Action
 	        	this.mCurrentSystemActionData = action;
-	        	// Every system action shares the one mCurrentSystemActionData field and messages
-	        	// run later on the handler, so when several system actions lead the list, each
-	        	// message sees only the last one stored.
-	        	this.mHandler.sendEmptyMessage(SLActionExecutor.MSG_DO_SYSTEM_ACTION);
+	        	// Each message carries its own action, as the handler runs later and the field
+	        	// then holds only the last one stored.
+	        	this.mHandler.obtainMessage(SLActionExecutor.MSG_DO_SYSTEM_ACTION, action).sendToTarget();
         	}
         }
         // Load Normal Action
@@ -793,6 +792,7 @@ public class SLActionExecutor
     		switch(msg.what)
             {
 	    		case MSG_DO_SYSTEM_ACTION:
+	    			SLActionExecutor.this.mCurrentSystemActionData = (ActionData) msg.obj;
 	    			SLActionExecutor.this.handleCurrentSystemAction();
 	    			break;
 		            case MSG_DO_SINGLE_SL_ACTION:
