@@ -105,8 +105,8 @@ public class HubIrisView extends FrameLayout implements View.OnTouchListener {
                 irisAnimation.start();
                 static_image_res = R.drawable.iris_anim9;
 
-                // Every ACTION_DOWN posts another launch, so repeated taps within the delay start
-                // Transit more than once.
+                // A tap within the delay replaces the launch still pending, so Transit starts once.
+                mHandler.removeCallbacksAndMessages(null);
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
