@@ -53,6 +53,7 @@ public class SLHubItemView extends RelativeLayout {
 		// Any value other than "right" (case-insensitive), including a missing attribute, places
 		// the item on the left.
 		isPositionLeft = !POSITION_RIGHT.equalsIgnoreCase(a.getString(0));
+		a.recycle();
 		
 		if (isPositionLeft) 
 			mShadowView.setImageResource(R.drawable.hub_shadow_left);

@@ -131,6 +131,7 @@ public class SLTextView extends TextView {
          // Index 0 is the first attribute of the SLTextView styleable. A missing attribute yields
          // null and keeps the current typeface.
          final String customFont = typedArray.getString(0);
+         typedArray.recycle();
 
          if (customFont != null) {
             setCustomTypeFace(customFont);

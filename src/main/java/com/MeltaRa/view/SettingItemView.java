@@ -62,6 +62,7 @@ public class SettingItemView extends RelativeLayout {
 
          isToggleItem = typedArray.getBoolean(0, false);
          isPortalButton = typedArray.getBoolean(1, false);
+         typedArray.recycle();
       }
 
       RelativeLayout.LayoutParams lp;
