@@ -375,8 +375,8 @@ public class EpsonPrintActivity extends MainFlowActivity {
                         else return;
                     }
                     
-                    // getNumberOfCopiesForPrint can throw NumberFormatException on non-numeric or
-                    // too-large input. Only PrinterConnectionException is caught here.
+                    // getNumberOfCopiesForPrint throws NumberFormatException on non-numeric or
+                    // too-large input, before anything is sent.
                     printManager.printWithDefaults(printer, mEditPrintText.getTextByRows(), 
                             qrcard, getNumberOfCopiesForPrint(), 
                             new SLPrintStatusCallback() {
@@ -408,6 +408,9 @@ public class EpsonPrintActivity extends MainFlowActivity {
                     				"Error Message"));
                     removeDialog(DIALOG_EPSONPRINT_ERROR);
                     showDialog(DIALOG_EPSONPRINT_ERROR);
+                } catch (NumberFormatException e) {
+                    // A copy count that is no number is set back to the default; nothing is printed.
+                    mEditNumberOfCopies.setText(String.valueOf(DEFAULT_NUMBER_OF_COPIES));
                 }
             }  
         });

@@ -68,7 +68,11 @@ public class EpsonPrintActivityTest {
 		assertEquals(StandInPrinter.MODEL, printers.getSelectedItem());
 
 		((EditText) screen.findViewById(R.id.qr_card_label_edit_text)).setText("Jane Doe\n+1 555 0100");
-		((EditText) screen.findViewById(R.id.qr_card_copies_text)).setText("2");
+		EditText copies = (EditText) screen.findViewById(R.id.qr_card_copies_text);
+		copies.setText("99999999999"); // more than an int holds: set back to one, nothing printed
+		screen.findViewById(R.id.epson_print_button).performClick();
+		assertEquals("1", copies.getText().toString());
+		copies.setText("2");
 		screen.findViewById(R.id.epson_print_button).performClick();
 		SLPrintManagerTest.assertLabelsPrinted(2, CARD);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
