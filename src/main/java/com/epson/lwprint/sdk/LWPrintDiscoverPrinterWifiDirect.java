@@ -35,6 +35,8 @@ public class LWPrintDiscoverPrinterWifiDirect implements PeerListListener, Conne
 	private Channel channel;
 
 	private boolean mConnected;
+	/** Set by stopDiscover, so a registration task that runs after it registers nothing. */
+	private boolean mStopped;
 	private WifiP2pDevice mConnectedDevice;
 	private String mGroupOwnerIP;
 	
@@ -70,6 +72,7 @@ public class LWPrintDiscoverPrinterWifiDirect implements PeerListListener, Conne
 		mConnected = false;
 		mConnectedDevice = null;
 		mGroupOwnerIP = "";
+		mStopped = false;
 
 		new AsyncTask<Object, Object, Object>(){
 			@Override
@@ -99,8 +102,14 @@ public class LWPrintDiscoverPrinterWifiDirect implements PeerListListener, Conne
 				 * have changed.
 				 */
 				filter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
-				// Stays registered until stopDiscover unregisters it.
-				mContext.registerReceiver(wifiDirectReceiver, filter);
+				// Stays registered until stopDiscover unregisters it. This and stopDiscover hold the
+				// same lock, so a stop that came first leaves it unregistered and discovery unstarted.
+				synchronized (LWPrintDiscoverPrinterWifiDirect.this) {
+					if (mStopped) {
+						return null;
+					}
+					mContext.registerReceiver(wifiDirectReceiver, filter);
+				}
 				LWPrintLogger.d(TAG, "Wi-Fi P2P: registerReceiver success");
 				
 				/** Initiate Peer Discovery **/
@@ -121,7 +130,8 @@ public class LWPrintDiscoverPrinterWifiDirect implements PeerListListener, Conne
 		}.execute();
 	}
 
-	public void stopDiscover(){
+	public synchronized void stopDiscover(){
+		mStopped = true;
 		// unregisterReceiver throws IllegalArgumentException when the receiver is not registered.
 		// The catch lets stopDiscover run before startDiscover, or run twice.
 		try {
@@ -312,16 +322,19 @@ public class LWPrintDiscoverPrinterWifiDirect implements PeerListListener, Conne
 		if(mConnectedDevice != null
 				&& isSearchModelForWifiDirect(mConnectedDevice)
 				&& mDiscoverPrinter != null){
+			// Captured here: the receiver may clear mConnectedDevice on the main thread before the
+			// task runs.
+			final WifiP2pDevice device = mConnectedDevice;
 			new AsyncTask<Object, Object, Object>() {
 				@Override
 				protected Object doInBackground(Object... params) {
 					synchronized (lockObject) {
 						mDiscoverPrinter.addPeersDevice(
-								mConnectedDevice.deviceName, 
+								device.deviceName, 
 								mGroupOwnerIP, 
-								mConnectedDevice.deviceAddress,
-								mConnectedDevice.primaryDeviceType,
-								mConnectedDevice.status);
+								device.deviceAddress,
+								device.primaryDeviceType,
+								device.status);
 					}
 					return null;
 				}
