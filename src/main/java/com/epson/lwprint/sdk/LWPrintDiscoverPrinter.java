@@ -358,6 +358,11 @@ public class LWPrintDiscoverPrinter {
 				Thread.sleep(1000);
 			} catch(Exception e) {}
 
+			// A stop during the wait above leaves Wi-Fi Direct discovery unstarted.
+			if (mStopDiscover) {
+				return null;
+			}
+
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				if (lwprint == null) {
 					lwprint = new LWPrint(_context);
@@ -1010,17 +1015,16 @@ public class LWPrintDiscoverPrinter {
 		private String parseServiceInfo(byte[] textBytes, String key) {
 			String value = "";
 
-			String rawString =  new String(textBytes);
-
 			Map<String, String> map = new HashMap<String, String>();
 			int i = 0;
 
 			while(i<textBytes.length) {
 				// Masking with 0xff keeps lengths 128 to 255 from turning negative.
 				int len = (int)(textBytes[i]&0xff);
+				// Each entry is decoded from its own bytes, since lengths count bytes, not characters.
 				// A length byte that runs past the end throws StringIndexOutOfBoundsException. The
 				// callers catch it and keep their "" defaults.
-				String tmp = rawString.substring(i+1,i+1+len);
+				String tmp = new String(textBytes, i+1, len);
 				int index = tmp.indexOf("=");
 				if(index!=-1) {
 					String paramKey = tmp.substring(0, index);
