@@ -80,8 +80,8 @@ public class AccessManagerPort9100 extends AccessManager {
     }
 
     /**
-     * Success here sets the accessing flag to true and failure sets it false, the same mapping as
-     * requestAccess.
+     * Success here clears the accessing flag; after a failure the access is still held, so the
+     * flag is left as it was.
      */
     public DeviceAccessStatus releaseAccess() {
         byte[] bytesSend = new byte[256];
@@ -101,10 +101,9 @@ public class AccessManagerPort9100 extends AccessManager {
             }
         }
         if (result) {
-            _isAccessing = true;
+            _isAccessing = false;
             return DeviceAccessStatus.DeviceAccessStatusConnectionSuccess;
         }
-        _isAccessing = false;
         return DeviceAccessStatus.DeviceAccessStatusConnectionFailure;
     }
 

@@ -46,6 +46,9 @@ public class DeviceConnectionPort9100UDP extends DeviceConnectionPort9100 {
 
             } catch (Exception e) {
                 LWPrintLogger.w(TAG, "", e);
+                // Closed again, so the next open tries anew instead of using a socket with no
+                // address.
+                close();
                 return false;
             }
         }
