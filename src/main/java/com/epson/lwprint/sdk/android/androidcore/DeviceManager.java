@@ -602,11 +602,17 @@ public class DeviceManager {
             }
 
             // Neither flag was set within the timeout, so connect() is still blocked. Closing here
-            // makes it throw, and doConnect() reports the attempt as failed.
+            // makes it throw, and doConnect() reports the attempt as failed. Only this attempt's
+            // socket is closed: close() would wait for the lock that connect() holds, and then
+            // shut whatever connection is current by that time.
             if(!didSocketConnect && !socketConnectFailed) {
             	// 接続失敗となったので、Socketをクローズ。
 	            LWPrintLogger.d(TAG, "Reached Timeout and socket not open.");
-                close();
+                try {
+                    socket.close();
+                } catch (Exception e) {
+                    //ignore
+                }
             } else if(!didSocketConnect && socketConnectFailed) {
             	// 接続失敗時のソケットはdoConnect()側でクローズ済み
             	LWPrintLogger.d(TAG, "socket connect failed");
