@@ -496,6 +496,8 @@ public class PrintController {
 				if (!_connection.open()) {
 					LWPrintLogger.d("PrintController.doTapeFeed", "Device Connection open error");
 					notifyAbortTapeFeedJob(-1, nErrorStatus);
+					_connection.compulsionClose();
+					_accessManager.releaseAccess();
 					notifyChangeTapeFeedJobPhase(4);
 					_feeding = false;
 					_accessManager.processing = false;
@@ -766,11 +768,11 @@ public class PrintController {
 		int[] pixels = new int[imageWidth * imageHeight];
 		bitmap.getPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 		for (int index = 0 ; index < imageData.length ; index++) {
-			// The shifts take bits 24, 16 and 8 of the ARGB int, which hold alpha, red and green,
-			// not red, green and blue. The weights are the usual 0.299/0.587/0.114 luma factors.
-			int r = (pixels[index] >> 24) & 0xFF;
-			int g = (pixels[index] >> 16) & 0xFF;
-			int b = (pixels[index] >> 8) & 0xFF;
+			// The shifts take bits 16, 8 and 0 of the ARGB int, which hold red, green and blue.
+			// The weights are the usual 0.299/0.587/0.114 luma factors.
+			int r = (pixels[index] >> 16) & 0xFF;
+			int g = (pixels[index] >> 8) & 0xFF;
+			int b = pixels[index] & 0xFF;
 			imageData[index] = (byte)(((r * 0.299f) + (g * 0.587f) + (b * 0.114f)));
 		}
 
@@ -962,6 +964,7 @@ public class PrintController {
 			LWPrintLogger.d("PrintController.executePrint", "Device Connection open error");
 			notifyAbortPrintJob(-1, nStatus);
 			_connection.compulsionClose();
+			_accessManager.releaseAccess();
 			nErrorStatus = -1;
 			return nErrorStatus;
 		}
@@ -1178,7 +1181,8 @@ public class PrintController {
 					return nErrorStatus;
 				}
 			}
-			if (nErrorStatus != 0 || _accessManager.isCancelRequest(_cancelRequest, _LWStatus)) {
+			// A device error that ended the page loop ends the copy loop too.
+			if (nStatus != 0 || nErrorStatus != 0 || _accessManager.isCancelRequest(_cancelRequest, _LWStatus)) {
 				break;
 			}
             // Only the first copy after a resume starts mid-document. Later copies start again at
