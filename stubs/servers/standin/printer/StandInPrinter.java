@@ -35,7 +35,9 @@ import javax.jmdns.ServiceInfo;
  * label.</li>
  * </ul>
  * After a print end the next status reply says printing (ST 2), later ones idle (ST 0).
- * {@link #setDeviceError} makes every status reply carry that error (ER), e.g. 0x42 tape end.
+ * {@link #setDeviceError} makes every status reply carry that error (ER), e.g. 0x42 tape end;
+ * {@link #setDeviceErrorAtPage} does so from the first page command of a job on, as tape that runs
+ * out while a label is printed.
  * Start with {@link #start()}, read what was printed with {@link #labels()}, end with {@link #stop()}.
  */
 public class StandInPrinter {
@@ -90,6 +92,8 @@ public class StandInPrinter {
 
 	private static final List<Label> mLabels = new ArrayList<>();
 	private static volatile int mDeviceError;
+	private static volatile int mDeviceErrorAtPage;
+	private static volatile int mPages;
 	private static volatile int mPrintingReplies;
 	private static volatile boolean mEngaged;
 	private static DatagramSocket mUdp;
@@ -102,6 +106,7 @@ public class StandInPrinter {
 		}
 		InetAddress loopback = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
 		mDeviceError = 0;
+		mDeviceErrorAtPage = 0;
 		mPrintingReplies = 0;
 		mEngaged = false;
 		mUdp = new DatagramSocket(new InetSocketAddress(loopback, PORT));
@@ -150,6 +155,16 @@ public class StandInPrinter {
 		mDeviceError = error;
 	}
 
+	/** The ER code status replies carry once a page command arrives; 0 for none. */
+	public static void setDeviceErrorAtPage(int error) {
+		mDeviceErrorAtPage = error;
+	}
+
+	/** Page commands received since start or clear, whether or not their label was finished. */
+	public static int pages() {
+		return mPages;
+	}
+
 	/** Whether a client holds the printer (engaged and not yet disengaged): true while a job runs. */
 	public static boolean isEngaged() {
 		return mEngaged;
@@ -166,6 +181,7 @@ public class StandInPrinter {
 		synchronized (mLabels) {
 			mLabels.clear();
 		}
+		mPages = 0;
 	}
 
 	private static void daemon(Runnable r) {
@@ -260,6 +276,10 @@ public class StandInPrinter {
 						in.readFully(command);
 						if (command[0] == 'P') {
 							dots = (command[5] & 0xff) | ((command[6] & 0xff) << 8);
+							mPages++;
+							if (mDeviceErrorAtPage != 0) {
+								mDeviceError = mDeviceErrorAtPage;
+							}
 						} else if (command[0] == '@') {
 							mPrintingReplies = 1;
 						}

@@ -1,6 +1,7 @@
 package com.MeltaRa.print;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -8,14 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.AsyncTask;
 
 import com.MeltaRa.AppTestSupport;
 import com.MeltaRa.BarcodeScanner.BarcodeObject;
 import com.MeltaRa.BarcodeScanner.DecoderModule;
 import com.MeltaRa.encoder.QREncoder;
 import com.epson.lwprint.sdk.LWPrint;
+import com.epson.lwprint.sdk.LWPrintDiscoverPrinterWifiDirect;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +37,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import standin.printer.StandInPrinter;
 
@@ -76,9 +85,16 @@ public class SLPrintManagerTest {
 		assertEquals("LW-600P", printers.get(0).getModelName());
 	}
 
+	/** The QR code in red: coloured content prints black too. */
 	@Test
 	public void printsTwoCopiesOfTheQrCodeBesideTheText() throws Exception {
-		mManager.printWithDefaults(discover().get(0), ROWS, QREncoder.encodeQRCode(CARD, 200, false), 2, mStatuses::add);
+		Bitmap qr = QREncoder.encodeQRCode(CARD, 200, false).copy(Bitmap.Config.ARGB_8888, true);
+		for (int x = 0; x < qr.getWidth(); x++) {
+			for (int y = 0; y < qr.getHeight(); y++) {
+				qr.setPixel(x, y, qr.getPixel(x, y) == Color.BLACK ? Color.RED : Color.WHITE);
+			}
+		}
+		mManager.printWithDefaults(discover().get(0), ROWS, qr, 2, mStatuses::add);
 		assertLabelsPrinted(2, CARD);
 		assertTrue(mStatuses.isEmpty());
 	}
@@ -93,21 +109,66 @@ public class SLPrintManagerTest {
 		assertEquals(0, StandInPrinter.labels().size());
 	}
 
+	/** The tape ends while the first of two copies is sent: the second is not sent. */
+	@Test
+	public void tapeEndWhilePrintingEndsTheCopies() throws Exception {
+		StandInPrinter.setDeviceErrorAtPage(0x42);
+		mManager.printWithDefaults(discover().get(0), ROWS, QREncoder.encodeQRCode(CARD, 200, false), 2, mStatuses::add);
+		AppTestSupport.waitFor(() -> !mStatuses.isEmpty() && !StandInPrinter.isEngaged());
+
+		assertEquals("42", Integer.toHexString(mStatuses.get(0)));
+		assertEquals(1, StandInPrinter.pages());
+	}
+
 	@Test
 	public void unreachablePrinterThrows() throws Exception {
 		StandInPrinter.stop();
-		Map<String, String> info = new HashMap<>();
-		info.put("name", "LW-600P");
-		info.put("type", "_pdl-datastream._tcp.local.");
-		info.put("domain", "local.");
-		info.put("host", "127.0.0.1");
-		info.put("usbmdl", "LW-600P");
-		LWPrint printer = new LWPrint(mContext);
-		printer.setPrinterInformation(info);
+		LWPrint printer = printerAt("127.0.0.1");
 
 		PrinterConnectionException e = assertThrows(PrinterConnectionException.class,
 				() -> mManager.printWithDefaults(printer, ROWS, QREncoder.encodeQRCode(CARD, 200, false), 1, mStatuses::add));
 		assertEquals("5", e.getErrorCode());
+	}
+
+	/** A host name that does not resolve gives no status, also when asked after the first try. */
+	@Test
+	public void unresolvableHostGivesNoStatus() {
+		assertFalse(printerAt("printer.invalid").fetchPrinterStatus().containsKey("ST"));
+	}
+
+	/** Wi-Fi Direct discovery stopped before its registration has run leaves no receiver behind. */
+	@Test
+	public void wifiDirectStoppedBeforeItsStartRanStaysStopped() throws Exception {
+		CountDownLatch gate = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		LWPrintDiscoverPrinterWifiDirect wifiDirect = new LWPrintDiscoverPrinterWifiDirect(mContext, null);
+		wifiDirect.startDiscover();
+		wifiDirect.stopDiscover();
+		gate.countDown();
+		FutureTask<Void> drained = new FutureTask<>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained);
+		drained.get();
+
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION)));
+	}
+
+	/** A network printer at that host, as discovery would describe it. */
+	private LWPrint printerAt(String host) {
+		Map<String, String> info = new HashMap<>();
+		info.put("name", "LW-600P");
+		info.put("type", "_pdl-datastream._tcp.local.");
+		info.put("domain", "local.");
+		info.put("host", host);
+		info.put("usbmdl", "LW-600P");
+		LWPrint printer = new LWPrint(mContext);
+		printer.setPrinterInformation(info);
+		return printer;
 	}
 
 	/** The list of printers once discovery has handed one on. */
