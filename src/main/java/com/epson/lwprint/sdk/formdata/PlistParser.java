@@ -42,7 +42,8 @@ public class PlistParser {
             XmlPullParser xmlParser = Xml.newPullParser();
             xmlParser.setInput(source, "UTF-8");
 
-            while(true) {
+            // A document without a plist tag yields null.
+            while(xmlParser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 String name = xmlParser.getName();
                 if(TextUtils.equals(name, TagPlist)) {
                     // Step past the plist start tag to the root value's start tag.
@@ -117,6 +118,12 @@ public class PlistParser {
     private static Map<String, Object> parseDict(XmlPullParser xmlParser) throws Exception {
         Map<String, Object> dict = new HashMap<String, Object>();
 
+        // Children sit one level below the dict's start tag. Once the container's end tag is
+        // skipped, the next start tag is at another depth and the loop ends, so an empty dict
+        // takes none of its siblings. Entries with a null key or value are dropped. For a
+        // duplicate key, the later value wins.
+        int currentDepth = xmlParser.getDepth() + 1;
+
         xmlParser.next();
 
         // Returns null only if the document ends before any child start tag.
@@ -124,10 +131,6 @@ public class PlistParser {
             return null;
         }
 
-        // Children share one depth. Once the container's end tag is skipped, the next start tag is
-        // at another depth and the loop ends. Entries with a null key or value are dropped. For a
-        // duplicate key, the later value wins.
-        int currentDepth = xmlParser.getDepth();
         while(xmlParser.getDepth() == currentDepth) {
             String key = getText(xmlParser, TagKey);
             Object value = parseRecursively(xmlParser);
@@ -142,13 +145,15 @@ public class PlistParser {
 
         List<Object> list = new ArrayList<Object>();
 
+        // As in parseDict, an empty array takes none of its siblings.
+        int currentDepth = xmlParser.getDepth() + 1;
+
         xmlParser.next();
 
         if(moveToNextTag(xmlParser) == false) {
             return null;
         }
 
-        int currentDepth = xmlParser.getDepth();
         while(xmlParser.getDepth() == currentDepth) {
             Object value = parseRecursively(xmlParser);
             // Null elements are skipped, so indices do not match the source order.
