@@ -16,14 +16,15 @@ public class ObjectDataFactory {
     }
 
     /**
-     * objectInfo must contain LWContentType. Frames pass this factory on so that they can build
-     * their children recursively.
+     * Returns null when objectInfo has no known LWContentType. Frames pass this factory on so that
+     * they can build their children recursively.
      */
     public ObjectData create(Map<String, Object> objectInfo, Map<String, Object> contextInfo) {
         ObjectData objectData = null;
         ObjectData.ContentType contentType = Utils.getEnumValue(ObjectData.ContentType.class, (String) objectInfo.get(ObjectDataConstants.LWContentType));
-        // Switching on a null contentType throws NullPointerException, so a missing or
-        // unrecognized type is not turned into a null result here.
+        if (contentType == null) {
+            return null;
+        }
         switch (contentType) {
             case Frame:
                 objectData = new ObjectDataFrame(objectInfo, contextInfo, this);
