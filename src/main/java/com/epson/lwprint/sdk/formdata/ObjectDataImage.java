@@ -30,10 +30,10 @@ public class ObjectDataImage extends ObjectData {
         mThreshold = 128; // default
 
         String binarizationModeStr = (String)objectInfo.get(ObjectDataConstants.LWBinarizationMode);
-        if (binarizationModeStr != null) {
-            // An unrecognized mode string leaves the mode null, and the switch in drawContent
-            // would then throw.
-            this.mBinarizationMode = Utils.getEnumValue(ObjectData.BinarizationMode.class, binarizationModeStr);
+        // A missing or unrecognized mode string keeps the default.
+        ObjectData.BinarizationMode binarizationMode = Utils.getEnumValue(ObjectData.BinarizationMode.class, binarizationModeStr);
+        if (binarizationMode != null) {
+            this.mBinarizationMode = binarizationMode;
         }
         // The threshold is read only in Threshold mode and is truncated, so 127.9 becomes 127. The
         // default is 128.
@@ -45,8 +45,9 @@ public class ObjectDataImage extends ObjectData {
         }
 
         String imageAlignmentStr = (String)objectInfo.get(ObjectDataConstants.LWImageAlignment);
-        if (imageAlignmentStr != null) {
-            this.mAlignment = Utils.getEnumValue(ObjectData.ImageAlignment.class, imageAlignmentStr);
+        ObjectData.ImageAlignment alignment = Utils.getEnumValue(ObjectData.ImageAlignment.class, imageAlignmentStr);
+        if (alignment != null) {
+            this.mAlignment = alignment;
         }
     }
 
