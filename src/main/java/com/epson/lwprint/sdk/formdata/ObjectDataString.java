@@ -290,13 +290,14 @@ public class ObjectDataString extends ObjectData {
         RectF bounds = getTextBounds(paint);
         for (String textLine : textLines) {
             // Each source line counts at least one text-size row, even when empty. Each further
-            // wrapped segment adds another row.
-            int pos = paint.breakText(textLine, true, (float) bounds.width(), null);
+            // wrapped segment adds another row. A segment holds at least one character, even one
+            // wider than the bounds.
+            int pos = Math.max(paint.breakText(textLine, true, (float) bounds.width(), null), 1);
             totalTextHeight += paint.getTextSize();
 
             while (pos < textLine.length()) {
                 String text = textLine.substring(pos);
-                int advance = paint.breakText(text, true, (float) bounds.width(), null);
+                int advance = Math.max(paint.breakText(text, true, (float) bounds.width(), null), 1);
                 pos += advance;
                 totalTextHeight += paint.getTextSize();
             }
@@ -312,9 +313,9 @@ public class ObjectDataString extends ObjectData {
         for (String textLine : textLines) {
             String s = textLine;
             // Empty source lines add no entry here, although the height measurement above counts a
-            // row for them.
+            // row for them. As there, a segment holds at least one character.
             while (s.length() > 0) {
-                int splitPos = paint.breakText(s, true, (float) bounds.width(), null);
+                int splitPos = Math.max(paint.breakText(s, true, (float) bounds.width(), null), 1);
                 String t = s.substring(0, splitPos);
                 splitText.add(t);
                 s = s.substring(splitPos);
