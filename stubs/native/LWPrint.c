@@ -624,7 +624,7 @@ static int checkDigit(const unsigned char *s, int n, int type)
 		return '0' + mod10(s, n - 1);
 	case UPCE:
 		upceToUpca(s, upca);
-		return mod10(upca, 11);
+		return '0' + mod10(upca, 11);
 	case CODE39:
 		for (i = 1; i < n - 2; i++) {
 			sum += indexOf(CODE39_CHARS, s[i]);
@@ -715,7 +715,7 @@ static int barcode(const unsigned char *s, int n, int type, int ratio, Bars *b)
 			return 0;
 		}
 		putModules(b, 5, 3);
-		eanDigits(b, s, 6, UPCE_PARITY[checkDigit(s, n, UPCE)], 0);
+		eanDigits(b, s, 6, UPCE_PARITY[checkDigit(s, n, UPCE) - '0'], 0);
 		putModules(b, 0x15, 6);
 		return 1;
 	case ITF:
@@ -784,7 +784,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_epson_lwprint_sdk_barcode_BarcodeGenerator
 	return barcodeData(env, original, type, ratio);
 }
 
-/* The check digit as a character; for UPC-E as its value, which the caller prints as a number. */
+/* The check digit as a character. */
 JNIEXPORT jbyte JNICALL Java_com_epson_lwprint_sdk_barcode_BarcodeGenerator_nativeGetCheckDigit(JNIEnv *env, jobject self,
 		jbyteArray original, jint type)
 {

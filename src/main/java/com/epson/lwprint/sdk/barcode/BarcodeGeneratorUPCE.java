@@ -70,7 +70,7 @@ public class BarcodeGeneratorUPCE extends BarcodeGenerator {
         rect = new RectF(left + 3 * blockWidth, mHeight - height, left + 3 * blockWidth + 7 * 6 * blockWidth, mHeight);
         drawTextAtEqualSpaces(canvas, str, textSize, rect);
         
-        str = mCheckDigit + "";
+        str = String.valueOf((char) mCheckDigit);
         // The check digit sits right of the bar area, in a box one text size wide.
         rect = new RectF(left + barcodeAreaWidth, mHeight - height, left + barcodeAreaWidth + textSize, mHeight);
         drawTextAtEqualSpaces(canvas, str, textSize, rect);
