@@ -255,6 +255,10 @@ public abstract class ObjectData {
         //  Object parameter
         mResolution = (Integer)params.get(Consts.ObjectParameterResolution);
         mTapeWidth = (Integer)params.get(Consts.ObjectParameterTapeWidth);
+        Float maxX = (Float)params.get(Consts.ObjectParameterMaxX);
+        if (maxX != null) {
+            mMaxX = maxX;
+        }
         // Show-frame is read from the object map rather than params, even though its key belongs
         // to the object-parameter group; absent means the default of true stays.
         Boolean showFrame = (Boolean)object.get(Consts.ObjectParameterShowFrame);
@@ -595,10 +599,10 @@ public abstract class ObjectData {
     protected final RectF getContentBounds() {
         RectF bounds = getBounds();
         float criterion = getBorderArea(getTapeWidth());
-        // Each inset is capped at the full size, which keeps the amount no larger than the
-        // dimension itself.
-        float wdiff = Math.min(criterion, bounds.width());
-        float hdiff = Math.min(criterion, bounds.height());
+        // The inset comes off both sides, so each is capped at half the size, which keeps the
+        // rectangle from turning negative.
+        float wdiff = Math.min(criterion, bounds.width() / 2);
+        float hdiff = Math.min(criterion, bounds.height() / 2);
         bounds.inset(wdiff, hdiff);
         return bounds;
     }

@@ -147,10 +147,10 @@ public class ObjectDataString extends ObjectData {
         float border = getBorderArea(getTapeWidth());
 
         ObjectData.SizeF size = getContentSize();
-        // Font height is the content height minus the border at the top and bottom. Medium divides
-        // it by √2 and Small halves it. Height 100 with border 10 gives 80, about 56.6 for Medium,
-        // or 40 for Small.
-        float fontSize = size.height - (border * 2);
+        // Font height is the content height minus the border at the top and bottom, never below 0.
+        // Medium divides it by √2 and Small halves it. Height 100 with border 10 gives 80, about
+        // 56.6 for Medium, or 40 for Small.
+        float fontSize = Math.max(size.height - (border * 2), 0);
 
         switch (mFontSize) {
             case Medium:
