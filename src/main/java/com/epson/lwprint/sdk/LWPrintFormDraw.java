@@ -117,6 +117,7 @@ public class LWPrintFormDraw extends LWPrintDraw {
 		if (mTopFrame != null) {
 			// Moves the frame to the requested page before reading its bounds.
 			mTopFrame.setPage(pageIndex);
+			mCurrentPage = pageIndex;
 			// The cast drops any fraction, for example 120.7 becomes 120.
 			width = (int) mTopFrame.getCurrentBounds().width();
 		}
@@ -130,6 +131,7 @@ public class LWPrintFormDraw extends LWPrintDraw {
 	
 		if (mTopFrame != null) {
 			mTopFrame.setPage(pageIndex);	
+			mCurrentPage = pageIndex;
 			height = (int) mTopFrame.getCurrentBounds().height();
 		}
 		
@@ -142,6 +144,7 @@ public class LWPrintFormDraw extends LWPrintDraw {
 
 		if (mTopFrame != null) {
 			mTopFrame.setPage(pageIndex);	
+			mCurrentPage = pageIndex;
 			margin = (int) mTopFrame.getMarginsValue();
 		}
 		
