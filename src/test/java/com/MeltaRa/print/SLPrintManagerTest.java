@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -15,7 +18,11 @@ import com.MeltaRa.AppTestSupport;
 import com.MeltaRa.BarcodeScanner.BarcodeObject;
 import com.MeltaRa.BarcodeScanner.DecoderModule;
 import com.MeltaRa.encoder.QREncoder;
+import com.MeltaRa.print.epson.SLDataProvider;
 import com.epson.lwprint.sdk.LWPrint;
+import com.epson.lwprint.sdk.LWPrintBarcode;
+import com.epson.lwprint.sdk.LWPrintFormDraw;
+import com.epson.lwprint.sdk.LWPrintTapeWidth;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,11 +32,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import standin.printer.StandInPrinter;
 
@@ -108,6 +122,101 @@ public class SLPrintManagerTest {
 		PrinterConnectionException e = assertThrows(PrinterConnectionException.class,
 				() -> mManager.printWithDefaults(printer, ROWS, QREncoder.encodeQRCode(CARD, 200, false), 1, mStatuses::add));
 		assertEquals("5", e.getErrorCode());
+	}
+
+	@Test
+	public void formKeepsEntriesAfterEmptyContainersAndNeedsItsPlistTag() throws Exception {
+		// 70 mm at the LW-600P's 180 dpi
+		assertEquals(496, (int) offTheTestThread(() -> formDraw(
+				plist("<key>LWNote</key><dict/><key>LWFrames</key><array>\n</array><key>LWLengthMM</key><real>70</real>")).getContentWidthForPage(0)));
+		assertEquals(0, (int) offTheTestThread(() -> formDraw(
+				"<?xml version=\"1.0\"?><dict><key>LWLengthMM</key><real>70</real></dict>").getContentWidthForPage(0)));
+	}
+
+	/** An object of an unknown type is left out, unknown image settings keep their defaults, and one letter wider than its narrow text area still prints. */
+	@Test
+	public void formDrawsTheQrCodeAndParagraphTextBesideAnUnknownObject() throws Exception {
+		Bitmap page = offTheTestThread(() -> drawPage(formDraw(plist("<key>LWLengthMM</key><real>40</real><key>LWMargins</key><string>LWMarginsNumberMM</string>"
+				+ "<key>LWMarginsValue</key><real>3</real><key>LWFrames</key><array>"
+				+ "<dict><key>LWContentType</key><string>LWContentTypeLine</string></dict>"
+				+ "<dict><key>LWContentType</key><string>LWContentTypeImage</string><key>LWContentWidth</key><real>18</real>"
+				+ "<key>LWBinarizationMode</key><string>LWBinarizationModeSharp</string><key>LWImageAlignment</key><string>LWImageAlignmentMiddle</string></dict>"
+				+ "<dict><key>LWContentType</key><string>LWContentTypeString</string><key>LWContentWidth</key><real>6</real>"
+				+ "<key>LWLineBreakMode</key><string>LWLineBreakModeParagraph</string></dict></array>"))));
+
+		// The second frame starts after the 3 mm margin (21 dots): the QR code's 18 mm (128 dots), then the text's 6 mm.
+		assertTrue("no QR code", darkBetween(page, 23, 150));
+		assertTrue("no text", darkBetween(page, 152, 192));
+	}
+
+	@Test
+	public void upcEShowsItsCheckDigit() {
+		// The check digit of 123462 is 0: at 100 dots high the text is 20 dots, and the check digit's box lies 20 dots
+		// right of the leading 0's box, so it must look the same.
+		Bitmap code = LWPrintBarcode.makeCode("123462".getBytes(StandardCharsets.US_ASCII), LWPrintBarcode.Type.UPCE,
+				LWPrintBarcode.Width.Standard, LWPrintBarcode.Ratio.Medium, true, false, 100, 180);
+		assertTrue(darkBetween(code, 0, 20));
+		for (int x = 0; x < 20; x++) {
+			for (int y = 0; y < code.getHeight(); y++) {
+				assertEquals("at " + x + "," + y, code.getPixel(x, y), code.getPixel(x + 20, y));
+			}
+		}
+	}
+
+	/** A plist document whose root dict holds these entries. */
+	private static String plist(String entries) {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\">\n<dict>" + entries + "</dict>\n</plist>\n";
+	}
+
+	/** The first page of the form as LWPrint lays it out for the LW-600P on 18 mm tape, with the card's QR code and a wide text. */
+	private LWPrintFormDraw formDraw(final String form) {
+		SLDataProvider provider = new SLDataProvider(mContext) {
+			@Override
+			public InputStream getFormDataForPage(int pageIndex) {
+				return new ByteArrayInputStream(form.getBytes(StandardCharsets.UTF_8));
+			}
+		};
+		provider.setPrintText("WM");
+		provider.setQRCode(QREncoder.encodeQRCode(CARD, 200, false));
+		LWPrintFormDraw draw = new LWPrintFormDraw(provider);
+		draw.setResolution(180);
+		draw.setTapeWidth(LWPrintTapeWidth.Normal_18mm);
+		draw.beginJob();
+		draw.beginPage(0);
+		return draw;
+	}
+
+	private static Bitmap drawPage(LWPrintFormDraw draw) {
+		Bitmap page = Bitmap.createBitmap(draw.getContentWidthForPage(0), draw.getContentHeightForPage(0), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(page);
+		canvas.drawColor(Color.WHITE);
+		draw.drawContent(canvas, 0);
+		return page;
+	}
+
+	/** Lays out and draws on another thread, as the print job does, so that a hang fails the test instead of stopping the run. */
+	private static <T> T offTheTestThread(Callable<T> work) throws Exception {
+		ExecutorService executor = Executors.newSingleThreadExecutor(runnable -> {
+			Thread thread = new Thread(runnable);
+			thread.setDaemon(true);
+			return thread;
+		});
+		try {
+			return executor.submit(work).get(20, TimeUnit.SECONDS);
+		} finally {
+			executor.shutdownNow();
+		}
+	}
+
+	private static boolean darkBetween(Bitmap bitmap, int fromX, int toX) {
+		for (int x = fromX; x < toX; x++) {
+			for (int y = 0; y < bitmap.getHeight(); y++) {
+				if (Color.red(bitmap.getPixel(x, y)) < 128) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** The list of printers once discovery has handed one on. */
