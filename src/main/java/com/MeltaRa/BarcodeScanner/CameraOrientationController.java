@@ -11,7 +11,7 @@ public class CameraOrientationController {
 
 	/** Null below API 9, where the back camera's mounting cannot be read; the scanner then locks landscape. */
 	public static CameraOrientationController newInstance() {
-		if (android.os.Build.VERSION.SDK_INT < 9) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
 			return null;
 		}
 		return new CameraOrientationController();

@@ -2,6 +2,7 @@ package com.MeltaRa.BarcodeScanner;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -46,7 +47,7 @@ public class PreviewDecodeManager implements Camera.PreviewCallback, Handler.Cal
 
 		// The ZXing fallback is enabled only above API level 4. In app mode it also needs the
 		// conf_zxing setting.
-		boolean isAboveDONUT = AndroidVersionHelper.getAndroidVesion() > 4;
+		boolean isAboveDONUT = AndroidVersionHelper.getAndroidVesion() > Build.VERSION_CODES.DONUT;
 		if (!isSDKVersion) {
 			boolean isZXing = LanguageManager.isStringSetTrue(context, R.string.conf_zxing);
 			mDecoderModule = DecoderModule.getInstance(isZXing && isAboveDONUT);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Contacts;
@@ -295,7 +296,7 @@ public class SLActionExecutor
 		    	int androidVersion = AndroidVersionHelper.getAndroidVesion();
 		    	// Below version 5 the MMS intent is not used and the web execution URL is opened
 		    	// instead.
-		    	if(androidVersion > 4)
+		    	if(androidVersion > Build.VERSION_CODES.DONUT)
 		    	{		    	
 			    	MMSActionData mms = (MMSActionData) this.mCurrentActionData;
 	                this.doMMSAction(mms);
@@ -647,7 +648,7 @@ public class SLActionExecutor
     	mCurrentWebUrl = web.getURL();
 
     	// Webview is not used below Android version 8
-    	if(AndroidVersionHelper.getAndroidVesion() < 8)
+    	if(AndroidVersionHelper.getAndroidVesion() < Build.VERSION_CODES.FROYO)
     	{
     		// Setting this on the data object itself also changes the action for any later reuse.
     		web.setShowInWebview(false);
