@@ -706,7 +706,7 @@ public class MeltaRaDecoderView extends RelativeLayout implements PreviewDecodeM
 				result.setBarcodeType("");
 			}
 			
-			result.setStatusCode(3);
+			result.setStatusCode(DecodeResult.STATUS_CONNECTION_ERROR);
 			mListener.onDecodeResultReturn(result);
 		}
 
@@ -717,7 +717,7 @@ public class MeltaRaDecoderView extends RelativeLayout implements PreviewDecodeM
 
 			// in SDK mode a non-zero status code clears the barcode info,
 			// otherwise missing values are filled in from the current barcode
-			boolean hasBarcodeInfo = (mIsSDKMode && result.getStatusCode() != 0);
+			boolean hasBarcodeInfo = (mIsSDKMode && result.getStatusCode() != DecodeResult.STATUS_OK);
 			
 			if (!hasBarcodeInfo)
 			{
