@@ -419,7 +419,7 @@ public class SLActionExecutor
 	    String tel =contact.getCellPhone();
 	    if (tel.length() > 0)
 	    {
-	    	i.putExtra("phone_type", 2);
+	    	i.putExtra("phone_type", Contacts.Phones.TYPE_MOBILE);
 	    	i.putExtra("phone", tel);
 	    	++phoneCounter;	
 	    } 
@@ -428,10 +428,10 @@ public class SLActionExecutor
 	    if (tel != null && tel.length() > 0)
 	    {
 	    	if (phoneCounter == 0) {
-	    		i.putExtra("phone_type", 1);
+	    		i.putExtra("phone_type", Contacts.Phones.TYPE_HOME);
 	    		i.putExtra("phone", tel);
 	    	} else {
-	    		i.putExtra("secondary_phone_type", 1);
+	    		i.putExtra("secondary_phone_type", Contacts.Phones.TYPE_HOME);
 	    		i.putExtra("secondary_phone", tel);
 	    	}
 	    	++phoneCounter;
@@ -441,13 +441,13 @@ public class SLActionExecutor
 	    if (tel != null && tel.length() > 0)
 	    {
 	    	if (phoneCounter == 0) {
-	    		i.putExtra("phone_type", 3);
+	    		i.putExtra("phone_type", Contacts.Phones.TYPE_WORK);
 	    		i.putExtra("phone", tel);
 	    	} else if (phoneCounter == 1) {
-	    		i.putExtra("secondary_phone_type", 3);
+	    		i.putExtra("secondary_phone_type", Contacts.Phones.TYPE_WORK);
 	    		i.putExtra("secondary_phone", tel);
 	    	} else {
-	    		i.putExtra("tertiary_phone_type", 3);
+	    		i.putExtra("tertiary_phone_type", Contacts.Phones.TYPE_WORK);
 	    		i.putExtra("tertiary_phone", tel);
 	    	}
 	    } 
