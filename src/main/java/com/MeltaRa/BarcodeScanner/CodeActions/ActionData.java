@@ -100,18 +100,18 @@ public abstract class ActionData {
 			}
 
 			// Get node name and node value
-			String n2 = attributes.getNamedItem("name").getNodeValue();
+			String propertyName = attributes.getNamedItem("name").getNodeValue();
 			// Uses the node itself, so an empty non-text property can still reach
 			// processXmlProperty and be read through its attributes.
-			String v2 = XMLHelper.getNodeValue(n);
+			String propertyValue = XMLHelper.getNodeValue(n);
 
 			// Check if this is a URL
-			if (XML_PROP_COMMON_WEBEXECURL.equals(n2)) {
+			if (XML_PROP_COMMON_WEBEXECURL.equals(propertyName)) {
 				// Handled here for every subclass, so processXmlProperty never sees wpexecurl.
-				wpexecurl = v2;
+				wpexecurl = propertyValue;
 			}
 			else {
-				processXmlProperty(attributes, n2, v2);
+				processXmlProperty(attributes, propertyName, propertyValue);
 			}
 		}
 	}
