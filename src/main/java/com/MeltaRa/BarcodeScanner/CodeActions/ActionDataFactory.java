@@ -18,7 +18,7 @@ public class ActionDataFactory {
 		try {
 			ActionData result = null;
 			String nodeName = node.getNodeName();
-			NamedNodeMap a = node.getAttributes();
+			NamedNodeMap attributes = node.getAttributes();
 			NodeList properties = node.getChildNodes();
 			// A missing title or typeid attribute, or a non-numeric typeid, throws and is turned
 			// into null by the outer catch.
@@ -27,10 +27,10 @@ public class ActionDataFactory {
 			// If it is an <action> node
 			if (XML_NODE_ACTION.equals(nodeName)) {
 				// Get the title
-				String title = a.getNamedItem("title").getNodeValue();
+				String title = attributes.getNamedItem("title").getNodeValue();
 
 				// Create the correct action
-				int typeID = Integer.parseInt(a.getNamedItem(XML_ANCHOR_ATTR_TYPEID).getNodeValue());
+				int typeID = Integer.parseInt(attributes.getNamedItem(XML_ANCHOR_ATTR_TYPEID).getNodeValue());
 				switch (typeID) {
 					case ActionData.ACTION_TYPE_TEL:
 						result = new TelActionData(properties);
@@ -52,14 +52,14 @@ public class ActionDataFactory {
 						// Any failure while reading the handler or prompt attribute discards the
 						// whole web action.
 						try{
-							Node n2 = a.getNamedItem(XML_ANCHOR_ATTR_HANDLER);
-							if(n2 != null && WEB_HANDLER_WEBVIEW.equalsIgnoreCase(n2.getNodeValue())) {
+							Node handler = attributes.getNamedItem(XML_ANCHOR_ATTR_HANDLER);
+							if(handler != null && WEB_HANDLER_WEBVIEW.equalsIgnoreCase(handler.getNodeValue())) {
 								((WebActionData) result).setShowInWebview(true);
 							}
 							try{
 								// A missing prompt attribute gives a null node, and the
 								// NullPointerException caught below skips only the display URL.
-								String displayUrl = a.getNamedItem(XML_ANCHOR_ATTR_WEBURL_DISPLAY).getNodeValue();
+								String displayUrl = attributes.getNamedItem(XML_ANCHOR_ATTR_WEBURL_DISPLAY).getNodeValue();
 								if(displayUrl.length()>0) {
 									((WebActionData) result).setDisplayUrl(displayUrl);
 								}
@@ -92,7 +92,7 @@ public class ActionDataFactory {
 				// one.
 				result.setTitle(title);
 			} else if (XML_NODE_SYSTEM.equals(nodeName)) {
-				String systemNodeType = a.getNamedItem("type").getNodeValue();
+				String systemNodeType = attributes.getNamedItem("type").getNodeValue();
 				if (XML_SYSTEM_TYPE_ACTIVATE.equals(systemNodeType)) {
 					result = new SystemActivateActionData(properties);
 				} else if (XML_SYSTEM_TYPE_INFO.equals(systemNodeType)) {
