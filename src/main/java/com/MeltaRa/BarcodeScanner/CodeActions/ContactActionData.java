@@ -26,7 +26,7 @@ public class ContactActionData extends ActionData {
 	private static final String XML_PROP_CONTACT_CITY               = "city";
 	private static final String XML_PROP_CONTACT_STATE              = "state";
 	private static final String XML_PROP_CONTACT_ZIP                = "zip";
-	private static final String XML_PROP_CONTACT_COUNTY             = "country";
+	private static final String XML_PROP_CONTACT_COUNTRY            = "country";
 	private static final String XML_PROP_CONTACT_COMPANY            = "company";
 	private static final String XML_PROP_CONTACT_JOBTITLE           = "jobtitle";
 	private static final String XML_PROP_CONTACT_BIRTHDAY           = "birthday";
@@ -185,7 +185,7 @@ public class ContactActionData extends ActionData {
 		else if (XML_PROP_CONTACT_ZIP.equals(name)) {
 			this.zip = value;
 		}
-		else if (XML_PROP_CONTACT_COUNTY.equals(name)) {
+		else if (XML_PROP_CONTACT_COUNTRY.equals(name)) {
 			this.country = value;
 		}
 		else if (XML_PROP_CONTACT_COMPANY.equals(name)) {
