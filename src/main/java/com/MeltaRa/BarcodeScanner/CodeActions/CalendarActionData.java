@@ -69,7 +69,7 @@ public class CalendarActionData extends ActionData {
 				// UTC on 5 March.
 				Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 				// Calendar months are 0-11, so shift the 1-12 month down by one
-				c.set(yr, mo - 1 + 0, dy, hr, mn, 0);
+				c.set(yr, mo - 1, dy, hr, mn, 0);
 				// Milliseconds come from the current time, because only the fields up to seconds
 				// are set.
 				this.startdate = c.getTime();
@@ -90,7 +90,7 @@ public class CalendarActionData extends ActionData {
 				// comparable.
 				Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 				// Calendar months are 0-11, so shift the 1-12 month down by one
-				c.set(yr, mo - 1 + 0, dy, hr, mn, 0);
+				c.set(yr, mo - 1, dy, hr, mn, 0);
 				this.enddate = c.getTime();
 			}
 			catch (Exception e) {

@@ -206,7 +206,7 @@ public class ContactActionData extends ActionData {
 				// birthday is local midnight.
 				Calendar c = Calendar.getInstance();
 				// Calendar months are 0-11, so shift the 1-12 month down by one
-				c.set(yr, mo - 1 + 0, dy, 0, 0, 0);
+				c.set(yr, mo - 1, dy, 0, 0, 0);
 				this.birthday = c.getTime();
 			}
 			catch (Exception e) {
