@@ -66,10 +66,10 @@ public class QREncoder
         final int outWidth = pixelsize * width_padded;
         final int outHeight = pixelsize * height_padded;
 
-        Bitmap mOutputBitmap_square = null;
+        Bitmap outputBitmap = null;
         try
         {
-        	mOutputBitmap_square = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
+        	outputBitmap = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
         }
         catch (OutOfMemoryError er) 
         {
@@ -89,12 +89,12 @@ public class QREncoder
 
         for (int y = 0; y < padmetric; y++) 
         {
-        	mOutputBitmap_square.setPixels(bits, 0, outWidth, 0, y, outWidth, 1);
+        	outputBitmap.setPixels(bits, 0, outWidth, 0, y, outWidth, 1);
         }
 
         for (int y = outHeight - padmetric; y < outHeight; y++) 
         {
-        	mOutputBitmap_square.setPixels(bits, 0, outWidth, 0, y, outWidth, 1);
+        	outputBitmap.setPixels(bits, 0, outWidth, 0, y, outWidth, 1);
         }
         
         //output to square bitmap
@@ -123,11 +123,11 @@ public class QREncoder
 
             for (int my = 0; my < pixelsize; my++) 
          	{
-           		mOutputBitmap_square.setPixels(bits, 0, outWidth, 0, offset_y, outWidth, 1);
+           		outputBitmap.setPixels(bits, 0, outWidth, 0, offset_y, outWidth, 1);
            		offset_y++;
 	        }
         }
             
-        return mOutputBitmap_square;
+        return outputBitmap;
     }  
 }
