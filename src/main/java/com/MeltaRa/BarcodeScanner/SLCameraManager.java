@@ -275,11 +275,11 @@ public class SLCameraManager implements Runnable, SurfaceHolder.Callback
 
 			// Uses the longer screen side so the target width is the same in portrait and
 			// landscape; e.g. a 480x800 display gives 800.
-			int backupWidth = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
+			int targetWidth = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
 			Camera.Parameters params = mCameraDevice.getParameters();
 			// Only resizes when the current preview width is more than 120 pixels from the
 			// screen's long side; e.g. 800 against 768 is left alone.
-			if(Math.abs(backupWidth - params.getPreviewSize().width) > 120)
+			if(Math.abs(targetWidth - params.getPreviewSize().width) > 120)
 			{
 				//Find method getSupportedPreviewSizes
 				Method theMethod = null;
@@ -308,7 +308,7 @@ public class SLCameraManager implements Runnable, SurfaceHolder.Callback
 							for(int i = 0; i < sizes.size(); i++)
 							{
 								Camera.Size size = sizes.get(i);
-								if (size.width >= backupWidth)
+								if (size.width >= targetWidth)
 								{
 									params.setPreviewSize(size.width, size.height);
 									mCameraDevice.setParameters(params);
@@ -322,7 +322,7 @@ public class SLCameraManager implements Runnable, SurfaceHolder.Callback
 							for(int i = sizes.size() - 1; i >= 0; i--)
 							{
 								Camera.Size size = sizes.get(i);
-								if (size.width >= backupWidth)
+								if (size.width >= targetWidth)
 								{
 									params.setPreviewSize(size.width, size.height);
 									mCameraDevice.setParameters(params);
