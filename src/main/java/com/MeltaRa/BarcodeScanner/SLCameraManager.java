@@ -571,7 +571,7 @@ public class SLCameraManager implements Runnable, SurfaceHolder.Callback
 		
 		//TODO: Do we really need this runnable? Why not just call the startCameraPreview()
 		//Create a runnable to restart the preview on the new surface
-		Runnable thread = new Runnable(){
+		Runnable restartPreview = new Runnable(){
 			@Override
 			public void run()
 			{				
@@ -598,7 +598,7 @@ public class SLCameraManager implements Runnable, SurfaceHolder.Callback
 		};
 		
 		// Runs synchronously on the caller's thread; no new thread is started.
-		thread.run();
+		restartPreview.run();
 	}
 
 	@Override
