@@ -717,9 +717,9 @@ public class MeltaRaDecoderView extends RelativeLayout implements PreviewDecodeM
 
 			// in SDK mode a non-zero status code clears the barcode info,
 			// otherwise missing values are filled in from the current barcode
-			boolean hasBarcodeInfo = (mIsSDKMode && result.getStatusCode() != DecodeResult.STATUS_OK);
+			boolean clearBarcodeInfo = (mIsSDKMode && result.getStatusCode() != DecodeResult.STATUS_OK);
 			
-			if (!hasBarcodeInfo)
+			if (!clearBarcodeInfo)
 			{
 				if (result.getBarcodeValue() == null)
 				{
