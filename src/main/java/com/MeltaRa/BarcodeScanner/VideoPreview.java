@@ -13,8 +13,8 @@ import android.view.SurfaceView;
 public class VideoPreview extends SurfaceView
 {
 	private boolean showOverlay;
-	private Paint cvPaint;
-	private Paint bPaint;
+	private Paint shadePaint;
+	private Paint borderPaint;
 	private Rect borderRect;
 	private Rect leftRect;
 	private Rect rightRect;
@@ -32,14 +32,14 @@ public class VideoPreview extends SurfaceView
 	
 	private void initDrawingObjects()
 	{
-		cvPaint = new Paint();
+		shadePaint = new Paint();
 		// Semi-transparent blue shades the area outside the viewfinder, so the camera image still
 		// shows through.
-		cvPaint.setColor(Color.rgb(56, 132, 212));
-		cvPaint.setAlpha(150);
-		bPaint = new Paint();
- 		bPaint.setStyle(Paint.Style.STROKE);
- 		bPaint.setColor(Color.WHITE);
+		shadePaint.setColor(Color.rgb(56, 132, 212));
+		shadePaint.setAlpha(150);
+		borderPaint = new Paint();
+ 		borderPaint.setStyle(Paint.Style.STROKE);
+ 		borderPaint.setColor(Color.WHITE);
  		leftRect = new Rect();
  		rightRect = new Rect();
  		topRect = new Rect();
@@ -96,11 +96,11 @@ public class VideoPreview extends SurfaceView
 	    	// border of the viewfinder window between the side rectangles
 	    	borderRect.set(leftPoint, topPoint, rightPoint, bottomPoint);
 	    	
-	    	canvas.drawRect(leftRect, cvPaint);
-	    	canvas.drawRect(rightRect, cvPaint);
-	    	canvas.drawRect(topRect, cvPaint);
-	    	canvas.drawRect(bottomRect, cvPaint);
-			canvas.drawRect(borderRect, bPaint);
+	    	canvas.drawRect(leftRect, shadePaint);
+	    	canvas.drawRect(rightRect, shadePaint);
+	    	canvas.drawRect(topRect, shadePaint);
+	    	canvas.drawRect(bottomRect, shadePaint);
+			canvas.drawRect(borderRect, borderPaint);
 	    	//Draw red line in the middle
 			int lineLeftPoint = leftPoint + 7;
 			int lineRightPoint = rightPoint - 7;
