@@ -581,14 +581,14 @@ public class SLActionExecutor
     		// Messages under 10 characters are trimmed and padded evenly, e.g. "Hi" gives
     		// (10-2)/2+1 = 5 spaces on each side, 12 characters in all.
     		if(message.length()<10){// pad short messages with spaces on both sides
-    			String message1=message.trim();
-    			int msgLen=message1.length();
+    			String trimmedMessage=message.trim();
+    			int msgLen=trimmedMessage.length();
     			int spaceLen=(10-msgLen)/2+1;
     			StringBuffer spaceBuffer=new StringBuffer();
     			for(int i=0;i<spaceLen;i++){
     				spaceBuffer.append(' ');
     			}
-    			spaceBuffer.append(message1);
+    			spaceBuffer.append(trimmedMessage);
     			for(int i=0;i<spaceLen;i++){
     				spaceBuffer.append(' ');
     			}
