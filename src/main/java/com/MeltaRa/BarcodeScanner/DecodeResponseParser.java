@@ -182,9 +182,9 @@ public class DecodeResponseParser {
 
 				NodeList actions = codeset.getChildNodes();
 
-				int i = actions == null ? 0 : actions.getLength();
+				int actionCount = actions == null ? 0 : actions.getLength();
 
-				for (int j = 0; j < i; j++) {
+				for (int j = 0; j < actionCount; j++) {
 					Node action = actions.item(j);
 
 					ActionData actiondata = ActionDataFactory
