@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Contacts;
@@ -295,7 +296,7 @@ public class SLActionExecutor
 		    	int androidVersion = AndroidVersionHelper.getAndroidVesion();
 		    	// Below version 5 the MMS intent is not used and the web execution URL is opened
 		    	// instead.
-		    	if(androidVersion > 4)
+		    	if(androidVersion > Build.VERSION_CODES.DONUT)
 		    	{		    	
 			    	MMSActionData mms = (MMSActionData) this.mCurrentActionData;
 	                this.doMMSAction(mms);
@@ -418,7 +419,7 @@ public class SLActionExecutor
 	    String tel =contact.getCellPhone();
 	    if (tel.length() > 0)
 	    {
-	    	i.putExtra("phone_type", 2);
+	    	i.putExtra("phone_type", Contacts.Phones.TYPE_MOBILE);
 	    	i.putExtra("phone", tel);
 	    	++phoneCounter;	
 	    } 
@@ -427,10 +428,10 @@ public class SLActionExecutor
 	    if (tel != null && tel.length() > 0)
 	    {
 	    	if (phoneCounter == 0) {
-	    		i.putExtra("phone_type", 1);
+	    		i.putExtra("phone_type", Contacts.Phones.TYPE_HOME);
 	    		i.putExtra("phone", tel);
 	    	} else {
-	    		i.putExtra("secondary_phone_type", 1);
+	    		i.putExtra("secondary_phone_type", Contacts.Phones.TYPE_HOME);
 	    		i.putExtra("secondary_phone", tel);
 	    	}
 	    	++phoneCounter;
@@ -440,13 +441,13 @@ public class SLActionExecutor
 	    if (tel != null && tel.length() > 0)
 	    {
 	    	if (phoneCounter == 0) {
-	    		i.putExtra("phone_type", 3);
+	    		i.putExtra("phone_type", Contacts.Phones.TYPE_WORK);
 	    		i.putExtra("phone", tel);
 	    	} else if (phoneCounter == 1) {
-	    		i.putExtra("secondary_phone_type", 3);
+	    		i.putExtra("secondary_phone_type", Contacts.Phones.TYPE_WORK);
 	    		i.putExtra("secondary_phone", tel);
 	    	} else {
-	    		i.putExtra("tertiary_phone_type", 3);
+	    		i.putExtra("tertiary_phone_type", Contacts.Phones.TYPE_WORK);
 	    		i.putExtra("tertiary_phone", tel);
 	    	}
 	    } 
@@ -580,14 +581,14 @@ public class SLActionExecutor
     		// Messages under 10 characters are trimmed and padded evenly, e.g. "Hi" gives
     		// (10-2)/2+1 = 5 spaces on each side, 12 characters in all.
     		if(message.length()<10){// pad short messages with spaces on both sides
-    			String message1=message.trim();
-    			int msgLen=message1.length();
+    			String trimmedMessage=message.trim();
+    			int msgLen=trimmedMessage.length();
     			int spaceLen=(10-msgLen)/2+1;
     			StringBuffer spaceBuffer=new StringBuffer();
     			for(int i=0;i<spaceLen;i++){
     				spaceBuffer.append(' ');
     			}
-    			spaceBuffer.append(message1);
+    			spaceBuffer.append(trimmedMessage);
     			for(int i=0;i<spaceLen;i++){
     				spaceBuffer.append(' ');
     			}
@@ -647,7 +648,7 @@ public class SLActionExecutor
     	mCurrentWebUrl = web.getURL();
 
     	// Webview is not used below Android version 8
-    	if(AndroidVersionHelper.getAndroidVesion() < 8)
+    	if(AndroidVersionHelper.getAndroidVesion() < Build.VERSION_CODES.FROYO)
     	{
     		// Setting this on the data object itself also changes the action for any later reuse.
     		web.setShowInWebview(false);
