@@ -94,7 +94,7 @@ public class WebViewActivity extends MainFlowActivity implements DownloadListene
     private String mBarcodeValue;
     private boolean mIsSDK;
 
-    private static final int MSG_STALBLE_LOAD = 1;
+    private static final int MSG_STABLE_LOAD = 1;
     private static final int MSG_URLSHORTEN_DONE = 2;
     private static final int MSG_LIKE_DONE = 3;
     private static final int MSG_LIKE_COUNTLOADED = 4;
@@ -130,10 +130,10 @@ public class WebViewActivity extends MainFlowActivity implements DownloadListene
 
     private WebViewAPIManager mWebViewAPIManager;
 
-    private Handler mHander = new Handler() {
+    private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case MSG_STALBLE_LOAD:
+            case MSG_STABLE_LOAD:
                 // well loaded state, we can update our count now.
                 didLoadStably = true;
                 if (WEBVIEW_DISPLAY_STATE_1D == mDisplayState) {
@@ -256,9 +256,9 @@ public class WebViewActivity extends MainFlowActivity implements DownloadListene
         }
 
         int appCount = mPreferenceManager.getAppLaunchCount(1);
-        int appScanCount = mPreferenceManager.getSurveyLauchLimit(-1);
-        if (appScanCount < 5) {
-            mPreferenceManager.setSurveyLauchLimit(++appScanCount);
+        int surveyLaunchLimit = mPreferenceManager.getSurveyLaunchLimit(-1);
+        if (surveyLaunchLimit < 5) {
+            mPreferenceManager.setSurveyLaunchLimit(++surveyLaunchLimit);
         }
 
         if (LanguageManager.isStringSetTrue(this, R.string.conf_survey_enabled) && appCount != -1) {
@@ -315,7 +315,7 @@ public class WebViewActivity extends MainFlowActivity implements DownloadListene
 
                 @Override
                 public void onLikeSuccess() {
-                    mHander.sendEmptyMessage(MSG_LIKE_DONE);
+                    mHandler.sendEmptyMessage(MSG_LIKE_DONE);
                 }
 
                 @Override
@@ -328,7 +328,7 @@ public class WebViewActivity extends MainFlowActivity implements DownloadListene
                 @Override
                 public void onLikeCountFinished(int newCount) {
                     mCurrentLikeCount = newCount;
-                    mHander.sendEmptyMessage(MSG_LIKE_COUNTLOADED);
+                    mHandler.sendEmptyMessage(MSG_LIKE_COUNTLOADED);
                 }
 
                 @Override
@@ -352,10 +352,10 @@ public class WebViewActivity extends MainFlowActivity implements DownloadListene
         }
 
         // share setup
-        String sharurl = intent.getStringExtra(KEY_PAGE_SHAREURL);
-        if (sharurl != null) {
+        String shareUrl = intent.getStringExtra(KEY_PAGE_SHAREURL);
+        if (shareUrl != null) {
             mCurrentShareData = new ShareData();
-            mCurrentShareData.setLink(sharurl);
+            mCurrentShareData.setLink(shareUrl);
             mCurrentShareData.setAppPageName("webview");
         }
 
@@ -416,8 +416,8 @@ public class WebViewActivity extends MainFlowActivity implements DownloadListene
                 mWebViewAPIManager.cleanUpVideoPlayer();
             }
             setResult(RESULT_OK);
-            int appScanCount = mPreferenceManager.getSurveyLauchLimit(-1);
-            if (appScanCount == 1) {
+            int surveyLaunchLimit = mPreferenceManager.getSurveyLaunchLimit(-1);
+            if (surveyLaunchLimit == 1) {
                 if (bShowSurveyScreenOnExit) {
                     Intent surveyIntent = new Intent();
                     surveyIntent.setClass(this, Survey.class);
@@ -709,7 +709,7 @@ public class WebViewActivity extends MainFlowActivity implements DownloadListene
 
             if (!didLoadStably)
                 // Schedule the stable load event
-                mHander.sendEmptyMessageDelayed(MSG_STALBLE_LOAD, STABLE_LOAD_TIME_LIMIT);
+                mHandler.sendEmptyMessageDelayed(MSG_STABLE_LOAD, STABLE_LOAD_TIME_LIMIT);
 
             // WebView may have updated its navigation history, refresh buttons
             setNavigationButtons();
@@ -728,7 +728,7 @@ public class WebViewActivity extends MainFlowActivity implements DownloadListene
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(0);
             // Cancel any currently queued stable load event
-            mHander.removeMessages(MSG_STALBLE_LOAD);
+            mHandler.removeMessages(MSG_STABLE_LOAD);
             super.onPageStarted(view, url, favicon);
         }
 
@@ -833,7 +833,7 @@ public class WebViewActivity extends MainFlowActivity implements DownloadListene
         finish();
     }
 
-    public String getmOriginalURL() {
+    public String getOriginalUrl() {
         return mOriginalUrl;
     }
 
@@ -862,7 +862,7 @@ public class WebViewActivity extends MainFlowActivity implements DownloadListene
                 iShortenerService.shortenUrl(mCurrentShareData.getLink());
 
             } else {
-                mHander.sendEmptyMessage(MSG_URLSHORTEN_DONE);
+                mHandler.sendEmptyMessage(MSG_URLSHORTEN_DONE);
             }
         }
 
@@ -875,14 +875,14 @@ public class WebViewActivity extends MainFlowActivity implements DownloadListene
         public void onUrlShortnerSuccess(String longUrl, String shortUrl) {
             iShortShareUrl = shortUrl;
             mCurrentShareData.setLink(iShortShareUrl);
-            mHander.sendEmptyMessage(MSG_URLSHORTEN_DONE);
+            mHandler.sendEmptyMessage(MSG_URLSHORTEN_DONE);
 
         }
 
         @Override
         public void onUrlShortnerError(String longUrl, Exception exception) {
             // we can't shorten the URL, it happens
-            mHander.sendEmptyMessage(MSG_URLSHORTEN_DONE);
+            mHandler.sendEmptyMessage(MSG_URLSHORTEN_DONE);
         }
 
         public void onPause() {

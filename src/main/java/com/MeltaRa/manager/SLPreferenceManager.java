@@ -132,11 +132,11 @@ public class SLPreferenceManager {
 		putBoolean(KEY_SURVEY_JUST_LAUNCHED, launched);
 	}
 
-	public int getSurveyLauchLimit(int defaultValue) {
+	public int getSurveyLaunchLimit(int defaultValue) {
 		return mPreferences.getInt(KEY_SURVEY_LAUNCH_LIMIT, defaultValue);
 	}
 
-	public void setSurveyLauchLimit(int limit) {
+	public void setSurveyLaunchLimit(int limit) {
 		putInt(KEY_SURVEY_LAUNCH_LIMIT, limit);
 	}
 

@@ -36,7 +36,7 @@ public class SLWebChromeClient extends WebChromeClient implements MediaPlayer.On
 		super.onShowCustomView(view, callback);
 		
 		// custom views are not shown in the web view; open the page in the browser instead
-		activity.launchBrowserOnFailure(activity.getmOriginalURL(), OPEN_BROWSER_ERROR);
+		activity.launchBrowserOnFailure(activity.getOriginalUrl(), OPEN_BROWSER_ERROR);
 	}
 	
 	public void onCompletion (MediaPlayer mediaPlayer)
@@ -66,7 +66,7 @@ public class SLWebChromeClient extends WebChromeClient implements MediaPlayer.On
 	@Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
     	// open the page in the browser instead of prompting for location
-    	activity.launchBrowserOnFailure(activity.getmOriginalURL(), OPEN_BROWSER_ERROR);
+    	activity.launchBrowserOnFailure(activity.getOriginalUrl(), OPEN_BROWSER_ERROR);
     }
 	
 	@Override
