@@ -35,14 +35,14 @@ public class HTMLBuilder{
     private static final String LINE_BREAK_TAG = "<br/>";
     private static int[] STATE_PRESSED = new int[] {android.R.attr.state_pressed};
     
-    private LanguageManager mLanguageManger;
+    private LanguageManager mLanguageManager;
     private String mHTMLheader;
     private String content = "";
     private boolean isRTL ;
     
     public HTMLBuilder(Context context) {
-    	mLanguageManger = LanguageManager.getInstance(context);
-    	String language = mLanguageManger.getLanguage();
+    	mLanguageManager = LanguageManager.getInstance(context);
+    	String language = mLanguageManager.getLanguage();
     	// Hebrew is the only language laid out right-to-left here; every paragraph then gets
     	// dir="rtl".
     	isRTL = language.startsWith("he");
@@ -81,7 +81,7 @@ public class HTMLBuilder{
     public void appendNormalParagraph(int... resids){
     	String paraString = "";
     	for(int resid : resids){
-    		paraString += TextUtils.htmlEncode(mLanguageManger.getString(resid, "")) + LINE_BREAK_TAG;
+    		paraString += TextUtils.htmlEncode(mLanguageManager.getString(resid, "")) + LINE_BREAK_TAG;
         }
        String paragraphTag = isRTL ? PARAGRAPH_BEGIN_TAG_NORMAL_RTL : PARAGRAPH_BEGIN_TAG_NORMAL;
         content += paragraphTag + paraString + PARAGRAPH_END_TAG_NORMAL;
@@ -105,6 +105,6 @@ public class HTMLBuilder{
     }
     
     public void appendBoldParagraph(int resid){
-    	appendBoldParagraph(mLanguageManger.getString(resid, ""));
+    	appendBoldParagraph(mLanguageManager.getString(resid, ""));
     }
 }

@@ -188,10 +188,10 @@ public class Help extends MainFlowActivity {
      * background show through, and the font size comes from a resource so it can vary with the
      * device configuration.
      */
-    private void updateWebView(int resid, String conentString){
+    private void updateWebView(int resid, String contentString){
     	WebView webview = (WebView)findViewById(resid);
     	webview.setBackgroundColor(0);
-        webview.loadDataWithBaseURL(null, conentString,"text/html", "utf-8", null);
+        webview.loadDataWithBaseURL(null, contentString,"text/html", "utf-8", null);
         webview.getSettings().setDefaultFontSize(getResources().getInteger(R.integer.webview_default_font_points));
     }
 }

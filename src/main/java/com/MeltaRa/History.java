@@ -46,7 +46,7 @@ public class History extends CustomListActivityBase
     private static final int MSG_SHOW_DB_DIALOG = 101;
     private static final int MSG_FINISH_ACTIVITY = 102;
     private static final int DIALOG_DB_FAILURE = 301;
-    private static final int DIALOG_CUSTOM_CONSTEXT_MENU = 300;
+    private static final int DIALOG_SHARE_MENU = 300;
     public static final String HIST_UPDATE = "hist_update";
     public static final String HIST_UPDATE_TRUE = "true";
     public static final String HIST_UPDATE_FAIL = "false";
@@ -87,7 +87,7 @@ public class History extends CustomListActivityBase
                 new ShareButton.ShareButtonListener() {
                     public void onShareButtonClick(ShareButton v) {
                         ShareDialog.setShareData(v.getShareData());
-                        showDialog(DIALOG_CUSTOM_CONSTEXT_MENU);
+                        showDialog(DIALOG_SHARE_MENU);
                     }
                 });
 
@@ -188,7 +188,7 @@ public class History extends CustomListActivityBase
 
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        if (id == DIALOG_CUSTOM_CONSTEXT_MENU) {
+        if (id == DIALOG_SHARE_MENU) {
             dialog = new ShareDialog(this);
         } else if (id == DIALOG_DB_FAILURE) {
             LanguageManager lManager = LanguageManager.getInstance(this);

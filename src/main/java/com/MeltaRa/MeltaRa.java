@@ -581,12 +581,12 @@ public class MeltaRa extends MainFlowActivity implements ActionListener, MeltaRa
 			if (mShowRating) {
 				int scanNum = mPreferenceManager.getAppScanCount(0);
 				if (scanNum >= LAUNCH_RATE_SCAN_NUM) {
-					int lauchRateNum = LAUNCH_RATE_SCAN_NUM;
+					int launchRateNum = LAUNCH_RATE_SCAN_NUM;
 
 					try {
 						// If the resource cannot be parsed, LAUNCH_RATE_SCAN_NUM is kept as the
 						// reset number.
-						lauchRateNum = Integer.parseInt(getResources().getString(R.string.conf_rate_reset_num));
+						launchRateNum = Integer.parseInt(getResources().getString(R.string.conf_rate_reset_num));
 					} catch(Exception e) {
 					}
 					
@@ -595,7 +595,7 @@ public class MeltaRa extends MainFlowActivity implements ActionListener, MeltaRa
 					// number. The count starts at 0, so with a reset number of 3 it is shown on
 					// the launches where the count is 0, 3, 6 and so on. Only launches after the
 					// scan count has reached LAUNCH_RATE_SCAN_NUM are counted.
-					if ((newRateCount%lauchRateNum == 0)) {
+					if ((newRateCount%launchRateNum == 0)) {
 						if(mPreferenceManager.getSurveyJustLaunched()) {
 							// The count is decremented here and incremented again below, so it
 							// stays on the same multiple. That way the dialog is offered on the

@@ -312,9 +312,9 @@ public class SLFlurryManager {
 		logEvent(EVENT_GALLERY_DECODE_ERROR, PARA_GALLERY_DECODE_ERROR, errorMessage);
 	}
 
-	public void logQRcardSaveEvent(boolean isSuccesful) {
+	public void logQRcardSaveEvent(boolean isSuccessful) {
 		// Logged as "true" or "false" in lower case.
-		logEvent(EVENT_QRCARD_IMAGE_SAVED, PARA_QRCARD_IMAGESAVE_SUCCESS, Boolean.toString(isSuccesful).toLowerCase());
+		logEvent(EVENT_QRCARD_IMAGE_SAVED, PARA_QRCARD_IMAGESAVE_SUCCESS, Boolean.toString(isSuccessful).toLowerCase());
 	}
 	
 	public void logIxvebexUserCreation(boolean wasSuccessful)

@@ -341,12 +341,12 @@ public class Setting extends MainFlowActivity implements
         }
         // if the edit browser prompt box is visible
         if(browserPromptToggleButton != null){
-	        boolean exitBrsowerPromptSetting = browserPromptToggleButton.isChecked();
-	        mPreferenceManager.setBrowserPromptIsOn(exitBrsowerPromptSetting);
+	        boolean exitBrowserPromptSetting = browserPromptToggleButton.isChecked();
+	        mPreferenceManager.setBrowserPromptIsOn(exitBrowserPromptSetting);
 
 	        // Flurry event handling
-	        if (exitBrsowerPromptSetting != entranceBrowserPromptSetting) {
-	            mFlurryManager.logSettingChangeEvent("web_prompt_setting_changed", exitBrsowerPromptSetting);
+	        if (exitBrowserPromptSetting != entranceBrowserPromptSetting) {
+	            mFlurryManager.logSettingChangeEvent("web_prompt_setting_changed", exitBrowserPromptSetting);
 	        }
         }
 

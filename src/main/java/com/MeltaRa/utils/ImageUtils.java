@@ -101,12 +101,12 @@ public class ImageUtils {
 
 		int sampleSize = 1;
 		int widthLimit = params.width;
-		int heightLImit = params.height;
+		int heightLimit = params.height;
 		int outwidth = option.outWidth;
 		int outheight = option.outHeight;
 		// Halves until both sides are below the limits, so the decoded image is strictly smaller
 		// than the view; an image exactly at the limit is still halved once.
-		while (outwidth >= widthLimit || outheight >= heightLImit) {
+		while (outwidth >= widthLimit || outheight >= heightLimit) {
 			sampleSize <<= 1;
 			outwidth >>= 1;
 			outheight >>= 1;

@@ -21,7 +21,7 @@ public class HubIrisView extends FrameLayout implements View.OnTouchListener {
     /**
      * Delay before opening Transit, giving the iris animation time to play after a touch.
      */
-    private static final int AMIATION_TIME = 700;
+    private static final int ANIMATION_TIME = 700;
 
     private ImageView mIrisImage;
     private SLAutoShrinkTextView mTextView;
@@ -113,7 +113,7 @@ public class HubIrisView extends FrameLayout implements View.OnTouchListener {
                         Context context = getContext();
                         context.startActivity(new Intent(context, Transit.class));
                     }
-                }, AMIATION_TIME);
+                }, ANIMATION_TIME);
 
             }
             // Consuming ACTION_DOWN is what lets the view receive the rest of the gesture.

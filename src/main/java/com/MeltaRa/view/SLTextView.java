@@ -144,23 +144,23 @@ public class SLTextView extends TextView {
    public void setGravity(int newgravity)
    {
 	   // Breakout the gravity
-	   int newGravityVeritcal = newgravity & (Gravity.TOP | Gravity.BOTTOM | Gravity.CENTER_VERTICAL);
-	   int newGravityHorizonal = newgravity & (Gravity.LEFT | Gravity.RIGHT | Gravity.CENTER_HORIZONTAL);
+	   int newGravityVertical = newgravity & (Gravity.TOP | Gravity.BOTTOM | Gravity.CENTER_VERTICAL);
+	   int newGravityHorizontal = newgravity & (Gravity.LEFT | Gravity.RIGHT | Gravity.CENTER_HORIZONTAL);
 	   // Either axis of NO_GRAVITY (0) means only one axis was given. If both are 0, the else
 	   // branch below merges a horizontal of 0 with the old vertical part.
-	   if (Gravity.NO_GRAVITY == newGravityVeritcal || Gravity.NO_GRAVITY == newGravityHorizonal)
+	   if (Gravity.NO_GRAVITY == newGravityVertical || Gravity.NO_GRAVITY == newGravityHorizontal)
 	   {
-		   if (Gravity.NO_GRAVITY != newGravityVeritcal)
+		   if (Gravity.NO_GRAVITY != newGravityVertical)
 		   {
 			   // Has a vertical gravity, but not a horizontal one.
 			   int oldgravity = getGravity();
-			   super.setGravity(newGravityVeritcal | (oldgravity & (Gravity.LEFT | Gravity.RIGHT | Gravity.CENTER_HORIZONTAL)));
+			   super.setGravity(newGravityVertical | (oldgravity & (Gravity.LEFT | Gravity.RIGHT | Gravity.CENTER_HORIZONTAL)));
 		   }
 		   else
 		   {
 			   // Has a horizontal gravity, but not a vertical one.
 			   int oldgravity = getGravity();
-			   super.setGravity(newGravityHorizonal | (oldgravity & (Gravity.TOP | Gravity.BOTTOM | Gravity.CENTER_VERTICAL)));
+			   super.setGravity(newGravityHorizontal | (oldgravity & (Gravity.TOP | Gravity.BOTTOM | Gravity.CENTER_VERTICAL)));
 		   }
 
 	   }
