@@ -135,64 +135,64 @@ public class Survey extends MainFlowActivity implements View.OnClickListener,
             int id = buttonView.getId();
 
             if (id == R.id.genderfemale) {
-                uncheckRaidoButtons(R.id.gendermale);
+                uncheckRadioButton(R.id.gendermale);
             }
             else
                 if (id == R.id.gendermale) {
-                    uncheckRaidoButtons(R.id.genderfemale);
+                    uncheckRadioButton(R.id.genderfemale);
                 }
                 else
                     if (id == R.id.surveyage1) {
-                        uncheckRaidoButtons(R.id.surveyage4);
-                        uncheckRaidoButtons(R.id.surveyage2);
-                        uncheckRaidoButtons(R.id.surveyage3);
-                        uncheckRaidoButtons(R.id.surveyage5);
-                        uncheckRaidoButtons(R.id.surveyage6);
+                        uncheckRadioButton(R.id.surveyage4);
+                        uncheckRadioButton(R.id.surveyage2);
+                        uncheckRadioButton(R.id.surveyage3);
+                        uncheckRadioButton(R.id.surveyage5);
+                        uncheckRadioButton(R.id.surveyage6);
                     }
                     else
                         if (id == R.id.surveyage4) {
-                            uncheckRaidoButtons(R.id.surveyage1);
-                            uncheckRaidoButtons(R.id.surveyage2);
-                            uncheckRaidoButtons(R.id.surveyage3);
-                            uncheckRaidoButtons(R.id.surveyage5);
-                            uncheckRaidoButtons(R.id.surveyage6);
+                            uncheckRadioButton(R.id.surveyage1);
+                            uncheckRadioButton(R.id.surveyage2);
+                            uncheckRadioButton(R.id.surveyage3);
+                            uncheckRadioButton(R.id.surveyage5);
+                            uncheckRadioButton(R.id.surveyage6);
                         }
                         else
                             if (id == R.id.surveyage2) {
-                                uncheckRaidoButtons(R.id.surveyage5);
-                                uncheckRaidoButtons(R.id.surveyage1);
-                                uncheckRaidoButtons(R.id.surveyage3);
-                                uncheckRaidoButtons(R.id.surveyage4);
-                                uncheckRaidoButtons(R.id.surveyage6);
+                                uncheckRadioButton(R.id.surveyage5);
+                                uncheckRadioButton(R.id.surveyage1);
+                                uncheckRadioButton(R.id.surveyage3);
+                                uncheckRadioButton(R.id.surveyage4);
+                                uncheckRadioButton(R.id.surveyage6);
                             }
                             else
                                 if (id == R.id.surveyage5) {
-                                    uncheckRaidoButtons(R.id.surveyage2);
-                                    uncheckRaidoButtons(R.id.surveyage1);
-                                    uncheckRaidoButtons(R.id.surveyage3);
-                                    uncheckRaidoButtons(R.id.surveyage4);
-                                    uncheckRaidoButtons(R.id.surveyage6);
+                                    uncheckRadioButton(R.id.surveyage2);
+                                    uncheckRadioButton(R.id.surveyage1);
+                                    uncheckRadioButton(R.id.surveyage3);
+                                    uncheckRadioButton(R.id.surveyage4);
+                                    uncheckRadioButton(R.id.surveyage6);
                                 }
                                 else
                                     if (id == R.id.surveyage3) {
-                                        uncheckRaidoButtons(R.id.surveyage6);
-                                        uncheckRaidoButtons(R.id.surveyage1);
-                                        uncheckRaidoButtons(R.id.surveyage2);
-                                        uncheckRaidoButtons(R.id.surveyage4);
-                                        uncheckRaidoButtons(R.id.surveyage5);
+                                        uncheckRadioButton(R.id.surveyage6);
+                                        uncheckRadioButton(R.id.surveyage1);
+                                        uncheckRadioButton(R.id.surveyage2);
+                                        uncheckRadioButton(R.id.surveyage4);
+                                        uncheckRadioButton(R.id.surveyage5);
                                     }
                                     else
                                         if (id == R.id.surveyage6) {
-                                            uncheckRaidoButtons(R.id.surveyage3);
-                                            uncheckRaidoButtons(R.id.surveyage1);
-                                            uncheckRaidoButtons(R.id.surveyage2);
-                                            uncheckRaidoButtons(R.id.surveyage4);
-                                            uncheckRaidoButtons(R.id.surveyage5);
+                                            uncheckRadioButton(R.id.surveyage3);
+                                            uncheckRadioButton(R.id.surveyage1);
+                                            uncheckRadioButton(R.id.surveyage2);
+                                            uncheckRadioButton(R.id.surveyage4);
+                                            uncheckRadioButton(R.id.surveyage5);
                                         }
         }
     }
 
-    private void uncheckRaidoButtons(int id) {
+    private void uncheckRadioButton(int id) {
         RadioButton rb = (RadioButton) findViewById(id);
         if (rb.isChecked()) {
             rb.setChecked(false);

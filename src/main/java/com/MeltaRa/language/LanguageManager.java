@@ -41,7 +41,7 @@ public class LanguageManager
 	public final static String DEFAULT_TWITTER_FAILED_AUTH = "Unable to start Twitter.";
 	public final static String DEFAULT_MENU_CODE_TITLE = "Menu Code";
 	public final static String DEFAULT_CMD_OPEN_IN_BROWSER = "Open in Browser";
-    public final static String DEFAULT_UPDATE_HIST_FAILE =  "Failed to Update history due to network error.";
+    public final static String DEFAULT_UPDATE_HIST_FAILED =  "Failed to Update history due to network error.";
 	
     
     private Resources mResources;
@@ -49,7 +49,7 @@ public class LanguageManager
 	 * Static and filled only while the list is still null, so later instances cannot reload the
 	 * supported list.
 	 */
-	private static ArrayList<String> mSptLangeList;
+	private static ArrayList<String> mSupportedLanguages;
 	
 	/***************************************************
      * SINGLETON REQUIREMENTS
@@ -62,7 +62,7 @@ public class LanguageManager
 	private LanguageManager(Context context)
 	{
         mResources = context.getResources();
-        initSptLangList();
+        initSupportedLanguages();
 	}
 	
 	public static synchronized LanguageManager getInstance(Context context)
@@ -86,13 +86,13 @@ public class LanguageManager
     /***************************************************
      * PUBLIC API
      ***************************************************/
-	public static boolean isStringSetTrue(Context context, int notifyConfigStringId)
+	public static boolean isStringSetTrue(Context context, int resourceId)
 	{
 		boolean isPropertyEnable =  false; 
 				
 		try
 		{
-			isPropertyEnable = TRUE.equals(context.getResources().getString(notifyConfigStringId).toLowerCase());
+			isPropertyEnable = TRUE.equals(context.getResources().getString(resourceId).toLowerCase());
 		}
 		catch (Exception e)
 		{
@@ -141,32 +141,32 @@ public class LanguageManager
 	 */
 	public String getLanguage()
 	{
-		String sptLang = Locale.getDefault().getLanguage();
+		String language = Locale.getDefault().getLanguage();
 		
 		try
 		{
-			for (String item : mSptLangeList)
+			for (String item : mSupportedLanguages)
 			{
 				// Entries are already lower-cased when loaded, so this is only a safeguard.
 				String lowerCase = item.toLowerCase();
-				if(lowerCase.contains(sptLang.toLowerCase())){
-					return sptLang;
+				if(lowerCase.contains(language.toLowerCase())){
+					return language;
 				}
 				
 				// Android reports Hebrew as "iw"
-				if(lowerCase.startsWith("he") && sptLang.startsWith("iw")){
-					sptLang = "he";
-					return sptLang;
+				if(lowerCase.startsWith("he") && language.startsWith("iw")){
+					language = "he";
+					return language;
 				}
 			}
 		
 			// Device language is not supported, fall back to the configured one
-			sptLang = mResources.getString(R.string.conf_lang_select);
+			language = mResources.getString(R.string.conf_lang_select);
 		}
 		catch (Throwable e)
 		{}
 		
-		return sptLang;
+		return language;
 	}
 	
 	/**
@@ -185,11 +185,11 @@ public class LanguageManager
 	 * Reads a comma-separated, lower-cased list from conf_lang_option; empty entries such as those
 	 * from ",," are skipped. Spaces are kept, so " fr" stays as it is.
 	 */
-	private void initSptLangList()
+	private void initSupportedLanguages()
 	{
-		if (mSptLangeList == null)
+		if (mSupportedLanguages == null)
 		{
-			mSptLangeList = new ArrayList<String>();
+			mSupportedLanguages = new ArrayList<String>();
 		}
 		
 		try
@@ -201,7 +201,7 @@ public class LanguageManager
 			{
 				if(item != null && item.length() > 0)
 				{
-					mSptLangeList.add(item);
+					mSupportedLanguages.add(item);
 				}
 			}
 		}
