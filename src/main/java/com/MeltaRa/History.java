@@ -105,14 +105,14 @@ public class History extends CustomListActivityBase
 
         // Ad value 1 selects one ad network and 2 another; any other value leaves no ad manager,
         // so every ad call below is null-checked.
-        if (mBuildConfigManager.getAdValue() == 1) {
+        if (mBuildConfigManager.getAdValue() == SLBuildConfigManager.ADS_ENABLED_MILLENIAL) {
             mAdManager = MMAdManager.newInstance(this, false);
-        } else if (mBuildConfigManager.getAdValue() == 2) {
+        } else if (mBuildConfigManager.getAdValue() == SLBuildConfigManager.ADS_ENABLED_AMOBEE) {
             mAdManager = AmobeeAdManager.newInstance(this, false, 1);
         }
 
         if (mAdManager != null){
-            mAdManager.addAdView2Holder(adHolder, 14, this);
+            mAdManager.addAdView2Holder(adHolder, RelativeLayout.CENTER_HORIZONTAL, this);
         }
 
         // The pending count is logged only when greater than zero.

@@ -23,6 +23,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.MeltaRa.BarcodeScanner.BarcodeObject;
@@ -182,14 +183,14 @@ public class MeltaRa extends MainFlowActivity implements ActionListener, MeltaRa
         if (!mSDKHistory) {
 	        if (mLaunchType == LAUNCH_TYPE_STANDALONE_APP) {
 	            // Ad value 1 selects one provider and 2 the other; any other value leaves ads off.
-	            if (mBuildConfigManager.getAdValue() == 1) {
+	            if (mBuildConfigManager.getAdValue() == SLBuildConfigManager.ADS_ENABLED_MILLENIAL) {
 	    			mAdManager = MMAdManager.newInstance(this, false);
-	    		} else if (mBuildConfigManager.getAdValue() == 2) {
+	    		} else if (mBuildConfigManager.getAdValue() == SLBuildConfigManager.ADS_ENABLED_AMOBEE) {
 	    			mAdManager = AmobeeAdManager.newInstance(this, false, 0);
 	    		}
 	            
 	            if (mAdManager != null) {
-	            	mAdManager.addAdView2Holder(mainView.adHolder, 14, this);
+	            	mAdManager.addAdView2Holder(mainView.adHolder, RelativeLayout.CENTER_HORIZONTAL, this);
 	            	mAdManager.setAdSuccessListener(new SLAdManager.OnAdSuccessListener() {
 						
 						@Override

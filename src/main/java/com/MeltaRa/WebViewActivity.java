@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -220,7 +221,7 @@ public class WebViewActivity extends MainFlowActivity implements DownloadListene
         mPreferenceManager = SLPreferenceManager.getInstance(this);
         bShowWebviewRedirectBrowserDialog = true;
         setContentView(R.layout.webview_activity);
-        if (AndroidVersionHelper.getAndroidVesion() >= 14) {
+        if (AndroidVersionHelper.getAndroidVesion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             progressBar = (ProgressBar) findViewById(R.id.webview_activity_bar);
             progressBar.setVisibility(View.GONE);
             progressBar = (ProgressBar) findViewById(R.id.webview_activity_bar_ics);

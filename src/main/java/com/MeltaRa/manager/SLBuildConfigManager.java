@@ -1,6 +1,7 @@
 package com.MeltaRa.manager;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.MeltaRa.R;
 import com.MeltaRa.coresdk.AndroidVersionHelper;
@@ -58,7 +59,7 @@ public class SLBuildConfigManager {
 		if (!isInitialized) {
 			// Starts at the disabled value so that a missing or non-numeric setting, caught below,
 			// leaves the web prompt off.
-			int webBrowserSetting = -1;
+			int webBrowserSetting = BROWSER_PROMPT_DISABLE;
 			try {
 				webBrowserSetting = Integer.parseInt(appContext.getResources().getString(R.string.conf_weburl_prompt));
 
@@ -112,17 +113,17 @@ public class SLBuildConfigManager {
 				int adSetting = Integer.parseInt(appContext.getResources().getString(R.string.conf_ad_enabled));
 				switch (adSetting) {
 					case ADS_DISABLE:
-						adValue = 0;
+						adValue = ADS_DISABLE;
 						break;
 					case ADS_ENABLED_MILLENIAL:
-						adValue = 1;
+						adValue = ADS_ENABLED_MILLENIAL;
 						break;
 					case ADS_ENABLED_AMOBEE:
-						adValue = 2;
+						adValue = ADS_ENABLED_AMOBEE;
 						break;
 					// Unknown ad values, such as 7, fall back to no ads.
 					default:
-						adValue = 0;
+						adValue = ADS_DISABLE;
 						break;
 				}
 			} catch (Exception e) {
@@ -176,7 +177,7 @@ public class SLBuildConfigManager {
 
 	public boolean isPrintCodeEnabled() {
 		// Printing is always reported off below API level 8, whatever the configured value.
-		if (AndroidVersionHelper.getAndroidVesion() < 8) {
+		if (AndroidVersionHelper.getAndroidVesion() < Build.VERSION_CODES.FROYO) {
 			return false;
 		}
 		return printCodeEnabled;

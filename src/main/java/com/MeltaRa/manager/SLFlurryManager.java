@@ -2,6 +2,7 @@ package com.MeltaRa.manager;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Build;
 import android.util.Log;
 
 import com.MeltaRa.R;
@@ -200,7 +201,7 @@ public class SLFlurryManager {
 	 * Returns true when the Android API level is 10 or above, else false
 	 */
 	public boolean isOSVersionCompatibleWithFlurry() {
-		if (AndroidVersionHelper.getAndroidVesion() < 10)
+		if (AndroidVersionHelper.getAndroidVesion() < Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			return false;
 		}

@@ -9,7 +9,7 @@ public class SLStrictModeHelper {
 
 	/** Null where StrictMode does not exist (below API 9). */
 	public static SLStrictModeHelper newInstance() {
-		if (android.os.Build.VERSION.SDK_INT < 9) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
 			return null;
 		}
 		return new SLStrictModeHelper();

@@ -369,8 +369,8 @@ public class Setting extends MainFlowActivity implements
     	   && data != null 
     	   && data.getExtras() != null){
     		// load in the users selected id 
-            this.mScannerTargetID = data.getExtras().getInt("scanner_target_id");
-            this.mScannerTargetName = data.getStringExtra("scanner_target_name");
+            this.mScannerTargetID = data.getExtras().getInt(ScannerSelect.KEY_SCANNER_TARGET_ID);
+            this.mScannerTargetName = data.getStringExtra(ScannerSelect.KEY_SCANNER_TARGET_NAME);
     	}
         else if (requestCode == SURVEY_PAGE) {
             // update views to show that the user has taken the survey

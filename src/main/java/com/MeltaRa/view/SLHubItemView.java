@@ -52,7 +52,7 @@ public class SLHubItemView extends RelativeLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SLHubItemView);
 		// Any value other than "right" (case-insensitive), including a missing attribute, places
 		// the item on the left.
-		isPositionLeft = !POSITION_RIGHT.equalsIgnoreCase(a.getString(0));
+		isPositionLeft = !POSITION_RIGHT.equalsIgnoreCase(a.getString(R.styleable.SLHubItemView_position));
 		a.recycle();
 		
 		if (isPositionLeft) 

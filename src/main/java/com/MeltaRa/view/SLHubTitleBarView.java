@@ -126,7 +126,7 @@ public class SLHubTitleBarView extends RelativeLayout{
             Intent intent = new Intent();
             Context context = v.getContext();
             intent.setClass(context, Setting.class);
-            intent.putExtra("browser_prompt_config", mBrowserPromptEnabled);
+            intent.putExtra(Setting.KEY_BROWSER_PROMPT_CONFIG, mBrowserPromptEnabled);
             context.startActivity(intent);
         } catch (Exception ex) {
             // Any failure opening settings is only logged, and the click does nothing else.

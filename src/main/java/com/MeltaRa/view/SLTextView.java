@@ -130,7 +130,7 @@ public class SLTextView extends TextView {
                      attributeSet, R.styleable.SLTextView);
          // Index 0 is the first attribute of the SLTextView styleable. A missing attribute yields
          // null and keeps the current typeface.
-         final String customFont = typedArray.getString(0);
+         final String customFont = typedArray.getString(R.styleable.SLTextView_customFont);
          typedArray.recycle();
 
          if (customFont != null) {

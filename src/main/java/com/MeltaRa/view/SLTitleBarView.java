@@ -68,8 +68,8 @@ public class SLTitleBarView extends FrameLayout implements View.OnClickListener 
                attributeSet, R.styleable.SLTitleBarView);
          // Index 0 is the show-pedal flag, defaulting to true. Index 1 is the pedal type, and when
          // it is absent the scanner pedal is kept.
-         addpedal = typedArray.getBoolean(0, true);
-         final String buttonType = typedArray.getString(1);
+         addpedal = typedArray.getBoolean(R.styleable.SLTitleBarView_showPedal, true);
+         final String buttonType = typedArray.getString(R.styleable.SLTitleBarView_pedalType);
          if (null != buttonType) {
         	 mPedalType = buttonType;
          }

@@ -55,13 +55,13 @@ public class SettingItemView extends RelativeLayout {
                R.styleable.SettingItemView);
          // Index 2 is the item title, index 0 the toggle flag and index 1 the portal flag. If both
          // flags are set, the toggle wins.
-         itemtext = typedArray.getString(2);
+         itemtext = typedArray.getString(R.styleable.SettingItemView_itemText);
          if (itemtext == null) {
             itemtext = "";
          }
 
-         isToggleItem = typedArray.getBoolean(0, false);
-         isPortalButton = typedArray.getBoolean(1, false);
+         isToggleItem = typedArray.getBoolean(R.styleable.SettingItemView_isToggle, false);
+         isPortalButton = typedArray.getBoolean(R.styleable.SettingItemView_isPortal, false);
          typedArray.recycle();
       }
 
