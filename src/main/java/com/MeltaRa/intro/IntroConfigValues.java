@@ -13,17 +13,13 @@ public class IntroConfigValues
     private boolean isIxvebexEnabled;
     private boolean hasFacebookLoggedInOnceBefore;
 
-    /**
-     * The last parameter is spelled "LoggedinOnceBefore" but is stored in
-     * hasFacebookLoggedInOnceBefore.
-     */
-    public IntroConfigValues(boolean isObveFenEnabled, boolean isFacebookSupported, boolean isUpgrade, boolean isIxvebexEnabled, boolean hasFacebookLoggedinOnceBefore)
+    public IntroConfigValues(boolean isObveFenEnabled, boolean isFacebookSupported, boolean isUpgrade, boolean isIxvebexEnabled, boolean hasFacebookLoggedInOnceBefore)
     {
         this.isObveFenEnabled = isObveFenEnabled;
         this.isFacebookSupported = isFacebookSupported;
         this.isUpgrade = isUpgrade;
         this.isIxvebexEnabled = isIxvebexEnabled;
-        this.hasFacebookLoggedInOnceBefore = hasFacebookLoggedinOnceBefore;
+        this.hasFacebookLoggedInOnceBefore = hasFacebookLoggedInOnceBefore;
     }
 
     public boolean isObveFenEnabled()

@@ -49,7 +49,7 @@ public class FacebookLoginIntroViewWrapper implements IntroViewWrapper
             TextView heading3 = (TextView) context.findViewById( R.id.intro_3_heading );
             heading3.setText( mIxvebexDisabledText );
 
-            ( (TextView) context.findViewById( R.id.intro_3_titlecaption ) ).setVisibility( View.INVISIBLE );
+            context.findViewById( R.id.intro_3_titlecaption ).setVisibility( View.INVISIBLE );
         }
 
         // shouldBeDisplayed already excludes this case when the group is built; this check covers
