@@ -387,7 +387,7 @@ public class MeltaRa extends MainFlowActivity implements ActionListener, MeltaRa
 	    blackPaint.setStyle(Paint.Style.STROKE);
 	    blackPaint.setColor(Color.rgb(0, 0, 0));
 	    blackPaint.setStrokeWidth(BORDER_WIDTH);
-	    canvas.drawRect(0, 0, 0 + strokedWidth, 0 + strokedHeight, blackPaint);
+	    canvas.drawRect(0, 0, strokedWidth, strokedHeight, blackPaint);
 	    canvas.drawBitmap(bitmap, BORDER_WIDTH, BORDER_WIDTH, null);
 	    return decored;
 	}
