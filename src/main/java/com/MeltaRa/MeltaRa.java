@@ -23,6 +23,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.MeltaRa.BarcodeScanner.BarcodeObject;
@@ -182,14 +183,14 @@ public class MeltaRa extends MainFlowActivity implements ActionListener, MeltaRa
         if (!mSDKHistory) {
 	        if (mLaunchType == LAUNCH_TYPE_STANDALONE_APP) {
 	            // Ad value 1 selects one provider and 2 the other; any other value leaves ads off.
-	            if (mBuildConfigManager.getAdValue() == 1) {
+	            if (mBuildConfigManager.getAdValue() == SLBuildConfigManager.ADS_ENABLED_MILLENIAL) {
 	    			mAdManager = MMAdManager.newInstance(this, false);
-	    		} else if (mBuildConfigManager.getAdValue() == 2) {
+	    		} else if (mBuildConfigManager.getAdValue() == SLBuildConfigManager.ADS_ENABLED_AMOBEE) {
 	    			mAdManager = AmobeeAdManager.newInstance(this, false, 0);
 	    		}
 	            
 	            if (mAdManager != null) {
-	            	mAdManager.addAdView2Holder(mainView.adHolder, 14, this);
+	            	mAdManager.addAdView2Holder(mainView.adHolder, RelativeLayout.CENTER_HORIZONTAL, this);
 	            	mAdManager.setAdSuccessListener(new SLAdManager.OnAdSuccessListener() {
 						
 						@Override
@@ -386,7 +387,7 @@ public class MeltaRa extends MainFlowActivity implements ActionListener, MeltaRa
 	    blackPaint.setStyle(Paint.Style.STROKE);
 	    blackPaint.setColor(Color.rgb(0, 0, 0));
 	    blackPaint.setStrokeWidth(BORDER_WIDTH);
-	    canvas.drawRect(0, 0, 0 + strokedWidth, 0 + strokedHeight, blackPaint);
+	    canvas.drawRect(0, 0, strokedWidth, strokedHeight, blackPaint);
 	    canvas.drawBitmap(bitmap, BORDER_WIDTH, BORDER_WIDTH, null);
 	    return decored;
 	}
@@ -581,12 +582,12 @@ public class MeltaRa extends MainFlowActivity implements ActionListener, MeltaRa
 			if (mShowRating) {
 				int scanNum = mPreferenceManager.getAppScanCount(0);
 				if (scanNum >= LAUNCH_RATE_SCAN_NUM) {
-					int lauchRateNum = LAUNCH_RATE_SCAN_NUM;
+					int launchRateNum = LAUNCH_RATE_SCAN_NUM;
 
 					try {
 						// If the resource cannot be parsed, LAUNCH_RATE_SCAN_NUM is kept as the
 						// reset number.
-						lauchRateNum = Integer.parseInt(getResources().getString(R.string.conf_rate_reset_num));
+						launchRateNum = Integer.parseInt(getResources().getString(R.string.conf_rate_reset_num));
 					} catch(Exception e) {
 					}
 					
@@ -595,7 +596,7 @@ public class MeltaRa extends MainFlowActivity implements ActionListener, MeltaRa
 					// number. The count starts at 0, so with a reset number of 3 it is shown on
 					// the launches where the count is 0, 3, 6 and so on. Only launches after the
 					// scan count has reached LAUNCH_RATE_SCAN_NUM are counted.
-					if ((newRateCount%lauchRateNum == 0)) {
+					if ((newRateCount%launchRateNum == 0)) {
 						if(mPreferenceManager.getSurveyJustLaunched()) {
 							// The count is decremented here and incremented again below, so it
 							// stays on the same multiple. That way the dialog is offered on the

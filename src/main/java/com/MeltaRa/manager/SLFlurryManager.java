@@ -2,6 +2,7 @@ package com.MeltaRa.manager;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Build;
 import android.util.Log;
 
 import com.MeltaRa.R;
@@ -200,7 +201,7 @@ public class SLFlurryManager {
 	 * Returns true when the Android API level is 10 or above, else false
 	 */
 	public boolean isOSVersionCompatibleWithFlurry() {
-		if (AndroidVersionHelper.getAndroidVesion() < 10)
+		if (AndroidVersionHelper.getAndroidVesion() < Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			return false;
 		}
@@ -312,9 +313,9 @@ public class SLFlurryManager {
 		logEvent(EVENT_GALLERY_DECODE_ERROR, PARA_GALLERY_DECODE_ERROR, errorMessage);
 	}
 
-	public void logQRcardSaveEvent(boolean isSuccesful) {
+	public void logQRcardSaveEvent(boolean isSuccessful) {
 		// Logged as "true" or "false" in lower case.
-		logEvent(EVENT_QRCARD_IMAGE_SAVED, PARA_QRCARD_IMAGESAVE_SUCCESS, Boolean.toString(isSuccesful).toLowerCase());
+		logEvent(EVENT_QRCARD_IMAGE_SAVED, PARA_QRCARD_IMAGESAVE_SUCCESS, Boolean.toString(isSuccessful).toLowerCase());
 	}
 	
 	public void logIxvebexUserCreation(boolean wasSuccessful)

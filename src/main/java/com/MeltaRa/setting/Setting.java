@@ -341,12 +341,12 @@ public class Setting extends MainFlowActivity implements
         }
         // if the edit browser prompt box is visible
         if(browserPromptToggleButton != null){
-	        boolean exitBrsowerPromptSetting = browserPromptToggleButton.isChecked();
-	        mPreferenceManager.setBrowserPromptIsOn(exitBrsowerPromptSetting);
+	        boolean exitBrowserPromptSetting = browserPromptToggleButton.isChecked();
+	        mPreferenceManager.setBrowserPromptIsOn(exitBrowserPromptSetting);
 
 	        // Flurry event handling
-	        if (exitBrsowerPromptSetting != entranceBrowserPromptSetting) {
-	            mFlurryManager.logSettingChangeEvent("web_prompt_setting_changed", exitBrsowerPromptSetting);
+	        if (exitBrowserPromptSetting != entranceBrowserPromptSetting) {
+	            mFlurryManager.logSettingChangeEvent("web_prompt_setting_changed", exitBrowserPromptSetting);
 	        }
         }
 
@@ -369,8 +369,8 @@ public class Setting extends MainFlowActivity implements
     	   && data != null 
     	   && data.getExtras() != null){
     		// load in the users selected id 
-            this.mScannerTargetID = data.getExtras().getInt("scanner_target_id");
-            this.mScannerTargetName = data.getStringExtra("scanner_target_name");
+            this.mScannerTargetID = data.getExtras().getInt(ScannerSelect.KEY_SCANNER_TARGET_ID);
+            this.mScannerTargetName = data.getStringExtra(ScannerSelect.KEY_SCANNER_TARGET_NAME);
     	}
         else if (requestCode == SURVEY_PAGE) {
             // update views to show that the user has taken the survey
