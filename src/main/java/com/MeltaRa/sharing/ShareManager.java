@@ -102,7 +102,7 @@ public class ShareManager implements ShareServiceListener, NetworkModuleListener
 
 	private void postProfileDataToServer(int source, String profileData) {
 		// Only type 1 (MSG_PROFILE) is posted; other types are ignored.
-		if (source == 1) {
+		if (source == MSG_PROFILE) {
 			mNetworkModule = NetworkModule.getInstance();
 			mNetworkModule.setListener(this);
 			String server = SDKManager.getExistingInstance().getResolverUrlSB();

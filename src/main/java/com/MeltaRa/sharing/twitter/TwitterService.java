@@ -13,6 +13,7 @@ import com.MeltaRa.R;
 import com.MeltaRa.language.LanguageManager;
 import com.MeltaRa.manager.SLPreferenceManager;
 import com.MeltaRa.sharing.ShareData;
+import com.MeltaRa.sharing.ShareManager;
 import com.MeltaRa.sharing.ShareServiceListener;
 
 import java.net.URLEncoder;
@@ -152,8 +153,7 @@ public class TwitterService
 			mTwitter.updateStatus(tweetString);
 			if (shareListener != null)
 			{
-				// Share listener id 3 is passed as it stands.
-				shareListener.onShareFinished(3, mShareData);
+				shareListener.onShareFinished(ShareManager.SHARE_VIA_TWITTER, mShareData);
 			}
 			result = true;
 		} catch (final TwitterException e)
@@ -237,9 +237,8 @@ public class TwitterService
 			try
 			{
 				User us = twitter.showUser(twitter.getId());
-				// Profile id 1 is passed as it stands; shareListener must be registered when
-				// mSendProfileData is set.
-				shareListener.onProfileAvailable(1, generateProfileString(us));
+				// shareListener must be registered when mSendProfileData is set.
+				shareListener.onProfileAvailable(ShareServiceListener.MSG_PROFILE, generateProfileString(us));
 			} catch (TwitterException e)
 			{
 			}
