@@ -170,10 +170,10 @@ public class ShareManager implements ShareServiceListener, NetworkModuleListener
 	}
 
 	@Override
-	public void receiveResponse(InputStream is, Exception e, int length) {
+	public void receiveResponse(InputStream is, Exception e, int status) {
 		mNetworkModule = null;
 		/* Profile data reached the server: remember it was sent */
-		if (e == null && length >= 200 && length < 300) {
+		if (e == null && status >= 200 && status < 300) {
 			SLPreferenceManager pManager = SLPreferenceManager.getInstance(mContext);
 			if (mCurrentServiceType == SHARE_VIA_FACEBOOK)
 				pManager.setFaceBookProfileSent();
