@@ -15,6 +15,7 @@ import com.MeltaRa.sharing.facebook.FacebookActivity;
 import com.MeltaRa.sharing.twitter.TwitterService;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import javax.inject.Inject;
 
@@ -173,7 +174,7 @@ public class ShareManager implements ShareServiceListener, NetworkModuleListener
 	public void receiveResponse(InputStream is, Exception e, int status) {
 		mNetworkModule = null;
 		/* Profile data reached the server: remember it was sent */
-		if (e == null && status >= 200 && status < 300) {
+		if (e == null && status >= HttpURLConnection.HTTP_OK && status < HttpURLConnection.HTTP_MULT_CHOICE) {
 			SLPreferenceManager pManager = SLPreferenceManager.getInstance(mContext);
 			if (mCurrentServiceType == SHARE_VIA_FACEBOOK)
 				pManager.setFaceBookProfileSent();
