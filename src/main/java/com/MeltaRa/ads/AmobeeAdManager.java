@@ -3,6 +3,7 @@ package com.MeltaRa.ads;
 import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Display;
@@ -91,7 +92,7 @@ public class AmobeeAdManager implements SLAdManager {
 
 		// Ads need API level 5 or higher; an unreadable SDK string reads as 0 and also disables
 		// ads.
-		if (context != null &&  sdkInt > 4) {	// level 5 -> Android Version 2.0
+		if (context != null &&  sdkInt > Build.VERSION_CODES.DONUT) {	// level 5 -> Android Version 2.0
 
 			String adEnabled = context.getResources().getString(R.string.conf_ad_enabled);
 			

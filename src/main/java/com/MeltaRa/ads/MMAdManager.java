@@ -1,6 +1,7 @@
 package com.MeltaRa.ads;
 
 import android.app.Activity;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -97,7 +98,7 @@ public class MMAdManager implements SLAdManager {
 
 		int sdkInt = AndroidVersionHelper.getAndroidVesion();
 
-		if (context != null &&  sdkInt > 4) {	// level 5 -> Android Version 2.0
+		if (context != null &&  sdkInt > Build.VERSION_CODES.DONUT) {	// level 5 -> Android Version 2.0
 
 			String adEnabled = context.getResources().getString(R.string.conf_ad_enabled);
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -38,7 +39,7 @@ public class ImageUtil {
 	{
 		// Above this version, new files are scanned one at a time; below it, a media-mounted
 		// broadcast rescans the whole external storage.
-		if(AndroidVersionHelper.getAndroidVesion() >= 19)
+		if(AndroidVersionHelper.getAndroidVesion() >= Build.VERSION_CODES.KITKAT)
 		{
 			advancedImageSaver = new AdvancedImageSaver();
 		}

@@ -2,6 +2,7 @@ package com.MeltaRa.device;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Log;
 
 import com.MeltaRa.coresdk.AndroidVersionHelper;
@@ -82,7 +83,7 @@ public class PlayServicesManager
 		
 		// Below API 8 the advertising manager stays null, so onResume and updateAdvertisingId do
 		// nothing and availability stays false.
-		if (AndroidVersionHelper.getAndroidVesion() >= 8)
+		if (AndroidVersionHelper.getAndroidVesion() >= Build.VERSION_CODES.FROYO)
 		{
 			mPlayServiceAdvertisingManager = new PlayServiceAdvertisingManager();		
 			mPlayServicesAvailable = checkPlayServices();		

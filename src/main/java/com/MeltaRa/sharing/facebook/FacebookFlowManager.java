@@ -2,6 +2,7 @@ package com.MeltaRa.sharing.facebook;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -36,7 +37,7 @@ public class FacebookFlowManager
 		this.mHost = host;
 		// Only version 8 and above gets a helper; below that mFBAccHelper stays null and every
 		// forwarding method does nothing.
-		if ( AndroidVersionHelper.getAndroidVesion() >= 8 )
+		if ( AndroidVersionHelper.getAndroidVesion() >= Build.VERSION_CODES.FROYO )
 		{
 			this.mFacebookSupported = true;
 			mFBAccHelper = new FBAccessHelper();
