@@ -111,7 +111,7 @@ public class AmobeeAdManager implements SLAdManager {
 			}
 		}
 
-		return (SLAdManager) adMgr;
+		return adMgr;
 	}
 	
 	@Override
@@ -124,7 +124,7 @@ public class AmobeeAdManager implements SLAdManager {
 		if (mAdView != null) {
 			ViewGroup.LayoutParams adParams 
 					= new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			adHolder.addView(mAdView, (ViewGroup.LayoutParams) adParams);
+			adHolder.addView(mAdView, adParams);
 		}
 	}
 
@@ -142,7 +142,7 @@ public class AmobeeAdManager implements SLAdManager {
 				adParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			}
 
-			adHolder.addView(mAdView, (ViewGroup.LayoutParams) adParams);
+			adHolder.addView(mAdView, adParams);
 		}
 	}
 

@@ -113,7 +113,7 @@ public class MMAdManager implements SLAdManager {
 			}
 		}
 
-		return (SLAdManager) adMgr;
+		return adMgr;
 	}
 
 
@@ -127,7 +127,7 @@ public class MMAdManager implements SLAdManager {
 		if (mAdView != null) {
 			ViewGroup.LayoutParams adParams 
 					= new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			adHolder.addView(mAdView, (ViewGroup.LayoutParams) adParams);
+			adHolder.addView(mAdView, adParams);
 		}
 	}
 
@@ -158,7 +158,7 @@ public class MMAdManager implements SLAdManager {
 			// This rule is added with no anchor view id, unlike the alignment rules above.
 			adParams.addRule(RelativeLayout.ALIGN_BOTTOM);
 
-			adHolder.addView(mAdView, (ViewGroup.LayoutParams) adParams);
+			adHolder.addView(mAdView, adParams);
 		}
 	}
 
