@@ -205,17 +205,17 @@ public class FBService implements FacebookListener{
 	 * Builds a query suffix like "&communityid=1&uid=123&uname=...". A missing JSON key stops at
 	 * that field and returns what was built so far.
 	 */
-	private String generateProfileDataString(JSONObject jemp) {
+	private String generateProfileDataString(JSONObject userJson) {
 		String profileData = "";
 		try {
 			profileData += "&" + PROFILE_STR_COMMUNITY_ID + "=" + COMMUNITY_FACEBOOK;
-			profileData += "&" + PROFILE_STR_USER_ID + "=" + URLEncoder.encode(jemp.getString(FB_KEY_ID), "UTF-8");
-			profileData += "&" + PROFILE_STR_USER_NAME + "=" + URLEncoder.encode(jemp.getString(FB_KEY_NAME), "UTF-8");
-			profileData += "&" + PROFILE_STR_GENDER + "=" + URLEncoder.encode(jemp.getString(FB_KEY_GENDER), "UTF-8");
-			profileData += "&" + PROFILE_STR_EMAIL + "=" + URLEncoder.encode(jemp.getString(FB_KEY_EMAIL), "UTF-8");
-			profileData += "&" + PROFILE_STR_BIRTHDAY + "=" + URLEncoder.encode(jemp.getString(FB_KEY_BIRTHDAY), "UTF-8");
+			profileData += "&" + PROFILE_STR_USER_ID + "=" + URLEncoder.encode(userJson.getString(FB_KEY_ID), "UTF-8");
+			profileData += "&" + PROFILE_STR_USER_NAME + "=" + URLEncoder.encode(userJson.getString(FB_KEY_NAME), "UTF-8");
+			profileData += "&" + PROFILE_STR_GENDER + "=" + URLEncoder.encode(userJson.getString(FB_KEY_GENDER), "UTF-8");
+			profileData += "&" + PROFILE_STR_EMAIL + "=" + URLEncoder.encode(userJson.getString(FB_KEY_EMAIL), "UTF-8");
+			profileData += "&" + PROFILE_STR_BIRTHDAY + "=" + URLEncoder.encode(userJson.getString(FB_KEY_BIRTHDAY), "UTF-8");
 			profileData += "&" + PROFILE_STR_COMMUNITY_TOKEN + "=" + URLEncoder.encode(Session.getActiveSession().getAccessToken(), "UTF-8");
-			profileData += "&" + PROFILE_STR_PICTURE_URL + "=" + URLEncoder.encode("http://graph.facebook.com/" + jemp.getString(FB_KEY_ID) + "/picture", "UTF-8");
+			profileData += "&" + PROFILE_STR_PICTURE_URL + "=" + URLEncoder.encode("http://graph.facebook.com/" + userJson.getString(FB_KEY_ID) + "/picture", "UTF-8");
 		} catch (JSONException e) {
 			Log.w("Facebook-Example", "JSON Error in response");
 		} catch (FacebookError e) {
