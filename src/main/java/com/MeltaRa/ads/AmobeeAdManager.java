@@ -48,15 +48,15 @@ public class AmobeeAdManager implements SLAdManager {
 
 		mAdView = new AmobeeAdPlaceholder(context);
 
-		Display dd = ((WindowManager) (context
+		Display display = ((WindowManager) (context
 				.getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
 
 		if (isFullWidth) {
-			mDisplayWidth = dd.getWidth();
+			mDisplayWidth = display.getWidth();
 		} else {
 			// Not full width uses the shorter screen side, so the banner width stays the same when
 			// the device rotates.
-			mDisplayWidth = Math.min(dd.getWidth(), dd.getHeight());
+			mDisplayWidth = Math.min(display.getWidth(), display.getHeight());
 		}
 
 		am = AdManager.getInstance(context);
@@ -182,11 +182,11 @@ public class AmobeeAdManager implements SLAdManager {
 			mHandler = new SLAdHandler();
 		}
 
-		public void amobeeOnAdFailed(AmobeeAdPlaceholder paramAmobeeAdPlaceholder) {
+		public void amobeeOnAdFailed(AmobeeAdPlaceholder placeholder) {
 
 		}
 
-		public void amobeeOnAdRecieved(AmobeeAdPlaceholder paramAmobeeAdPlaceholder) {
+		public void amobeeOnAdRecieved(AmobeeAdPlaceholder placeholder) {
 			if (mAdSuccessListener != null) {
 				mAdSuccessListener.onAdSuccess();
 			}
