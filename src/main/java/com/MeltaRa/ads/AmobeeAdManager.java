@@ -3,6 +3,7 @@ package com.MeltaRa.ads;
 import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Display;
@@ -47,15 +48,15 @@ public class AmobeeAdManager implements SLAdManager {
 
 		mAdView = new AmobeeAdPlaceholder(context);
 
-		Display dd = ((WindowManager) (context
+		Display display = ((WindowManager) (context
 				.getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
 
 		if (isFullWidth) {
-			mDisplayWidth = dd.getWidth();
+			mDisplayWidth = display.getWidth();
 		} else {
 			// Not full width uses the shorter screen side, so the banner width stays the same when
 			// the device rotates.
-			mDisplayWidth = Math.min(dd.getWidth(), dd.getHeight());
+			mDisplayWidth = Math.min(display.getWidth(), display.getHeight());
 		}
 
 		am = AdManager.getInstance(context);
@@ -91,7 +92,7 @@ public class AmobeeAdManager implements SLAdManager {
 
 		// Ads need API level 5 or higher; an unreadable SDK string reads as 0 and also disables
 		// ads.
-		if (context != null &&  sdkInt > 4) {	// level 5 -> Android Version 2.0
+		if (context != null &&  sdkInt > Build.VERSION_CODES.DONUT) {	// level 5 -> Android Version 2.0
 
 			String adEnabled = context.getResources().getString(R.string.conf_ad_enabled);
 			
@@ -110,7 +111,7 @@ public class AmobeeAdManager implements SLAdManager {
 			}
 		}
 
-		return (SLAdManager) adMgr;
+		return adMgr;
 	}
 	
 	@Override
@@ -123,7 +124,7 @@ public class AmobeeAdManager implements SLAdManager {
 		if (mAdView != null) {
 			ViewGroup.LayoutParams adParams 
 					= new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			adHolder.addView(mAdView, (ViewGroup.LayoutParams) adParams);
+			adHolder.addView(mAdView, adParams);
 		}
 	}
 
@@ -141,7 +142,7 @@ public class AmobeeAdManager implements SLAdManager {
 				adParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			}
 
-			adHolder.addView(mAdView, (ViewGroup.LayoutParams) adParams);
+			adHolder.addView(mAdView, adParams);
 		}
 	}
 
@@ -181,11 +182,11 @@ public class AmobeeAdManager implements SLAdManager {
 			mHandler = new SLAdHandler();
 		}
 
-		public void amobeeOnAdFailed(AmobeeAdPlaceholder paramAmobeeAdPlaceholder) {
+		public void amobeeOnAdFailed(AmobeeAdPlaceholder placeholder) {
 
 		}
 
-		public void amobeeOnAdRecieved(AmobeeAdPlaceholder paramAmobeeAdPlaceholder) {
+		public void amobeeOnAdRecieved(AmobeeAdPlaceholder placeholder) {
 			if (mAdSuccessListener != null) {
 				mAdSuccessListener.onAdSuccess();
 			}

@@ -1,6 +1,7 @@
 package com.MeltaRa.ads;
 
 import android.app.Activity;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -97,7 +98,7 @@ public class MMAdManager implements SLAdManager {
 
 		int sdkInt = AndroidVersionHelper.getAndroidVesion();
 
-		if (context != null &&  sdkInt > 4) {	// level 5 -> Android Version 2.0
+		if (context != null &&  sdkInt > Build.VERSION_CODES.DONUT) {	// level 5 -> Android Version 2.0
 
 			String adEnabled = context.getResources().getString(R.string.conf_ad_enabled);
 
@@ -112,7 +113,7 @@ public class MMAdManager implements SLAdManager {
 			}
 		}
 
-		return (SLAdManager) adMgr;
+		return adMgr;
 	}
 
 
@@ -126,7 +127,7 @@ public class MMAdManager implements SLAdManager {
 		if (mAdView != null) {
 			ViewGroup.LayoutParams adParams 
 					= new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			adHolder.addView(mAdView, (ViewGroup.LayoutParams) adParams);
+			adHolder.addView(mAdView, adParams);
 		}
 	}
 
@@ -157,7 +158,7 @@ public class MMAdManager implements SLAdManager {
 			// This rule is added with no anchor view id, unlike the alignment rules above.
 			adParams.addRule(RelativeLayout.ALIGN_BOTTOM);
 
-			adHolder.addView(mAdView, (ViewGroup.LayoutParams) adParams);
+			adHolder.addView(mAdView, adParams);
 		}
 	}
 

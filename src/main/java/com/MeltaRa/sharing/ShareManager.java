@@ -15,6 +15,7 @@ import com.MeltaRa.sharing.facebook.FacebookActivity;
 import com.MeltaRa.sharing.twitter.TwitterService;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import javax.inject.Inject;
 
@@ -102,7 +103,7 @@ public class ShareManager implements ShareServiceListener, NetworkModuleListener
 
 	private void postProfileDataToServer(int source, String profileData) {
 		// Only type 1 (MSG_PROFILE) is posted; other types are ignored.
-		if (source == 1) {
+		if (source == MSG_PROFILE) {
 			mNetworkModule = NetworkModule.getInstance();
 			mNetworkModule.setListener(this);
 			String server = SDKManager.getExistingInstance().getResolverUrlSB();
@@ -170,10 +171,10 @@ public class ShareManager implements ShareServiceListener, NetworkModuleListener
 	}
 
 	@Override
-	public void receiveResponse(InputStream is, Exception e, int length) {
+	public void receiveResponse(InputStream is, Exception e, int status) {
 		mNetworkModule = null;
 		/* Profile data reached the server: remember it was sent */
-		if (e == null && length >= 200 && length < 300) {
+		if (e == null && status >= HttpURLConnection.HTTP_OK && status < HttpURLConnection.HTTP_MULT_CHOICE) {
 			SLPreferenceManager pManager = SLPreferenceManager.getInstance(mContext);
 			if (mCurrentServiceType == SHARE_VIA_FACEBOOK)
 				pManager.setFaceBookProfileSent();
