@@ -159,8 +159,7 @@ public class EpsonPrintActivity extends MainFlowActivity {
 	 */
 	private void launchBrowser() {
     	try {
-    		String mOriginalUrl  = mBuildManager.getEpsonlearnMoreUrl();
-        	Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(mOriginalUrl));
+        	Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(mBuildManager.getEpsonlearnMoreUrl()));
         	startActivity(i);
     	}
     	catch (Exception e) {
@@ -309,7 +308,6 @@ public class EpsonPrintActivity extends MainFlowActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         selectPrinterAdapter.clear();
-                        mPrinterList = null;
                         mPrinterList = printers;
 
                         for (LWPrint item: printers) {
@@ -364,12 +362,10 @@ public class EpsonPrintActivity extends MainFlowActivity {
                                 
                 try {
 
-                    LWPrint printer = null;
-                    printer = getSelectedPrinter();
+                    LWPrint printer = getSelectedPrinter();
                     // With no match by name, the first discovered printer is used. With no
                     // printers discovered, the click is ignored.
-                    if (printer != null) ;
-                    else {
+                    if (printer == null) {
                         if (mPrinterList != null && mPrinterList.size() > 0)
                             printer = mPrinterList.get(0);
                         else return;
@@ -439,11 +435,8 @@ public class EpsonPrintActivity extends MainFlowActivity {
      * the first one in the list.
      */
     LWPrint hasPrinter(String printerName) {
-        String pName1, pName2;
         for (LWPrint p : mPrinterList) {
-            pName1 = p.getModelName();
-            pName2 = printerName;
-            if (pName1.equals(pName2))
+            if (p.getModelName().equals(printerName))
                 return p;
         }
         return null;
