@@ -257,11 +257,11 @@ public class EpsonPrintActivity extends MainFlowActivity {
 	    mPreferenceManager = SLPreferenceManager.getInstance(this);
 	    mBuildManager = SLBuildConfigManager.getInstance(this);
 	    
-	    BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+	    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	    
 	    // Printer discovery and the print button are set up only when Bluetooth is present and on.
 	    // Otherwise the button is hidden and the user is prompted.
-	    if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
+	    if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
 	        initSelectPrinterSpinner();
 	        initPrintButton();
 	    }
@@ -422,7 +422,7 @@ public class EpsonPrintActivity extends MainFlowActivity {
             String text = String.valueOf(mSelectPrinterSpinner.getSelectedItem());
             
             // searching if there is an object LWPrint with such name inside list of discovered printers
-            result = hasPrinter(text);
+            result = findPrinter(text);
             if (result != null)
                 return result;
         }
@@ -434,7 +434,7 @@ public class EpsonPrintActivity extends MainFlowActivity {
      * Matches printers by exact model name, so two printers of the same model always resolve to
      * the first one in the list.
      */
-    LWPrint hasPrinter(String printerName) {
+    LWPrint findPrinter(String printerName) {
         for (LWPrint p : mPrinterList) {
             if (p.getModelName().equals(printerName))
                 return p;
