@@ -106,8 +106,8 @@ public class SLDataProvider implements LWPrintDataProvider {
 	  return mPrintText;
   }
   
-  public void setPrintText(String mPrintText) {
-	  this.mPrintText = mPrintText;
+  public void setPrintText(String printText) {
+	  this.mPrintText = printText;
   }
   
   
@@ -115,8 +115,8 @@ public class SLDataProvider implements LWPrintDataProvider {
 	  return mQRCode;
   }
   
-  public void setQRCode(Bitmap mQRCode) {
-	  this.mQRCode = mQRCode;
+  public void setQRCode(Bitmap qrCode) {
+	  this.mQRCode = qrCode;
   }
   
 }
