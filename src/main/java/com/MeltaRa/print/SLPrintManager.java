@@ -13,6 +13,7 @@ import com.epson.lwprint.sdk.LWPrintCallback;
 import com.epson.lwprint.sdk.LWPrintDiscoverPrinter;
 import com.epson.lwprint.sdk.LWPrintDiscoverPrinterCallback;
 import com.epson.lwprint.sdk.LWPrintParameterKey;
+import com.epson.lwprint.sdk.LWPrintStatusKey;
 import com.epson.lwprint.sdk.LWPrintTapeWidth;
 
 import java.io.IOException;
@@ -44,8 +45,6 @@ public class SLPrintManager {
     private static final int CONNECT_TIMEOUT_MS = 3000;
     /** The generic print error (epson_error_*_5), for failures that bring no printer code. */
     private static final int GENERIC_ERROR = 5;
-    /** Status key of the tape width as an LWPrintTapeWidth value (the "TW" key holds the raw code). */
-    private static final String STATUS_TAPE_WIDTH = "StatusKeyTapeWidth";
 
     private final Context mContext;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
@@ -179,7 +178,8 @@ public class SLPrintManager {
                 if (status == null || !status.containsKey("ST")) {
                     throw new IOException("no status from the printer");
                 }
-                Integer tapeWidth = status.get(STATUS_TAPE_WIDTH);
+                // An LWPrintTapeWidth value (the "TW" key holds the raw code).
+                Integer tapeWidth = status.get(LWPrintStatusKey.TapeWidth);
                 // The SDK prints on 6 to 36 mm tape (2 to 7) and takes 18 mm for anything else.
                 if (tapeWidth == null || tapeWidth < LWPrintTapeWidth.Normal_6mm || tapeWidth > LWPrintTapeWidth.Normal_36mm) {
                     return LWPrintTapeWidth.Normal_18mm;
