@@ -1020,7 +1020,7 @@ public class LWPrintDiscoverPrinter {
 
 			while(i<textBytes.length) {
 				// Masking with 0xff keeps lengths 128 to 255 from turning negative.
-				int len = (int)(textBytes[i]&0xff);
+				int len = textBytes[i]&0xff;
 				// Each entry is decoded from its own bytes, since lengths count bytes, not characters.
 				// A length byte that runs past the end throws StringIndexOutOfBoundsException. The
 				// callers catch it and keep their "" defaults.

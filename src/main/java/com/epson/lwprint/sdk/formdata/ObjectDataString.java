@@ -34,7 +34,7 @@ public class ObjectDataString extends ObjectData {
         String fontSizeStr = (String) objectInfo.get("LWFontSize");
         // A missing or unrecognised value falls back to Large; the other attributes below fall
         // back the same way.
-        mFontSize = (ObjectData.FontSize) Utils.getEnumValue(ObjectData.FontSize.class, fontSizeStr);
+        mFontSize = Utils.getEnumValue(ObjectData.FontSize.class, fontSizeStr);
         if (mFontSize == null)
             mFontSize = ObjectData.FontSize.Large;  // defaultValue
 
@@ -48,19 +48,19 @@ public class ObjectDataString extends ObjectData {
 
         //テキスト揃え
         String textAlignmentStr = (String) objectInfo.get("LWTextAlignment");
-        mTextAlignment = (ObjectData.TextAlignment) Utils.getEnumValue(ObjectData.TextAlignment.class, textAlignmentStr);
+        mTextAlignment = Utils.getEnumValue(ObjectData.TextAlignment.class, textAlignmentStr);
         if (mTextAlignment == null)
             mTextAlignment = ObjectData.TextAlignment.Left;
 
         //折り返し
         String lineBreakModeStr = (String) objectInfo.get("LWLineBreakMode");
-        mLineBreakMode = (ObjectData.LineBreakMode) Utils.getEnumValue(ObjectData.LineBreakMode.class, lineBreakModeStr);
+        mLineBreakMode = Utils.getEnumValue(ObjectData.LineBreakMode.class, lineBreakModeStr);
         if (mLineBreakMode == null)
             mLineBreakMode = ObjectData.LineBreakMode.Reduction;
 
         // フォント種類
         String typeFaceStr = (String) objectInfo.get("LWTypeFace");
-        ObjectData.TypeFace typeFace = (ObjectData.TypeFace) Utils.getEnumValue(ObjectData.TypeFace.class, typeFaceStr);
+        ObjectData.TypeFace typeFace = Utils.getEnumValue(ObjectData.TypeFace.class, typeFaceStr);
         if (typeFace == null)
             typeFace = ObjectData.TypeFace.DEFAULT;    // defaultValue
 
@@ -292,12 +292,12 @@ public class ObjectDataString extends ObjectData {
             // Each source line counts at least one text-size row, even when empty. Each further
             // wrapped segment adds another row. A segment holds at least one character, even one
             // wider than the bounds.
-            int pos = Math.max(paint.breakText(textLine, true, (float) bounds.width(), null), 1);
+            int pos = Math.max(paint.breakText(textLine, true, bounds.width(), null), 1);
             totalTextHeight += paint.getTextSize();
 
             while (pos < textLine.length()) {
                 String text = textLine.substring(pos);
-                int advance = Math.max(paint.breakText(text, true, (float) bounds.width(), null), 1);
+                int advance = Math.max(paint.breakText(text, true, bounds.width(), null), 1);
                 pos += advance;
                 totalTextHeight += paint.getTextSize();
             }
@@ -315,7 +315,7 @@ public class ObjectDataString extends ObjectData {
             // Empty source lines add no entry here, although the height measurement above counts a
             // row for them. As there, a segment holds at least one character.
             while (s.length() > 0) {
-                int splitPos = Math.max(paint.breakText(s, true, (float) bounds.width(), null), 1);
+                int splitPos = Math.max(paint.breakText(s, true, bounds.width(), null), 1);
                 String t = s.substring(0, splitPos);
                 splitText.add(t);
                 s = s.substring(splitPos);

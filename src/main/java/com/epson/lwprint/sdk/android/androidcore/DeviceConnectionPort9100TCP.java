@@ -30,9 +30,9 @@ public class DeviceConnectionPort9100TCP extends DeviceConnectionPort9100 {
 
     @Override
     public boolean open() {
-        String deviceName = (String)printerInfo.get("name");
-        String deviceType = (String)printerInfo.get("type");
-        String ipAddress = (String)printerInfo.get("host");
+        String deviceName = printerInfo.get("name");
+        String deviceType = printerInfo.get("type");
+        String ipAddress = printerInfo.get("host");
 
         // The socket is created only once and reused until close; an existing socket is not
         // checked for liveness.

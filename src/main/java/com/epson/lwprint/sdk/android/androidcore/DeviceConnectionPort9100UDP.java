@@ -34,9 +34,9 @@ public class DeviceConnectionPort9100UDP extends DeviceConnectionPort9100 {
     public boolean open() {
         if (_datagramSocket == null) {
 
-            String deviceName = (String)printerInfo.get("name");
-            String deviceType = (String)printerInfo.get("type");
-            String ipAddress = (String)printerInfo.get("host");
+            String deviceName = printerInfo.get("name");
+            String deviceType = printerInfo.get("type");
+            String ipAddress = printerInfo.get("host");
 
             try {
                 _datagramSocket = new DatagramSocket();
