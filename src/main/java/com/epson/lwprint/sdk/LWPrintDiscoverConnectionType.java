@@ -54,11 +54,11 @@ public enum LWPrintDiscoverConnectionType {
 		// which throws on unknown names.
 		LWPrintDiscoverConnectionType ret = null;
 		LWPrintDiscoverConnectionType[] values = LWPrintDiscoverConnectionType.values();
-		for (LWPrintDiscoverConnectionType velue: values)
+		for (LWPrintDiscoverConnectionType item: values)
 		{
-			if (velue.getIntValue() == value)
+			if (item.getIntValue() == value)
 			{
-				ret = velue;
+				ret = item;
 				break;
 			}
 		}

@@ -280,8 +280,8 @@ public class LWPrintDiscoverPrinter {
 					_context.registerReceiver(receiver, filter);
 
 					// Register for broadcasts when discovery has finished
-					IntentFilter filter1 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-					_context.registerReceiver(receiver, filter1);
+					IntentFilter finishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+					_context.registerReceiver(receiver, finishedFilter);
 
 					getPairedDevices();
 					doDiscovery();

@@ -55,19 +55,19 @@ public class LWPrintQRCode {
         boolean bResult = nativeGenerateQRCode(data, nQuality, bypass);
         if (!bResult) return null;
         byte[] cellData = LWPrintQRCode.nativeGetCellData();
-        int cellSzie = LWPrintQRCode.nativeGetCellSize();
+        int cellSize = LWPrintQRCode.nativeGetCellSize();
 
         // A quiet zone of 4 cells is left on every side of the symbol.
         final int WMARGIN = 4;
         // Each cell row is packed most significant bit first, padded to whole bytes; for 21 cells
         // that is 3 bytes per row.
-        final int BPL = (cellSzie+7)/8;
+        final int BPL = (cellSize+7)/8;
         // Example: imageSize 290 with 21 cells gives 290 / 29 = 10 pixels per cell.
-        float cellDrawSize = (float)imageSize / (cellSzie+WMARGIN*2);
+        float cellDrawSize = (float)imageSize / (cellSize+WMARGIN*2);
         // The extra pixel covers rounding down, so the bitmap can be one pixel wider than
         // imageSize.
-        final int width = (int)((cellSzie+WMARGIN*2)*cellDrawSize+1);
-        final int height = (int)((cellSzie+WMARGIN*2)*cellDrawSize+1);
+        final int width = (int)((cellSize+WMARGIN*2)*cellDrawSize+1);
+        final int height = (int)((cellSize+WMARGIN*2)*cellDrawSize+1);
         final Bitmap bitmap = Bitmap.createBitmap(width, height, Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
 
@@ -78,8 +78,8 @@ public class LWPrintQRCode {
         fillPaint.setColor(Color.BLACK);
         fillPaint.setDither(true);
         fillPaint.setStyle(Paint.Style.FILL);
-        for (int y=0; y<cellSzie; y++) {
-            for (int x=0; x<cellSzie; x++) {
+        for (int y=0; y<cellSize; y++) {
+            for (int x=0; x<cellSize; x++) {
                 int index = BPL * y + x/8;
                 int bit   = x % 8;
                 int mask  = 0x80 >> bit;

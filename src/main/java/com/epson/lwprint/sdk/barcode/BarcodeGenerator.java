@@ -222,7 +222,7 @@ public abstract class BarcodeGenerator {
      * Decodes the code as UTF-8 and rejects it when any code point is missing from the allowed
      * set; an empty code passes.
      */
-    protected boolean checkCompositionOfCode(byte[] code, String allowedComposisionStr) {
+    protected boolean checkCompositionOfCode(byte[] code, String allowedCompositionStr) {
         try {
             String originalStr = new String(code, "UTF-8");
 
@@ -230,7 +230,7 @@ public abstract class BarcodeGenerator {
                 // Steps by char, so a supplementary character is checked by its code point and
                 // again by its low surrogate.
                 int codePoint = originalStr.codePointAt(i);
-                if (allowedComposisionStr.indexOf(codePoint) == -1) {
+                if (allowedCompositionStr.indexOf(codePoint) == -1) {
                     return false;
                 }
             }
@@ -242,7 +242,7 @@ public abstract class BarcodeGenerator {
         return true;
     }
 
-    protected abstract boolean checkParameters(byte[] code, LWPrintBarcode.Width width, LWPrintBarcode.Ratio ratio, boolean showHRIText, boolean useCheckDegit, int height, int resolution);
+    protected abstract boolean checkParameters(byte[] code, LWPrintBarcode.Width width, LWPrintBarcode.Ratio ratio, boolean showHRIText, boolean useCheckDigit, int height, int resolution);
     protected abstract LWPrintBarcode.Type getType();
     protected abstract byte[] fillCheckDigit(byte[] code, boolean useCheckDigit);
 

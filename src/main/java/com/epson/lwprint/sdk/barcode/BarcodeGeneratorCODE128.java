@@ -8,13 +8,13 @@ import java.util.Arrays;
 
 public class BarcodeGeneratorCODE128 extends BarcodeGenerator {
     @Override
-    protected boolean checkParameters(final byte[] code, final LWPrintBarcode.Width width, final LWPrintBarcode.Ratio ratio, final boolean showHRIText, final boolean useCheckDegit, final int height, final int resolution) {
+    protected boolean checkParameters(final byte[] code, final LWPrintBarcode.Width width, final LWPrintBarcode.Ratio ratio, final boolean showHRIText, final boolean useCheckDigit, final int height, final int resolution) {
         boolean result = false;
         // Besides printable ASCII, six extra characters beyond it are accepted as given.
-        String allowedComposisionStr = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_abcdefghijklmnopqrstuvwxyz{|}~\uC280\uC281\uC282\uC285\uC287\uC28b";
+        String allowedCompositionStr = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_abcdefghijklmnopqrstuvwxyz{|}~\uC280\uC281\uC282\uC285\uC287\uC28b";
         // Accepts 1 to 32 bytes; an empty code is rejected.
         if (code.length <= 32 && code.length != 0) {
-            result = checkCompositionOfCode(code, allowedComposisionStr);
+            result = checkCompositionOfCode(code, allowedCompositionStr);
         }
 
         return result;

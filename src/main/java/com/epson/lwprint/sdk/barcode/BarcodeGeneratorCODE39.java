@@ -4,11 +4,11 @@ import com.epson.lwprint.sdk.LWPrintBarcode;
 
 public class BarcodeGeneratorCODE39 extends BarcodeGenerator {
     @Override
-    protected boolean checkParameters(final byte[] code, final LWPrintBarcode.Width width, final LWPrintBarcode.Ratio ratio, final boolean showHRIText, final boolean useCheckDegit, final int height, final int resolution) {
+    protected boolean checkParameters(final byte[] code, final LWPrintBarcode.Width width, final LWPrintBarcode.Ratio ratio, final boolean showHRIText, final boolean useCheckDigit, final int height, final int resolution) {
         boolean result = false;
-        String allowedComposisionStr = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-. $/+%";
+        String allowedCompositionStr = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-. $/+%";
         if (code.length <= 32 && code.length != 0) {
-            result = checkCompositionOfCode(code, allowedComposisionStr);
+            result = checkCompositionOfCode(code, allowedCompositionStr);
         }
 
         return result;

@@ -6,11 +6,11 @@ import java.util.Arrays;
 
 public class BarcodeGeneratorITF extends BarcodeGenerator {
     @Override
-    protected boolean checkParameters(final byte[] code, final LWPrintBarcode.Width width, final LWPrintBarcode.Ratio ratio, final boolean showHRIText, final boolean useCheckDegit, final int height, final int resolution) {
+    protected boolean checkParameters(final byte[] code, final LWPrintBarcode.Width width, final LWPrintBarcode.Ratio ratio, final boolean showHRIText, final boolean useCheckDigit, final int height, final int resolution) {
         boolean result = false;
-        String allowedComposisionStr = "1234567890";
+        String allowedCompositionStr = "1234567890";
         if (code.length <= 32 && code.length != 0) {
-            result = checkCompositionOfCode(code, allowedComposisionStr);
+            result = checkCompositionOfCode(code, allowedCompositionStr);
         }
 
         return result;

@@ -24,7 +24,7 @@ public class BarcodeGeneratorJAN extends BarcodeGenerator {
     }
 
     @Override
-    protected boolean checkParameters(final byte[] code, final LWPrintBarcode.Width width, final LWPrintBarcode.Ratio ratio, final boolean showHRIText, final boolean useCheckDegit, final int height, final int resolution) {
+    protected boolean checkParameters(final byte[] code, final LWPrintBarcode.Width width, final LWPrintBarcode.Ratio ratio, final boolean showHRIText, final boolean useCheckDigit, final int height, final int resolution) {
         boolean result;
         // The caller supplies the data digits without the check digit: 12 for JAN13, 7 for JAN8.
         if (mType == LWPrintBarcode.Type.JAN13) {
@@ -34,8 +34,8 @@ public class BarcodeGeneratorJAN extends BarcodeGenerator {
         }
 
         if (result) {
-            String allowedComposisionStr = "1234567890";
-            result = checkCompositionOfCode(code, allowedComposisionStr);
+            String allowedCompositionStr = "1234567890";
+            result = checkCompositionOfCode(code, allowedCompositionStr);
         }
 
         return result;

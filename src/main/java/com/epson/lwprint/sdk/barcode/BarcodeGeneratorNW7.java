@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 public class BarcodeGeneratorNW7 extends BarcodeGenerator {
     @Override
-    protected boolean checkParameters(final byte[] code, final LWPrintBarcode.Width width, final LWPrintBarcode.Ratio ratio, final boolean showHRIText, final boolean useCheckDegit, final int height, final int resolution) {
+    protected boolean checkParameters(final byte[] code, final LWPrintBarcode.Width width, final LWPrintBarcode.Ratio ratio, final boolean showHRIText, final boolean useCheckDigit, final int height, final int resolution) {
         boolean result = false;
         String mainCodeAllowedComposition = "0123456789-.$/+:";
         // Needs at least the start and stop characters; a 2-byte code has an empty body, which

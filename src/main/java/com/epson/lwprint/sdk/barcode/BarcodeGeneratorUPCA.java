@@ -11,14 +11,14 @@ import java.util.Arrays;
 
 public class BarcodeGeneratorUPCA extends BarcodeGenerator {
     @Override
-    protected boolean checkParameters(final byte[] code, final LWPrintBarcode.Width width, final LWPrintBarcode.Ratio ratio, final boolean showHRIText, final boolean useCheckDegit, final int height, final int resolution) {
+    protected boolean checkParameters(final byte[] code, final LWPrintBarcode.Width width, final LWPrintBarcode.Ratio ratio, final boolean showHRIText, final boolean useCheckDigit, final int height, final int resolution) {
         boolean result;
 
         // Exactly 11 data digits; the twelfth is always computed as the check digit.
         result = (code.length == 11);
         if (result) {
-            String allowedComposisionStr = "1234567890";
-            result = checkCompositionOfCode(code, allowedComposisionStr);
+            String allowedCompositionStr = "1234567890";
+            result = checkCompositionOfCode(code, allowedCompositionStr);
         }
 
         return result;

@@ -19,7 +19,7 @@ public class BarcodeGeneratorUPCE extends BarcodeGenerator {
      * arguments are not checked here.
      */
     @Override
-    protected boolean checkParameters(byte[] code, LWPrintBarcode.Width width, LWPrintBarcode.Ratio ratio, boolean showHRIText, boolean useCheckDegit, int height, int version) {
+    protected boolean checkParameters(byte[] code, LWPrintBarcode.Width width, LWPrintBarcode.Ratio ratio, boolean showHRIText, boolean useCheckDigit, int height, int version) {
         // 入力コードが6桁で、1 , 2 , 3 , 4 , 5 , 6 , 7 , 8 , 9 , 0 のいずれかのみで構成されていること
         if (code.length != 6 || !checkCompositionOfCode(code, "1234567890") )
             return false;
@@ -39,9 +39,9 @@ public class BarcodeGeneratorUPCE extends BarcodeGenerator {
     }
 
     @Override
-    protected byte[] fillCheckDigit(byte[] code, boolean useCheckDegit) {
+    protected byte[] fillCheckDigit(byte[] code, boolean useCheckDigit) {
         //　useCheckDegitの値にかかわらずCheckDigitを計算してドローの時に表示する。
-        //  バーコードとしてのCheckDigitが必要でないので　useCheckDegit は使わない。
+        //  バーコードとしてのCheckDigitが必要でないので　useCheckDigit は使わない。
         mCheckDigit = getCheckDigit(code, getTypeIndex(getType()));
         // The code is returned unchanged, so the check digit only appears as text and is never
         // encoded in the bars.

@@ -733,15 +733,15 @@ public class PrintController {
 	}
 
 	// The page is printed rotated, so the image width is the content height.
-	private int getImageWidth(int nPageNumaber) {
-		return _drawCallback.getContentHeightForPage(nPageNumaber);
+	private int getImageWidth(int nPageNumber) {
+		return _drawCallback.getContentHeightForPage(nPageNumber);
 	}
 
-	private int getImageHeight(int nPageNumaber) {
-		return _drawCallback.getContentWidthForPage(nPageNumaber);
+	private int getImageHeight(int nPageNumber) {
+		return _drawCallback.getContentWidthForPage(nPageNumber);
 	}
-	private int getContentMargin(int nPageNumaber) {
-		return _drawCallback.getContentMarginForPage(nPageNumaber);
+	private int getContentMargin(int nPageNumber) {
+		return _drawCallback.getContentMarginForPage(nPageNumber);
 	}
 
 	private byte[] getImageData(int pageNumber, int startRow, int rowCount) {
@@ -817,8 +817,8 @@ public class PrintController {
 
 		waitForStatusProcess();
 
-		Map<String, Integer> printParameters1 = convertToIntegerMap(_printParam);
-		_commandFilter.setPrintParameters(printParameters1);
+		Map<String, Integer> printParameters = convertToIntegerMap(_printParam);
+		_commandFilter.setPrintParameters(printParameters);
 
 		nErrorStatus = 0;
 
@@ -1624,13 +1624,13 @@ public class PrintController {
 	private boolean sendJobEnvironmentCommand() {
 		// The command buffer is fixed at 1024 bytes, and the filter must write no more than that.
 		byte[] com = new byte[PRINT_CONTROLLER_BANDING_SIZE];
-		int com_size = _commandFilter.createJobEnvironmentCommand(com);
-		return _connection.send(com, com_size);
+		int comSize = _commandFilter.createJobEnvironmentCommand(com);
+		return _connection.send(com, comSize);
 	}
 	private boolean sendPageEnvironmentCommand(int cmdLen, int dotLen, int contentMargin) {
 		byte[] com = new byte[PRINT_CONTROLLER_BANDING_SIZE];
-		int com_size = _commandFilter.createPageEnvironmentCommand(com, cmdLen, dotLen, contentMargin, _commandLevel);
-		return _connection.send(com, com_size);
+		int comSize = _commandFilter.createPageEnvironmentCommand(com, cmdLen, dotLen, contentMargin, _commandLevel);
+		return _connection.send(com, comSize);
 	}
 	/**
 	 * Builds the 8-byte header that comes before each raster row. The last two bytes hold the dot
