@@ -13,6 +13,7 @@ import com.epson.lwprint.sdk.LWPrint;
 import com.epson.lwprint.sdk.LWPrintCallback;
 import com.epson.lwprint.sdk.LWPrintDraw;
 import com.epson.lwprint.sdk.LWPrintLogger;
+import com.epson.lwprint.sdk.LWPrintPrintingPhase;
 import com.epson.lwprint.sdk.LWPrintProductInformation;
 import com.epson.lwprint.sdk.core.command.CommandFilter;
 import com.epson.lwprint.sdk.core.command.DemandOperation;
@@ -73,7 +74,7 @@ public class PrintController {
 	private int _resumeCopiesNumber;
 	Map<String, Object> _printParam;
 
-	private int _printJobPhase = 4;
+	private int _printJobPhase = LWPrintPrintingPhase.Complete;
 	private int _feedJobPhase = 4;
 	private volatile float _jobProgress = 0.0f;
     private int _commandLevel = 1;
@@ -409,7 +410,7 @@ public class PrintController {
 				_drawCallback = null;
 				_printing = false;
 				_accessManager.processing = false;
-				notifyChangePrintJobPhase(4);
+				notifyChangePrintJobPhase(LWPrintPrintingPhase.Complete);
 			}
 		}.execute(printParam);
 	}
@@ -822,7 +823,7 @@ public class PrintController {
 
 		nErrorStatus = 0;
 
-		notifyChangePrintJobPhase(1);
+		notifyChangePrintJobPhase(LWPrintPrintingPhase.Prepare);
 		_connection.printProcessing = true;
 
 		_resumeRequest = false;
@@ -968,7 +969,7 @@ public class PrintController {
 			nErrorStatus = -1;
 			return nErrorStatus;
 		}
-		notifyChangePrintJobPhase(2);
+		notifyChangePrintJobPhase(LWPrintPrintingPhase.Processing);
 
 		LWPrintLogger.d("PrintController.executePrint", "DeviceAccessStatusConnectionSuccess");
 		resetPrinterWait();
@@ -1200,7 +1201,7 @@ public class PrintController {
 			return nErrorStatus;
 		}
 		LWPrintLogger.d("PrintController.executePrint", "Print End check" );
-		notifyChangePrintJobPhase(3);
+		notifyChangePrintJobPhase(LWPrintPrintingPhase.WaitingForPrint);
 
 		if (nErrorStatus == 0) {
 			if (!_accessManager.isCancelRequest(_cancelRequest, _LWStatus)) {
