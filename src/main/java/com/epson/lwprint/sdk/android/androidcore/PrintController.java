@@ -11,10 +11,12 @@ import android.text.format.Formatter;
 
 import com.epson.lwprint.sdk.LWPrint;
 import com.epson.lwprint.sdk.LWPrintCallback;
+import com.epson.lwprint.sdk.LWPrintConnectionStatus;
 import com.epson.lwprint.sdk.LWPrintDraw;
 import com.epson.lwprint.sdk.LWPrintLogger;
 import com.epson.lwprint.sdk.LWPrintPrintingPhase;
 import com.epson.lwprint.sdk.LWPrintProductInformation;
+import com.epson.lwprint.sdk.LWPrintStatusError;
 import com.epson.lwprint.sdk.core.command.CommandFilter;
 import com.epson.lwprint.sdk.core.command.DemandOperation;
 import com.epson.lwprint.sdk.core.command.DevicePhase;
@@ -446,13 +448,13 @@ public class PrintController {
 					// failed read reports "other using" for -6 and -6 for anything else.
 					if (_LWStatus != null && _LWStatus.get(LabelWriterStatusKeyStatus) != null) {
 						_connection.compulsionClose();
-						notifyAbortTapeFeedJob(-5, nErrorStatus);
+						notifyAbortTapeFeedJob(LWPrintConnectionStatus.DeviceError, nErrorStatus);
 					} else {
 						_connection.compulsionClose();
-						if (nErrorStatus == -6) {
-							notifyAbortTapeFeedJob(PrintCoreErrorStatus.PrintCoreErrorStatusOtherUsing.getIntValue(), -6);
+						if (nErrorStatus == LWPrintStatusError.OtherUsing) {
+							notifyAbortTapeFeedJob(PrintCoreErrorStatus.PrintCoreErrorStatusOtherUsing.getIntValue(), LWPrintStatusError.OtherUsing);
 						} else {
-							notifyAbortTapeFeedJob(-6, 0);
+							notifyAbortTapeFeedJob(LWPrintConnectionStatus.CommunicationError, 0);
 						}
 					}
 					notifyChangeTapeFeedJobPhase(4);
@@ -496,7 +498,7 @@ public class PrintController {
 
 				if (!_connection.open()) {
 					LWPrintLogger.d("PrintController.doTapeFeed", "Device Connection open error");
-					notifyAbortTapeFeedJob(-1, nErrorStatus);
+					notifyAbortTapeFeedJob(LWPrintConnectionStatus.ConnectionFailed, nErrorStatus);
 					_connection.compulsionClose();
 					_accessManager.releaseAccess();
 					notifyChangeTapeFeedJobPhase(4);
@@ -515,7 +517,7 @@ public class PrintController {
 				resetPrinterWait();
 				if (!_accessManager.setRequestStatus()) {
 					LWPrintLogger.d("PrintController.doTapeFeed", "Request status command error" );
-					notifyAbortTapeFeedJob(-6, nErrorStatus);
+					notifyAbortTapeFeedJob(LWPrintConnectionStatus.CommunicationError, nErrorStatus);
 					closeDevice(nErrorStatus);
 					return null;
 				}
@@ -526,7 +528,7 @@ public class PrintController {
 				if (nErrorStatus != 0) {
 					if (_LWStatus == null || _LWStatus.get(LabelWriterStatusKeyStatus) == null) {
 						LWPrintLogger.d("PrintController.doTapeFeed", "checkStatusForFeeding Communication error");
-						notifyAbortTapeFeedJob(-6, 0);
+						notifyAbortTapeFeedJob(LWPrintConnectionStatus.CommunicationError, 0);
 						_feeding = false;
 						_accessManager.processing = false;
 						_connection.compulsionClose();
@@ -534,7 +536,7 @@ public class PrintController {
 						return null;
 					}
 					LWPrintLogger.d("PrintController.doTapeFeed", "checkStatusForFeeding error");
-					notifyAbortTapeFeedJob(-5, nErrorStatus);
+					notifyAbortTapeFeedJob(LWPrintConnectionStatus.DeviceError, nErrorStatus);
 					closeDevice(nErrorStatus);
 					return null;
 				}
@@ -550,7 +552,7 @@ public class PrintController {
 				}
 				if (!result) {
 					LWPrintLogger.d("PrintController.doTapeFeed", "send communication error error" );
-					notifyAbortTapeFeedJob(-6, nErrorStatus);
+					notifyAbortTapeFeedJob(LWPrintConnectionStatus.CommunicationError, nErrorStatus);
 					notifyChangeTapeFeedJobPhase(4);
 					_feeding = false;
 					_accessManager.processing = false;
@@ -563,7 +565,7 @@ public class PrintController {
 					nErrorStatus = checkStatusForAfterPrint(DevicePhase.DevicePhaseTapeFeeding);
 					if(nErrorStatus != 0) {
 						if (_LWStatus == null || _LWStatus.get(LabelWriterStatusKeyStatus) == null) {
-							notifyAbortTapeFeedJob(-6, 0);
+							notifyAbortTapeFeedJob(LWPrintConnectionStatus.CommunicationError, 0);
 							_feeding = false;
 							_accessManager.processing = false;
 							_connection.compulsionClose();
@@ -571,7 +573,7 @@ public class PrintController {
 							return null;
 						}
 						LWPrintLogger.d("PrintController.doTapeFeed", "checkStatusForAfterPrint error");
-						notifyAbortTapeFeedJob(-5, nErrorStatus);
+						notifyAbortTapeFeedJob(LWPrintConnectionStatus.DeviceError, nErrorStatus);
 					}
 				}
 				closeDevice(nErrorStatus);
@@ -586,7 +588,7 @@ public class PrintController {
 				}
 				if (!_accessManager.resetRequestStatus() ) {
 					LWPrintLogger.d("PrintController.doTapeFeed", "Request status command error" );
-					notifyAbortTapeFeedJob(-6, nErrorStatus);
+					notifyAbortTapeFeedJob(LWPrintConnectionStatus.CommunicationError, nErrorStatus);
 				}
 				_connection.printProcessing = false;
 				_connection.close();
@@ -840,11 +842,11 @@ public class PrintController {
 
 			// Only an "other using" result (-6) with waiting enabled loops. Any other status
 			// leaves the loop and is handled below.
-			if (!(nStatus == -6 && otherUsingWaitingRequired)) {
+			if (!(nStatus == LWPrintStatusError.OtherUsing && otherUsingWaitingRequired)) {
 				break;
 			}
 			//Other Using wait
-			notifySuspendPrintJob(PrintCoreErrorStatus.PrintCoreErrorStatusOtherUsing.getIntValue(), -6);
+			notifySuspendPrintJob(PrintCoreErrorStatus.PrintCoreErrorStatusOtherUsing.getIntValue(), LWPrintStatusError.OtherUsing);
 
 			// Waits without a timeout until the user cancels or resumes.
 			while (_cancelRequest == false && _resumeRequest == false) {
@@ -873,18 +875,18 @@ public class PrintController {
 			// Without an ST value the failure counts as a communication error (-6). Otherwise
 			// nErrorStatus stays 0 until it is set to -5 in the last branch.
 			if (_LWStatus == null || _LWStatus.get(LabelWriterStatusKeyStatus) == null) {
-				nErrorStatus = -6;
+				nErrorStatus = LWPrintConnectionStatus.CommunicationError;
 			}
 			if(isResumeJobStatus(nErrorStatus)) {
 				_connection.compulsionClose();
 			}
-			else if (nErrorStatus == -6) {
-				notifyAbortPrintJob(-6, 0);
+			else if (nErrorStatus == LWPrintConnectionStatus.CommunicationError) {
+				notifyAbortPrintJob(LWPrintConnectionStatus.CommunicationError, 0);
 				_connection.compulsionClose();
 			} else {
-				notifyAbortPrintJob(-5, nStatus);
+				notifyAbortPrintJob(LWPrintConnectionStatus.DeviceError, nStatus);
 				_connection.compulsionClose();
-				nErrorStatus = -5;
+				nErrorStatus = LWPrintConnectionStatus.DeviceError;
 			}
 			return nErrorStatus;
 		}
@@ -963,10 +965,10 @@ public class PrintController {
 
 		if (!_connection.open()) {
 			LWPrintLogger.d("PrintController.executePrint", "Device Connection open error");
-			notifyAbortPrintJob(-1, nStatus);
+			notifyAbortPrintJob(LWPrintConnectionStatus.ConnectionFailed, nStatus);
 			_connection.compulsionClose();
 			_accessManager.releaseAccess();
-			nErrorStatus = -1;
+			nErrorStatus = LWPrintConnectionStatus.ConnectionFailed;
 			return nErrorStatus;
 		}
 		notifyChangePrintJobPhase(LWPrintPrintingPhase.Processing);
@@ -977,7 +979,7 @@ public class PrintController {
 		boolean printdata = false;
 
 		if (!_accessManager.setRequestStatus()) {
-			nErrorStatus = -6;
+			nErrorStatus = LWPrintConnectionStatus.CommunicationError;
 			LWPrintLogger.d("PrintController.executePrint", "Request status command error" );
 			if (!isResumeJobStatus(nErrorStatus)) {
 				notifyAbortPrintJob(nErrorStatus, nStatus);
@@ -990,7 +992,7 @@ public class PrintController {
 		nStatus = checkStatusForPrinting(DevicePhase.DevicePhasePrinting);
 		if (nStatus != 0) {
 			if (_LWStatus == null || _LWStatus.get(LabelWriterStatusKeyStatus) == null) {
-				nErrorStatus = -6;
+				nErrorStatus = LWPrintConnectionStatus.CommunicationError;
 				if (!isResumeJobStatus(nErrorStatus)) {
 				notifyAbortPrintJob(nErrorStatus, 0);
 				}
@@ -1015,7 +1017,7 @@ public class PrintController {
 		// Job Environment
 		if (!sendJobEnvironmentCommand()) {
 			LWPrintLogger.d("PrintController.executePrint", "send(Environment) communication error error" );
-			nErrorStatus = -6;
+			nErrorStatus = LWPrintConnectionStatus.CommunicationError;
 			if (!isResumeJobStatus(nErrorStatus)) {
 				notifyAbortPrintJob(nErrorStatus, nStatus);
 			}
@@ -1025,7 +1027,7 @@ public class PrintController {
 
 		// Request Status
 		if(!_accessManager.setRequestStatus()) {
-			nErrorStatus = -6;
+			nErrorStatus = LWPrintConnectionStatus.CommunicationError;
 			LWPrintLogger.d("PrintController.executePrint", "Request status command error");
 			if (!isResumeJobStatus(nErrorStatus)) {
 				notifyAbortPrintJob(nErrorStatus, nStatus);
@@ -1069,7 +1071,7 @@ public class PrintController {
                 int contentMargin = getContentMargin(_pageNumber);
 				if (!sendPageEnvironmentCommand(imageWidth, imageHeight, contentMargin)) {
 					LWPrintLogger.d("PrintController.executePrint", "send(Environment) communication error error" );
-					nErrorStatus = -6;
+					nErrorStatus = LWPrintConnectionStatus.CommunicationError;
 					if (!isResumeJobStatus(nErrorStatus)) {
 						notifyAbortPrintJob(nErrorStatus, nStatus);
 					}
@@ -1111,7 +1113,7 @@ public class PrintController {
 						System.arraycopy(bandingData, (i * imageHeight), srcTmp, 0, imageHeight);
 						convert = _commandFilter.convertBitmapToRaster(imageHeight, 1, srcTmp, dstTmp);
 						if (convert != 0) {
-							nErrorStatus = -4;
+							nErrorStatus = LWPrintConnectionStatus.OutOfMemory;
 							LWPrintLogger.d("PrintController.executePrint", "banding loop rasterData bitmapToRaster error." );
 							notifyAbortPrintJob(nErrorStatus, nStatus);
 							done(nErrorStatus, nStatus);
@@ -1125,7 +1127,7 @@ public class PrintController {
 					// Only the filled part of the buffer is sent. position() equals (rasterWidth +
 					// 8) * bandingSize once every row has been put.
 					if (!_connection.send(raster.array(), raster.position())) {				//((rasterWidth + 8) * bandingSize)
-						nErrorStatus = -6;
+						nErrorStatus = LWPrintConnectionStatus.CommunicationError;
 						if (!isResumeJobStatus(nErrorStatus)) {
 							LWPrintLogger.d("PrintController.executePrint", "send(raster) communication error error" );
 							notifyAbortPrintJob(nErrorStatus, nStatus);
@@ -1141,7 +1143,7 @@ public class PrintController {
 					nStatus = checkStatusForPrinting(DevicePhase.DevicePhasePrintProcessing);
 					if (nStatus != 0) {
 						if (_LWStatus == null || _LWStatus.get(LabelWriterStatusKeyStatus) == null) {
-							nErrorStatus = -6;
+							nErrorStatus = LWPrintConnectionStatus.CommunicationError;
 							if (!isResumeJobStatus(nErrorStatus)) {
 								notifyAbortPrintJob(nErrorStatus, 0);
 							}
@@ -1173,10 +1175,10 @@ public class PrintController {
 				byte[] ff = new byte[1];
 				ff[0] = 0x0C;
 				if (!_connection.send(ff, ff.length)) {
-					nErrorStatus = -6;
+					nErrorStatus = LWPrintConnectionStatus.CommunicationError;
 					LWPrintLogger.d("PrintController.executePrint", "send(FF) communication error error" );
 					if (!isResumeJobStatus(nErrorStatus)) {
-						notifyAbortPrintJob(-6, nStatus);
+						notifyAbortPrintJob(LWPrintConnectionStatus.CommunicationError, nStatus);
 					}
 					done(nErrorStatus, nStatus);
 					return nErrorStatus;
@@ -1207,7 +1209,7 @@ public class PrintController {
 			if (!_accessManager.isCancelRequest(_cancelRequest, _LWStatus)) {
 				// Print End
 				if (!_connection.send(OPERATION_SEND_PRINT_END, OPERATION_SEND_PRINT_END.length)) {
-					nErrorStatus = -6;
+					nErrorStatus = LWPrintConnectionStatus.CommunicationError;
 					LWPrintLogger.d("PrintController.executePrint", "send(Print End) communication error error" );
 					if (!isResumeJobStatus(nErrorStatus)) {
 						notifyAbortPrintJob(nErrorStatus, nStatus);
@@ -1221,13 +1223,13 @@ public class PrintController {
 			if (nStatus != 0) {
 				if(!isResumeJobStatus(nErrorStatus)) {
 					if (_LWStatus == null || _LWStatus.get(LabelWriterStatusKeyStatus) == null) {
-						nErrorStatus = -6;
+						nErrorStatus = LWPrintConnectionStatus.CommunicationError;
 						if (!isResumeJobStatus(nErrorStatus)) {
-							notifyAbortPrintJob(-6, 0);
+							notifyAbortPrintJob(LWPrintConnectionStatus.CommunicationError, 0);
 						}
 					} else {
 						LWPrintLogger.d("PrintController.executePrint", "checkStatusForAfterPrint error");
-						notifyAbortPrintJob(-5, nStatus);
+						notifyAbortPrintJob(LWPrintConnectionStatus.DeviceError, nStatus);
 					}
 				}
 			}
@@ -1248,9 +1250,9 @@ public class PrintController {
 			resetPrinterWait();
 			idleWait();
 		}
-		if ((nErrorStatus != -6) && !_accessManager.resetRequestStatus()) {
+		if ((nErrorStatus != LWPrintConnectionStatus.CommunicationError) && !_accessManager.resetRequestStatus()) {
 			LWPrintLogger.d("PrintController.executePrint", "Request status command error" );
-			notifyAbortPrintJob(-6, nStatus);
+			notifyAbortPrintJob(LWPrintConnectionStatus.CommunicationError, nStatus);
 		}
 		_connection.printProcessing = false;
 		_connection.close();
@@ -1615,7 +1617,7 @@ public class PrintController {
 				ret = true;
 			}
 			// Check Communication Error
-			if (nErrorStatus == -6) {
+			if (nErrorStatus == LWPrintConnectionStatus.CommunicationError) {
 				ret = true;
 			}
 		}
