@@ -14,9 +14,14 @@ import com.epson.lwprint.sdk.LWPrintCallback;
 import com.epson.lwprint.sdk.LWPrintConnectionStatus;
 import com.epson.lwprint.sdk.LWPrintDraw;
 import com.epson.lwprint.sdk.LWPrintLogger;
+import com.epson.lwprint.sdk.LWPrintModelNumber;
 import com.epson.lwprint.sdk.LWPrintPrintingPhase;
+import com.epson.lwprint.sdk.LWPrintProductCommand;
 import com.epson.lwprint.sdk.LWPrintProductInformation;
 import com.epson.lwprint.sdk.LWPrintStatusError;
+import com.epson.lwprint.sdk.LWPrintTapeCut;
+import com.epson.lwprint.sdk.LWPrintTapeOperation;
+import com.epson.lwprint.sdk.LWPrintTapeWidth;
 import com.epson.lwprint.sdk.core.command.CommandFilter;
 import com.epson.lwprint.sdk.core.command.DemandOperation;
 import com.epson.lwprint.sdk.core.command.DevicePhase;
@@ -79,13 +84,13 @@ public class PrintController {
 	private int _printJobPhase = LWPrintPrintingPhase.Complete;
 	private int _feedJobPhase = 4;
 	private volatile float _jobProgress = 0.0f;
-    private int _commandLevel = 1;
+    private int _commandLevel = LWPrintProductCommand.ProductCommandLevel1;
     private boolean _resumeJobSupport = false;
 	private int _lastSuspendJobStatusError;
 
 	Map<String, String> _printerInfo = null;
 
-	private int _modelNumber = 1000;
+	private int _modelNumber = LWPrintModelNumber.ModelNumberLW1000P;
 
 	Map<String, Integer> _LWStatus = null;
 	boolean _statusFetching = false;
@@ -319,8 +324,8 @@ public class PrintController {
 			}
 		}
 		// Tape cut must be 0 to 2. Out-of-range values are replaced with 0.
-		if ((tapeCut < 0) || (tapeCut > 2)) {
-			_printParam.put("ParameterKeyTapeCut", 0);
+		if ((tapeCut < LWPrintTapeCut.EachLabel) || (tapeCut > LWPrintTapeCut.CutNotCut)) {
+			_printParam.put("ParameterKeyTapeCut", LWPrintTapeCut.EachLabel);
 		}
 		int halfCut = -1;
 		if (_printParam.containsKey("ParameterKeyHalfCut")) {
@@ -355,8 +360,8 @@ public class PrintController {
             }
         }
         // Tape width must be an Integer from 2 to 7. Anything else is replaced with 5.
-        if ((tapeWidth < 2) || (tapeWidth > 7)) {
-            _printParam.put("ParameterKeyTapeWidth", 5);
+        if ((tapeWidth < LWPrintTapeWidth.Normal_6mm) || (tapeWidth > LWPrintTapeWidth.Normal_36mm)) {
+            _printParam.put("ParameterKeyTapeWidth", LWPrintTapeWidth.Normal_18mm);
         }
 
 		new AsyncTask<Object, Object, Object>() {
@@ -543,7 +548,7 @@ public class PrintController {
 
 				// Send Operation
 				boolean result = false;
-				if (operationMode == 0) {
+				if (operationMode == LWPrintTapeOperation.Feed) {
 					LWPrintLogger.d("PrintController.doTapeFeed", "Execute tape feed");
 					result = _connection.send(OPERATION_SEND, OPERATION_SEND.length);
 				} else {
@@ -607,7 +612,7 @@ public class PrintController {
 	public int getPageNumberOfPrinting() {
 		int pageNumber = 0;
 		if (_printing) {
-			if (_commandLevel == 3) {
+			if (_commandLevel == LWPrintProductCommand.ProductCommandLevel3) {
 				LWPrintLogger.d(TAG, "getPageNumberOfPrinting(ProductCommandLevel3): return " + (_printingPage + 1 < _copiesParam *_drawCallback.getNumberOfPages() ? (_printingPage + 1) + _printingPageOffset : _copiesParam *_drawCallback.getNumberOfPages()) + ", _printingPage=" + _printingPage + ", _copiesParam=" + _copiesParam  + ", _printingPageOffset=" + _printingPageOffset);
 				// On command level 3 the number is printer-reported progress plus the resume
 				// offset, capped at copies times pages. Example: 2 copies of 3 pages caps it at 6.
