@@ -2,6 +2,7 @@ package com.epson.lwprint.sdk;
 
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -511,157 +512,157 @@ public class LWPrintDiscoverPrinter {
 	private String getBTDeviceClass(int device) {
 		String retValue;
 		switch (device) {
-		case 0x0100:
+		case BluetoothClass.Device.COMPUTER_UNCATEGORIZED:
 			retValue = "COMPUTER_UNCATEGORIZED";
 			break;
-		case 0x0104:
+		case BluetoothClass.Device.COMPUTER_DESKTOP:
 			retValue = "COMPUTER_DESKTOP";
 			break;
-		case 0x0108:
+		case BluetoothClass.Device.COMPUTER_SERVER:
 			retValue = "COMPUTER_SERVER";
 			break;
-		case 0x010C:
+		case BluetoothClass.Device.COMPUTER_LAPTOP:
 			retValue = "COMPUTER_LAPTOP";
 			break;
-		case 0x0110:
+		case BluetoothClass.Device.COMPUTER_HANDHELD_PC_PDA:
 			retValue = "COMPUTER_HANDHELD_PC_PDA";
 			break;
-		case 0x0114:
+		case BluetoothClass.Device.COMPUTER_PALM_SIZE_PC_PDA:
 			retValue = "COMPUTER_PALM_SIZE_PC_PDA";
 			break;
-		case 0x0118:
+		case BluetoothClass.Device.COMPUTER_WEARABLE:
 			retValue = "COMPUTER_WEARABLE";
 			break;
-		case 0x0200:
+		case BluetoothClass.Device.PHONE_UNCATEGORIZED:
 			retValue = "PHONE_UNCATEGORIZED";
 			break;
-		case 0x0204:
+		case BluetoothClass.Device.PHONE_CELLULAR:
 			retValue = "PHONE_CELLULAR";
 			break;
-		case 0x0208:
+		case BluetoothClass.Device.PHONE_CORDLESS:
 			retValue = "PHONE_CORDLESS";
 			break;
-		case 0x020C:
+		case BluetoothClass.Device.PHONE_SMART:
 			retValue = "PHONE_SMART";
 			break;
-		case 0x0210:
+		case BluetoothClass.Device.PHONE_MODEM_OR_GATEWAY:
 			retValue = "PHONE_MODEM_OR_GATEWAY";
 			break;
-		case 0x0214:
+		case BluetoothClass.Device.PHONE_ISDN:
 			retValue = "PHONE_ISDN";
 			break;
-		case 0x0400:
+		case BluetoothClass.Device.AUDIO_VIDEO_UNCATEGORIZED:
 			retValue = "AUDIO_VIDEO_UNCATEGORIZED";
 			break;
-		case 0x0404:
+		case BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET:
 			retValue = "AUDIO_VIDEO_WEARABLE_HEADSET";
 			break;
-		case 0x0408:
+		case BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE:
 			retValue = "AUDIO_VIDEO_HANDSFREE";
 			break;
-		case 0x0410:
+		case BluetoothClass.Device.AUDIO_VIDEO_MICROPHONE:
 			retValue = "AUDIO_VIDEO_MICROPHONE";
 			break;
-		case 0x0414:
+		case BluetoothClass.Device.AUDIO_VIDEO_LOUDSPEAKER:
 			retValue = "AUDIO_VIDEO_LOUDSPEAKER";
 			break;
-		case 0x0418:
+		case BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES:
 			retValue = "AUDIO_VIDEO_HEADPHONES";
 			break;
-		case 0x041C:
+		case BluetoothClass.Device.AUDIO_VIDEO_PORTABLE_AUDIO:
 			retValue = "AUDIO_VIDEO_PORTABLE_AUDIO";
 			break;
-		case 0x0420:
+		case BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO:
 			retValue = "AUDIO_VIDEO_CAR_AUDIO";
 			break;
-		case 0x0424:
+		case BluetoothClass.Device.AUDIO_VIDEO_SET_TOP_BOX:
 			retValue = "AUDIO_VIDEO_SET_TOP_BOX";
 			break;
-		case 0x0428:
+		case BluetoothClass.Device.AUDIO_VIDEO_HIFI_AUDIO:
 			retValue = "AUDIO_VIDEO_HIFI_AUDIO";
 			break;
-		case 0x042C:
+		case BluetoothClass.Device.AUDIO_VIDEO_VCR:
 			retValue = "AUDIO_VIDEO_VCR";
 			break;
-		case 0x0430:
+		case BluetoothClass.Device.AUDIO_VIDEO_VIDEO_CAMERA:
 			retValue = "AUDIO_VIDEO_VIDEO_CAMERA";
 			break;
-		case 0x0434:
+		case BluetoothClass.Device.AUDIO_VIDEO_CAMCORDER:
 			retValue = "AUDIO_VIDEO_CAMCORDER";
 			break;
-		case 0x0438:
+		case BluetoothClass.Device.AUDIO_VIDEO_VIDEO_MONITOR:
 			retValue = "AUDIO_VIDEO_VIDEO_MONITOR";
 			break;
-		case 0x043C:
+		case BluetoothClass.Device.AUDIO_VIDEO_VIDEO_DISPLAY_AND_LOUDSPEAKER:
 			retValue = "AUDIO_VIDEO_VIDEO_DISPLAY_AND_LOUDSPEAKER";
 			break;
-		case 0x0440:
+		case BluetoothClass.Device.AUDIO_VIDEO_VIDEO_CONFERENCING:
 			retValue = "AUDIO_VIDEO_VIDEO_CONFERENCING";
 			break;
-		case 0x0448:
+		case BluetoothClass.Device.AUDIO_VIDEO_VIDEO_GAMING_TOY:
 			retValue = "AUDIO_VIDEO_VIDEO_GAMING_TOY";
 			break;
-		case 0x0680:
+		case BLUETOOTHCLASS_DEVICE_PRINTER:
 			retValue = "PRINTER";
 			break;
-		case 0x0700:
+		case BluetoothClass.Device.WEARABLE_UNCATEGORIZED:
 		    retValue = "WEARABLE_UNCATEGORIZED";
 		    break;
-		case 0x0704:
+		case BluetoothClass.Device.WEARABLE_WRIST_WATCH:
 		    retValue = "WEARABLE_WRIST_WATCH";
 		    break;
-		case 0x0708:
+		case BluetoothClass.Device.WEARABLE_PAGER:
 		    retValue = "WEARABLE_PAGER";
 		    break;
-		case 0x070C:
+		case BluetoothClass.Device.WEARABLE_JACKET:
 		    retValue = "WEARABLE_JACKET";
 		    break;
-		case 0x0710:
+		case BluetoothClass.Device.WEARABLE_HELMET:
 		    retValue = "WEARABLE_HELMET";
 		    break;
-		case 0x0714:
+		case BluetoothClass.Device.WEARABLE_GLASSES:
 		    retValue = "WEARABLE_GLASSES";
 		    break;
-		case 0x0800:
+		case BluetoothClass.Device.TOY_UNCATEGORIZED:
 		    retValue = "TOY_UNCATEGORIZED";
 		    break;
-		case 0x0804:
+		case BluetoothClass.Device.TOY_ROBOT:
 		    retValue = "TOY_ROBOT";
 		    break;
-		case 0x0808:
+		case BluetoothClass.Device.TOY_VEHICLE:
 		    retValue = "TOY_VEHICLE";
 		    break;
-		case 0x080C:
+		case BluetoothClass.Device.TOY_DOLL_ACTION_FIGURE:
 		    retValue = "TOY_DOLL_ACTION_FIGURE";
 		    break;
-		case 0x0810:
+		case BluetoothClass.Device.TOY_CONTROLLER:
 		    retValue = "TOY_CONTROLLER";
 		    break;
-		case 0x0814:
+		case BluetoothClass.Device.TOY_GAME:
 		    retValue = "TOY_GAME";
 		    break;
-		case 0x0900:
+		case BluetoothClass.Device.HEALTH_UNCATEGORIZED:
 		    retValue = "HEALTH_UNCATEGORIZED";
 		    break;
-		case 0x0904:
+		case BluetoothClass.Device.HEALTH_BLOOD_PRESSURE:
 		    retValue = "HEALTH_BLOOD_PRESSURE";
 		    break;
-		case 0x0908:
+		case BluetoothClass.Device.HEALTH_THERMOMETER:
 		    retValue = "HEALTH_THERMOMETER";
 		    break;
-		case 0x090C:
+		case BluetoothClass.Device.HEALTH_WEIGHING:
 		    retValue = "HEALTH_WEIGHING";
 		    break;
-		case 0x0910:
+		case BluetoothClass.Device.HEALTH_GLUCOSE:
 		    retValue = "HEALTH_GLUCOSE";
 		    break;
-		case 0x0914:
+		case BluetoothClass.Device.HEALTH_PULSE_OXIMETER:
 		    retValue = "HEALTH_PULSE_OXIMETER";
 		    break;
-		case 0x0918:
+		case BluetoothClass.Device.HEALTH_PULSE_RATE:
 		    retValue = "HEALTH_PULSE_RATE";
 		    break;
-		case 0x091C:
+		case BluetoothClass.Device.HEALTH_DATA_DISPLAY:
 		    retValue = "HEALTH_DATA_DISPLAY";
 		    break;
 		default:
