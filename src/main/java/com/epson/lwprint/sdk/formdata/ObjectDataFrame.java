@@ -33,12 +33,12 @@ public class ObjectDataFrame extends ObjectData {
             Map<String, Object> contextForChild = new HashMap<>(contextInfo);
 
             SizeF size = getContentSize();
-            contextForChild.put("ObjectParameterBaseWidth", size.width);
-            contextForChild.put("ObjectParameterBaseHeight", size.height);
-            contextForChild.put("ObjectParameterSizeMode", getFrameSizeMode());
-            contextForChild.put("ObjectParameterResolution", getResolution());
-            contextForChild.put("ObjectParameterShowFrame", shouldShowFrame());
-            contextForChild.put("ObjectParameterTapeWidth", getTapeWidth());
+            contextForChild.put(Consts.ObjectParameterBaseWidth, size.width);
+            contextForChild.put(Consts.ObjectParameterBaseHeight, size.height);
+            contextForChild.put(Consts.ObjectParameterSizeMode, getFrameSizeMode());
+            contextForChild.put(Consts.ObjectParameterResolution, getResolution());
+            contextForChild.put(Consts.ObjectParameterShowFrame, shouldShowFrame());
+            contextForChild.put(Consts.ObjectParameterTapeWidth, getTapeWidth());
 
             for (Object childFrame : childFrames) {
                 Map<String, Object> childFrameMap = (Map<String, Object>) childFrame;

@@ -115,17 +115,17 @@ public class ObjectDataTopFrame extends ObjectData {
         if(baseWidth < 0.0f) {
             baseWidth = 0.0f;
         }
-        newContextInfo.put("ObjectParameterBaseWidth", baseWidth);
+        newContextInfo.put(Consts.ObjectParameterBaseWidth, baseWidth);
 
         float baseHeight = mPrintableArea - borderSize;
         if(baseHeight < 0.0f) {
             baseHeight = 0.0f;
         }
-        newContextInfo.put("ObjectParameterBaseHeight", baseHeight);
+        newContextInfo.put(Consts.ObjectParameterBaseHeight, baseHeight);
 
-        newContextInfo.put("ObjectParameterSizeMode", this.getFrameSizeMode());
+        newContextInfo.put(Consts.ObjectParameterSizeMode, this.getFrameSizeMode());
 
-        newContextInfo.put("ObjectParameterShowFrame", true);
+        newContextInfo.put(Consts.ObjectParameterShowFrame, true);
 
         ObjectDataFactory objectDataFactory = new ObjectDataFactory(provider);
         mSecondFrame = new ObjectDataSecondFrame(objectInfo, newContextInfo, objectDataFactory);

@@ -1,6 +1,7 @@
 package com.epson.lwprint.sdk.android.androidcore;
 
 import com.epson.lwprint.sdk.LWPrintLogger;
+import com.epson.lwprint.sdk.LWPrintStatusKey;
 import com.epson.lwprint.sdk.core.command.CommandFilter;
 import com.epson.lwprint.sdk.core.command.PrintCoreTapeWidth;
 
@@ -79,7 +80,7 @@ public class AccessManager {
             status.put("TW" , lwStatus[3]&0xff);
             status.put("TR" , lwStatus[4]&0xff);
             status.put("EI" , lwStatus[5]&0xff);
-            status.put("StatusKeyTapeWidth" , tapeWidth.getIntValue());
+            status.put(LWPrintStatusKey.TapeWidth, tapeWidth.getIntValue());
             status.put("ER2", lwStatus[2]&0xff);
         } else if(statusLength == 12) {
             status.put("ST" , lwStatus[1]&0xff);
@@ -91,7 +92,7 @@ public class AccessManager {
             status.put("IR" , lwStatus[9]&0xff);
             status.put("RR" , lwStatus[10]&0xff);
             status.put("EJ" , lwStatus[11]&0xff);
-            status.put("StatusKeyTapeWidth" , tapeWidth.getIntValue());
+            status.put(LWPrintStatusKey.TapeWidth, tapeWidth.getIntValue());
             status.put("ER2", lwStatus[2]&0xff);
         } else if(statusLength == 20) {
             // Big-endian 16-bit value from bytes 12 and 13; for example 0x01 and 0x2C give 300.
@@ -109,7 +110,7 @@ public class AccessManager {
             status.put("ER2", lwStatus[14]&0xff);
             status.put("EI2", lwStatus[15]&0xff);
             status.put("EJ2", lwStatus[16]&0xff);
-            status.put("StatusKeyTapeWidth" , tapeWidth.getIntValue());
+            status.put(LWPrintStatusKey.TapeWidth, tapeWidth.getIntValue());
         }
         return status;
     }

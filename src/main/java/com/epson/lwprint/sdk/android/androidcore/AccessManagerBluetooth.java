@@ -1,6 +1,7 @@
 package com.epson.lwprint.sdk.android.androidcore;
 
 import com.epson.lwprint.sdk.LWPrintLogger;
+import com.epson.lwprint.sdk.LWPrintStatusKey;
 import com.epson.lwprint.sdk.LWPrintUtil;
 import com.epson.lwprint.sdk.core.command.PrintCoreStatus;
 
@@ -214,7 +215,7 @@ public class AccessManagerBluetooth extends AccessManager {
             status.put("ER2", dt);
             status.put("TW", dt=parseStatusCode(s, "TW"));
             // TW is mapped to a LWPrintTapeWidth value for the public key.
-            status.put("StatusKeyTapeWidth" , _commandFilter.getTapeWidthFromLWStatusTWCode(dt).getIntValue());
+            status.put(LWPrintStatusKey.TapeWidth, _commandFilter.getTapeWidthFromLWStatusTWCode(dt).getIntValue());
             status.put("TR", parseStatusCode(s, "TR"));
             status.put("EI", parseStatusCode(s, "EI"));
             status.put("TO", parseStatusCode(s, "TO"));
@@ -243,7 +244,7 @@ public class AccessManagerBluetooth extends AccessManager {
 
             int dt = Integer.parseInt(s.substring(15,17),16);
             status.put("TW", dt);
-            status.put("StatusKeyTapeWidth" , _commandFilter.getTapeWidthFromLWStatusTWCode(dt).getIntValue());
+            status.put(LWPrintStatusKey.TapeWidth, _commandFilter.getTapeWidthFromLWStatusTWCode(dt).getIntValue());
             status.put("TW", Integer.parseInt(s.substring(17,19),16));
             status.put("TR", Integer.parseInt(s.substring(19,21),16));
             status.put("EI", Integer.parseInt(s.substring(21,23),16));

@@ -15,6 +15,7 @@ import com.epson.lwprint.sdk.LWPrintConnectionStatus;
 import com.epson.lwprint.sdk.LWPrintDraw;
 import com.epson.lwprint.sdk.LWPrintLogger;
 import com.epson.lwprint.sdk.LWPrintModelNumber;
+import com.epson.lwprint.sdk.LWPrintParameterKey;
 import com.epson.lwprint.sdk.LWPrintPrintingPhase;
 import com.epson.lwprint.sdk.LWPrintProductCommand;
 import com.epson.lwprint.sdk.LWPrintProductInformation;
@@ -262,8 +263,8 @@ public class PrintController {
 		_printParam = printParam;
 
 		_copiesParam = -1;
-		if (_printParam.containsKey("ParameterKeyCopies")) {
-			Object value = _printParam.get("ParameterKeyCopies");
+		if (_printParam.containsKey(LWPrintParameterKey.Copies)) {
+			Object value = _printParam.get(LWPrintParameterKey.Copies);
 			if (value instanceof Integer) {
 				_copiesParam = ((Integer)value).intValue();
 			} else if (value instanceof Byte) {
@@ -281,12 +282,12 @@ public class PrintController {
 		// The copy count must be 1 to 99. Anything else, or a missing key, is stored back as 1.
 		if ((_copiesParam <= 0) || (_copiesParam > 99)) {
 			_copiesParam = 1;
-			_printParam.put("ParameterKeyCopies", _copiesParam);
+			_printParam.put(LWPrintParameterKey.Copies, _copiesParam);
 		}
 
 		int density = -100;
-		if (_printParam.containsKey("ParameterKeyDensity")) {
-			Object value = _printParam.get("ParameterKeyDensity");
+		if (_printParam.containsKey(LWPrintParameterKey.Density)) {
+			Object value = _printParam.get(LWPrintParameterKey.Density);
 			if (value instanceof Integer) {
 				density = ((Integer)value).intValue();
 			} else if (value instanceof Byte) {
@@ -304,11 +305,11 @@ public class PrintController {
 		// Density must be -5 to 5. Out-of-range values are stored back as 0. A missing key starts
 		// at -100 and is therefore also replaced.
 		if ((density < -5) || (density > 5)) {
-			_printParam.put("ParameterKeyDensity", 0);
+			_printParam.put(LWPrintParameterKey.Density, 0);
 		}
 		int tapeCut = -1;
-		if (_printParam.containsKey("ParameterKeyTapeCut")) {
-			Object value = _printParam.get("ParameterKeyTapeCut");
+		if (_printParam.containsKey(LWPrintParameterKey.TapeCut)) {
+			Object value = _printParam.get(LWPrintParameterKey.TapeCut);
 			if (value instanceof Integer) {
 				tapeCut = ((Integer)value).intValue();
 			} else if (value instanceof Byte) {
@@ -325,11 +326,11 @@ public class PrintController {
 		}
 		// Tape cut must be 0 to 2. Out-of-range values are replaced with 0.
 		if ((tapeCut < LWPrintTapeCut.EachLabel) || (tapeCut > LWPrintTapeCut.CutNotCut)) {
-			_printParam.put("ParameterKeyTapeCut", LWPrintTapeCut.EachLabel);
+			_printParam.put(LWPrintParameterKey.TapeCut, LWPrintTapeCut.EachLabel);
 		}
 		int halfCut = -1;
-		if (_printParam.containsKey("ParameterKeyHalfCut")) {
-			Object value = _printParam.get("ParameterKeyHalfCut");
+		if (_printParam.containsKey(LWPrintParameterKey.HalfCut)) {
+			Object value = _printParam.get(LWPrintParameterKey.HalfCut);
 			if (value instanceof Integer) {
 				halfCut = ((Integer)value).intValue();
 			} else if (value instanceof Boolean) {
@@ -338,11 +339,11 @@ public class PrintController {
 		}
 		// Half cut accepts an Integer 0 or 1 or a Boolean. Anything else is replaced with true.
 		if ((halfCut < 0) || (halfCut > 1)) {
-			_printParam.put("ParameterKeyHalfCut", true);
+			_printParam.put(LWPrintParameterKey.HalfCut, true);
 		}
 		int printSpeed = -1;
-		if (_printParam.containsKey("ParameterKeyPrintSpeed")) {
-			Object value = _printParam.get("ParameterKeyPrintSpeed");
+		if (_printParam.containsKey(LWPrintParameterKey.PrintSpeed)) {
+			Object value = _printParam.get(LWPrintParameterKey.PrintSpeed);
 			if (value instanceof Integer) {
 				printSpeed = ((Integer)value).intValue();
 			} else if (value instanceof Boolean) {
@@ -350,18 +351,18 @@ public class PrintController {
 			}
 		}
 		if ((printSpeed < 0) || (printSpeed > 1)) {
-			_printParam.put("ParameterKeyPrintSpeed", false);
+			_printParam.put(LWPrintParameterKey.PrintSpeed, false);
 		}
         int tapeWidth = -1;
-        if (_printParam.containsKey("ParameterKeyTapeWidth")) {
-            Object value = _printParam.get("ParameterKeyTapeWidth");
+        if (_printParam.containsKey(LWPrintParameterKey.TapeWidth)) {
+            Object value = _printParam.get(LWPrintParameterKey.TapeWidth);
             if (value instanceof Integer) {
                 tapeWidth = ((Integer) value).intValue();
             }
         }
         // Tape width must be an Integer from 2 to 7. Anything else is replaced with 5.
         if ((tapeWidth < LWPrintTapeWidth.Normal_6mm) || (tapeWidth > LWPrintTapeWidth.Normal_36mm)) {
-            _printParam.put("ParameterKeyTapeWidth", LWPrintTapeWidth.Normal_18mm);
+            _printParam.put(LWPrintParameterKey.TapeWidth, LWPrintTapeWidth.Normal_18mm);
         }
 
 		new AsyncTask<Object, Object, Object>() {
@@ -835,9 +836,9 @@ public class PrintController {
 
 		_resumeRequest = false;
 		boolean otherUsingWaitingRequired = false;
-		if (_printParam.containsKey("ParameterKeyOtherUsingWaitingRequired")) {
+		if (_printParam.containsKey(LWPrintParameterKey.OtherUsingWaitingRequired)) {
 			// The value must be a Boolean, because any other type throws ClassCastException here.
-			otherUsingWaitingRequired = ((Boolean)_printParam.get("ParameterKeyOtherUsingWaitingRequired")).booleanValue();
+			otherUsingWaitingRequired = ((Boolean)_printParam.get(LWPrintParameterKey.OtherUsingWaitingRequired)).booleanValue();
 		}
 		while (true) {
 
