@@ -159,8 +159,7 @@ public class EpsonPrintActivity extends MainFlowActivity {
 	 */
 	private void launchBrowser() {
     	try {
-    		String mOriginalUrl  = mBuildManager.getEpsonlearnMoreUrl();
-        	Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(mOriginalUrl));
+        	Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(mBuildManager.getEpsonlearnMoreUrl()));
         	startActivity(i);
     	}
     	catch (Exception e) {
@@ -258,11 +257,11 @@ public class EpsonPrintActivity extends MainFlowActivity {
 	    mPreferenceManager = SLPreferenceManager.getInstance(this);
 	    mBuildManager = SLBuildConfigManager.getInstance(this);
 	    
-	    BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+	    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	    
 	    // Printer discovery and the print button are set up only when Bluetooth is present and on.
 	    // Otherwise the button is hidden and the user is prompted.
-	    if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
+	    if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
 	        initSelectPrinterSpinner();
 	        initPrintButton();
 	    }
@@ -309,7 +308,6 @@ public class EpsonPrintActivity extends MainFlowActivity {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         selectPrinterAdapter.clear();
-                        mPrinterList = null;
                         mPrinterList = printers;
 
                         for (LWPrint item: printers) {
@@ -364,12 +362,10 @@ public class EpsonPrintActivity extends MainFlowActivity {
                                 
                 try {
 
-                    LWPrint printer = null;
-                    printer = getSelectedPrinter();
+                    LWPrint printer = getSelectedPrinter();
                     // With no match by name, the first discovered printer is used. With no
                     // printers discovered, the click is ignored.
-                    if (printer != null) ;
-                    else {
+                    if (printer == null) {
                         if (mPrinterList != null && mPrinterList.size() > 0)
                             printer = mPrinterList.get(0);
                         else return;
@@ -426,7 +422,7 @@ public class EpsonPrintActivity extends MainFlowActivity {
             String text = String.valueOf(mSelectPrinterSpinner.getSelectedItem());
             
             // searching if there is an object LWPrint with such name inside list of discovered printers
-            result = hasPrinter(text);
+            result = findPrinter(text);
             if (result != null)
                 return result;
         }
@@ -438,12 +434,9 @@ public class EpsonPrintActivity extends MainFlowActivity {
      * Matches printers by exact model name, so two printers of the same model always resolve to
      * the first one in the list.
      */
-    LWPrint hasPrinter(String printerName) {
-        String pName1, pName2;
+    LWPrint findPrinter(String printerName) {
         for (LWPrint p : mPrinterList) {
-            pName1 = p.getModelName();
-            pName2 = printerName;
-            if (pName1.equals(pName2))
+            if (p.getModelName().equals(printerName))
                 return p;
         }
         return null;

@@ -11,9 +11,18 @@ import android.text.format.Formatter;
 
 import com.epson.lwprint.sdk.LWPrint;
 import com.epson.lwprint.sdk.LWPrintCallback;
+import com.epson.lwprint.sdk.LWPrintConnectionStatus;
 import com.epson.lwprint.sdk.LWPrintDraw;
 import com.epson.lwprint.sdk.LWPrintLogger;
+import com.epson.lwprint.sdk.LWPrintModelNumber;
+import com.epson.lwprint.sdk.LWPrintParameterKey;
+import com.epson.lwprint.sdk.LWPrintPrintingPhase;
+import com.epson.lwprint.sdk.LWPrintProductCommand;
 import com.epson.lwprint.sdk.LWPrintProductInformation;
+import com.epson.lwprint.sdk.LWPrintStatusError;
+import com.epson.lwprint.sdk.LWPrintTapeCut;
+import com.epson.lwprint.sdk.LWPrintTapeOperation;
+import com.epson.lwprint.sdk.LWPrintTapeWidth;
 import com.epson.lwprint.sdk.core.command.CommandFilter;
 import com.epson.lwprint.sdk.core.command.DemandOperation;
 import com.epson.lwprint.sdk.core.command.DevicePhase;
@@ -73,16 +82,16 @@ public class PrintController {
 	private int _resumeCopiesNumber;
 	Map<String, Object> _printParam;
 
-	private int _printJobPhase = 4;
+	private int _printJobPhase = LWPrintPrintingPhase.Complete;
 	private int _feedJobPhase = 4;
 	private volatile float _jobProgress = 0.0f;
-    private int _commandLevel = 1;
+    private int _commandLevel = LWPrintProductCommand.ProductCommandLevel1;
     private boolean _resumeJobSupport = false;
 	private int _lastSuspendJobStatusError;
 
 	Map<String, String> _printerInfo = null;
 
-	private int _modelNumber = 1000;
+	private int _modelNumber = LWPrintModelNumber.ModelNumberLW1000P;
 
 	Map<String, Integer> _LWStatus = null;
 	boolean _statusFetching = false;
@@ -254,8 +263,8 @@ public class PrintController {
 		_printParam = printParam;
 
 		_copiesParam = -1;
-		if (_printParam.containsKey("ParameterKeyCopies")) {
-			Object value = _printParam.get("ParameterKeyCopies");
+		if (_printParam.containsKey(LWPrintParameterKey.Copies)) {
+			Object value = _printParam.get(LWPrintParameterKey.Copies);
 			if (value instanceof Integer) {
 				_copiesParam = ((Integer)value).intValue();
 			} else if (value instanceof Byte) {
@@ -273,12 +282,12 @@ public class PrintController {
 		// The copy count must be 1 to 99. Anything else, or a missing key, is stored back as 1.
 		if ((_copiesParam <= 0) || (_copiesParam > 99)) {
 			_copiesParam = 1;
-			_printParam.put("ParameterKeyCopies", _copiesParam);
+			_printParam.put(LWPrintParameterKey.Copies, _copiesParam);
 		}
 
 		int density = -100;
-		if (_printParam.containsKey("ParameterKeyDensity")) {
-			Object value = _printParam.get("ParameterKeyDensity");
+		if (_printParam.containsKey(LWPrintParameterKey.Density)) {
+			Object value = _printParam.get(LWPrintParameterKey.Density);
 			if (value instanceof Integer) {
 				density = ((Integer)value).intValue();
 			} else if (value instanceof Byte) {
@@ -296,11 +305,11 @@ public class PrintController {
 		// Density must be -5 to 5. Out-of-range values are stored back as 0. A missing key starts
 		// at -100 and is therefore also replaced.
 		if ((density < -5) || (density > 5)) {
-			_printParam.put("ParameterKeyDensity", 0);
+			_printParam.put(LWPrintParameterKey.Density, 0);
 		}
 		int tapeCut = -1;
-		if (_printParam.containsKey("ParameterKeyTapeCut")) {
-			Object value = _printParam.get("ParameterKeyTapeCut");
+		if (_printParam.containsKey(LWPrintParameterKey.TapeCut)) {
+			Object value = _printParam.get(LWPrintParameterKey.TapeCut);
 			if (value instanceof Integer) {
 				tapeCut = ((Integer)value).intValue();
 			} else if (value instanceof Byte) {
@@ -316,12 +325,12 @@ public class PrintController {
 			}
 		}
 		// Tape cut must be 0 to 2. Out-of-range values are replaced with 0.
-		if ((tapeCut < 0) || (tapeCut > 2)) {
-			_printParam.put("ParameterKeyTapeCut", 0);
+		if ((tapeCut < LWPrintTapeCut.EachLabel) || (tapeCut > LWPrintTapeCut.CutNotCut)) {
+			_printParam.put(LWPrintParameterKey.TapeCut, LWPrintTapeCut.EachLabel);
 		}
 		int halfCut = -1;
-		if (_printParam.containsKey("ParameterKeyHalfCut")) {
-			Object value = _printParam.get("ParameterKeyHalfCut");
+		if (_printParam.containsKey(LWPrintParameterKey.HalfCut)) {
+			Object value = _printParam.get(LWPrintParameterKey.HalfCut);
 			if (value instanceof Integer) {
 				halfCut = ((Integer)value).intValue();
 			} else if (value instanceof Boolean) {
@@ -330,11 +339,11 @@ public class PrintController {
 		}
 		// Half cut accepts an Integer 0 or 1 or a Boolean. Anything else is replaced with true.
 		if ((halfCut < 0) || (halfCut > 1)) {
-			_printParam.put("ParameterKeyHalfCut", true);
+			_printParam.put(LWPrintParameterKey.HalfCut, true);
 		}
 		int printSpeed = -1;
-		if (_printParam.containsKey("ParameterKeyPrintSpeed")) {
-			Object value = _printParam.get("ParameterKeyPrintSpeed");
+		if (_printParam.containsKey(LWPrintParameterKey.PrintSpeed)) {
+			Object value = _printParam.get(LWPrintParameterKey.PrintSpeed);
 			if (value instanceof Integer) {
 				printSpeed = ((Integer)value).intValue();
 			} else if (value instanceof Boolean) {
@@ -342,18 +351,18 @@ public class PrintController {
 			}
 		}
 		if ((printSpeed < 0) || (printSpeed > 1)) {
-			_printParam.put("ParameterKeyPrintSpeed", false);
+			_printParam.put(LWPrintParameterKey.PrintSpeed, false);
 		}
         int tapeWidth = -1;
-        if (_printParam.containsKey("ParameterKeyTapeWidth")) {
-            Object value = _printParam.get("ParameterKeyTapeWidth");
+        if (_printParam.containsKey(LWPrintParameterKey.TapeWidth)) {
+            Object value = _printParam.get(LWPrintParameterKey.TapeWidth);
             if (value instanceof Integer) {
                 tapeWidth = ((Integer) value).intValue();
             }
         }
         // Tape width must be an Integer from 2 to 7. Anything else is replaced with 5.
-        if ((tapeWidth < 2) || (tapeWidth > 7)) {
-            _printParam.put("ParameterKeyTapeWidth", 5);
+        if ((tapeWidth < LWPrintTapeWidth.Normal_6mm) || (tapeWidth > LWPrintTapeWidth.Normal_36mm)) {
+            _printParam.put(LWPrintParameterKey.TapeWidth, LWPrintTapeWidth.Normal_18mm);
         }
 
 		new AsyncTask<Object, Object, Object>() {
@@ -409,7 +418,7 @@ public class PrintController {
 				_drawCallback = null;
 				_printing = false;
 				_accessManager.processing = false;
-				notifyChangePrintJobPhase(4);
+				notifyChangePrintJobPhase(LWPrintPrintingPhase.Complete);
 			}
 		}.execute(printParam);
 	}
@@ -445,13 +454,13 @@ public class PrintController {
 					// failed read reports "other using" for -6 and -6 for anything else.
 					if (_LWStatus != null && _LWStatus.get(LabelWriterStatusKeyStatus) != null) {
 						_connection.compulsionClose();
-						notifyAbortTapeFeedJob(-5, nErrorStatus);
+						notifyAbortTapeFeedJob(LWPrintConnectionStatus.DeviceError, nErrorStatus);
 					} else {
 						_connection.compulsionClose();
-						if (nErrorStatus == -6) {
-							notifyAbortTapeFeedJob(PrintCoreErrorStatus.PrintCoreErrorStatusOtherUsing.getIntValue(), -6);
+						if (nErrorStatus == LWPrintStatusError.OtherUsing) {
+							notifyAbortTapeFeedJob(PrintCoreErrorStatus.PrintCoreErrorStatusOtherUsing.getIntValue(), LWPrintStatusError.OtherUsing);
 						} else {
-							notifyAbortTapeFeedJob(-6, 0);
+							notifyAbortTapeFeedJob(LWPrintConnectionStatus.CommunicationError, 0);
 						}
 					}
 					notifyChangeTapeFeedJobPhase(4);
@@ -495,7 +504,7 @@ public class PrintController {
 
 				if (!_connection.open()) {
 					LWPrintLogger.d("PrintController.doTapeFeed", "Device Connection open error");
-					notifyAbortTapeFeedJob(-1, nErrorStatus);
+					notifyAbortTapeFeedJob(LWPrintConnectionStatus.ConnectionFailed, nErrorStatus);
 					_connection.compulsionClose();
 					_accessManager.releaseAccess();
 					notifyChangeTapeFeedJobPhase(4);
@@ -514,7 +523,7 @@ public class PrintController {
 				resetPrinterWait();
 				if (!_accessManager.setRequestStatus()) {
 					LWPrintLogger.d("PrintController.doTapeFeed", "Request status command error" );
-					notifyAbortTapeFeedJob(-6, nErrorStatus);
+					notifyAbortTapeFeedJob(LWPrintConnectionStatus.CommunicationError, nErrorStatus);
 					closeDevice(nErrorStatus);
 					return null;
 				}
@@ -525,7 +534,7 @@ public class PrintController {
 				if (nErrorStatus != 0) {
 					if (_LWStatus == null || _LWStatus.get(LabelWriterStatusKeyStatus) == null) {
 						LWPrintLogger.d("PrintController.doTapeFeed", "checkStatusForFeeding Communication error");
-						notifyAbortTapeFeedJob(-6, 0);
+						notifyAbortTapeFeedJob(LWPrintConnectionStatus.CommunicationError, 0);
 						_feeding = false;
 						_accessManager.processing = false;
 						_connection.compulsionClose();
@@ -533,14 +542,14 @@ public class PrintController {
 						return null;
 					}
 					LWPrintLogger.d("PrintController.doTapeFeed", "checkStatusForFeeding error");
-					notifyAbortTapeFeedJob(-5, nErrorStatus);
+					notifyAbortTapeFeedJob(LWPrintConnectionStatus.DeviceError, nErrorStatus);
 					closeDevice(nErrorStatus);
 					return null;
 				}
 
 				// Send Operation
 				boolean result = false;
-				if (operationMode == 0) {
+				if (operationMode == LWPrintTapeOperation.Feed) {
 					LWPrintLogger.d("PrintController.doTapeFeed", "Execute tape feed");
 					result = _connection.send(OPERATION_SEND, OPERATION_SEND.length);
 				} else {
@@ -549,7 +558,7 @@ public class PrintController {
 				}
 				if (!result) {
 					LWPrintLogger.d("PrintController.doTapeFeed", "send communication error error" );
-					notifyAbortTapeFeedJob(-6, nErrorStatus);
+					notifyAbortTapeFeedJob(LWPrintConnectionStatus.CommunicationError, nErrorStatus);
 					notifyChangeTapeFeedJobPhase(4);
 					_feeding = false;
 					_accessManager.processing = false;
@@ -562,7 +571,7 @@ public class PrintController {
 					nErrorStatus = checkStatusForAfterPrint(DevicePhase.DevicePhaseTapeFeeding);
 					if(nErrorStatus != 0) {
 						if (_LWStatus == null || _LWStatus.get(LabelWriterStatusKeyStatus) == null) {
-							notifyAbortTapeFeedJob(-6, 0);
+							notifyAbortTapeFeedJob(LWPrintConnectionStatus.CommunicationError, 0);
 							_feeding = false;
 							_accessManager.processing = false;
 							_connection.compulsionClose();
@@ -570,7 +579,7 @@ public class PrintController {
 							return null;
 						}
 						LWPrintLogger.d("PrintController.doTapeFeed", "checkStatusForAfterPrint error");
-						notifyAbortTapeFeedJob(-5, nErrorStatus);
+						notifyAbortTapeFeedJob(LWPrintConnectionStatus.DeviceError, nErrorStatus);
 					}
 				}
 				closeDevice(nErrorStatus);
@@ -585,7 +594,7 @@ public class PrintController {
 				}
 				if (!_accessManager.resetRequestStatus() ) {
 					LWPrintLogger.d("PrintController.doTapeFeed", "Request status command error" );
-					notifyAbortTapeFeedJob(-6, nErrorStatus);
+					notifyAbortTapeFeedJob(LWPrintConnectionStatus.CommunicationError, nErrorStatus);
 				}
 				_connection.printProcessing = false;
 				_connection.close();
@@ -604,7 +613,7 @@ public class PrintController {
 	public int getPageNumberOfPrinting() {
 		int pageNumber = 0;
 		if (_printing) {
-			if (_commandLevel == 3) {
+			if (_commandLevel == LWPrintProductCommand.ProductCommandLevel3) {
 				LWPrintLogger.d(TAG, "getPageNumberOfPrinting(ProductCommandLevel3): return " + (_printingPage + 1 < _copiesParam *_drawCallback.getNumberOfPages() ? (_printingPage + 1) + _printingPageOffset : _copiesParam *_drawCallback.getNumberOfPages()) + ", _printingPage=" + _printingPage + ", _copiesParam=" + _copiesParam  + ", _printingPageOffset=" + _printingPageOffset);
 				// On command level 3 the number is printer-reported progress plus the resume
 				// offset, capped at copies times pages. Example: 2 copies of 3 pages caps it at 6.
@@ -733,15 +742,15 @@ public class PrintController {
 	}
 
 	// The page is printed rotated, so the image width is the content height.
-	private int getImageWidth(int nPageNumaber) {
-		return _drawCallback.getContentHeightForPage(nPageNumaber);
+	private int getImageWidth(int nPageNumber) {
+		return _drawCallback.getContentHeightForPage(nPageNumber);
 	}
 
-	private int getImageHeight(int nPageNumaber) {
-		return _drawCallback.getContentWidthForPage(nPageNumaber);
+	private int getImageHeight(int nPageNumber) {
+		return _drawCallback.getContentWidthForPage(nPageNumber);
 	}
-	private int getContentMargin(int nPageNumaber) {
-		return _drawCallback.getContentMarginForPage(nPageNumaber);
+	private int getContentMargin(int nPageNumber) {
+		return _drawCallback.getContentMarginForPage(nPageNumber);
 	}
 
 	private byte[] getImageData(int pageNumber, int startRow, int rowCount) {
@@ -817,19 +826,19 @@ public class PrintController {
 
 		waitForStatusProcess();
 
-		Map<String, Integer> printParameters1 = convertToIntegerMap(_printParam);
-		_commandFilter.setPrintParameters(printParameters1);
+		Map<String, Integer> printParameters = convertToIntegerMap(_printParam);
+		_commandFilter.setPrintParameters(printParameters);
 
 		nErrorStatus = 0;
 
-		notifyChangePrintJobPhase(1);
+		notifyChangePrintJobPhase(LWPrintPrintingPhase.Prepare);
 		_connection.printProcessing = true;
 
 		_resumeRequest = false;
 		boolean otherUsingWaitingRequired = false;
-		if (_printParam.containsKey("ParameterKeyOtherUsingWaitingRequired")) {
+		if (_printParam.containsKey(LWPrintParameterKey.OtherUsingWaitingRequired)) {
 			// The value must be a Boolean, because any other type throws ClassCastException here.
-			otherUsingWaitingRequired = ((Boolean)_printParam.get("ParameterKeyOtherUsingWaitingRequired")).booleanValue();
+			otherUsingWaitingRequired = ((Boolean)_printParam.get(LWPrintParameterKey.OtherUsingWaitingRequired)).booleanValue();
 		}
 		while (true) {
 
@@ -839,11 +848,11 @@ public class PrintController {
 
 			// Only an "other using" result (-6) with waiting enabled loops. Any other status
 			// leaves the loop and is handled below.
-			if (!(nStatus == -6 && otherUsingWaitingRequired)) {
+			if (!(nStatus == LWPrintStatusError.OtherUsing && otherUsingWaitingRequired)) {
 				break;
 			}
 			//Other Using wait
-			notifySuspendPrintJob(PrintCoreErrorStatus.PrintCoreErrorStatusOtherUsing.getIntValue(), -6);
+			notifySuspendPrintJob(PrintCoreErrorStatus.PrintCoreErrorStatusOtherUsing.getIntValue(), LWPrintStatusError.OtherUsing);
 
 			// Waits without a timeout until the user cancels or resumes.
 			while (_cancelRequest == false && _resumeRequest == false) {
@@ -872,18 +881,18 @@ public class PrintController {
 			// Without an ST value the failure counts as a communication error (-6). Otherwise
 			// nErrorStatus stays 0 until it is set to -5 in the last branch.
 			if (_LWStatus == null || _LWStatus.get(LabelWriterStatusKeyStatus) == null) {
-				nErrorStatus = -6;
+				nErrorStatus = LWPrintConnectionStatus.CommunicationError;
 			}
 			if(isResumeJobStatus(nErrorStatus)) {
 				_connection.compulsionClose();
 			}
-			else if (nErrorStatus == -6) {
-				notifyAbortPrintJob(-6, 0);
+			else if (nErrorStatus == LWPrintConnectionStatus.CommunicationError) {
+				notifyAbortPrintJob(LWPrintConnectionStatus.CommunicationError, 0);
 				_connection.compulsionClose();
 			} else {
-				notifyAbortPrintJob(-5, nStatus);
+				notifyAbortPrintJob(LWPrintConnectionStatus.DeviceError, nStatus);
 				_connection.compulsionClose();
-				nErrorStatus = -5;
+				nErrorStatus = LWPrintConnectionStatus.DeviceError;
 			}
 			return nErrorStatus;
 		}
@@ -962,13 +971,13 @@ public class PrintController {
 
 		if (!_connection.open()) {
 			LWPrintLogger.d("PrintController.executePrint", "Device Connection open error");
-			notifyAbortPrintJob(-1, nStatus);
+			notifyAbortPrintJob(LWPrintConnectionStatus.ConnectionFailed, nStatus);
 			_connection.compulsionClose();
 			_accessManager.releaseAccess();
-			nErrorStatus = -1;
+			nErrorStatus = LWPrintConnectionStatus.ConnectionFailed;
 			return nErrorStatus;
 		}
-		notifyChangePrintJobPhase(2);
+		notifyChangePrintJobPhase(LWPrintPrintingPhase.Processing);
 
 		LWPrintLogger.d("PrintController.executePrint", "DeviceAccessStatusConnectionSuccess");
 		resetPrinterWait();
@@ -976,7 +985,7 @@ public class PrintController {
 		boolean printdata = false;
 
 		if (!_accessManager.setRequestStatus()) {
-			nErrorStatus = -6;
+			nErrorStatus = LWPrintConnectionStatus.CommunicationError;
 			LWPrintLogger.d("PrintController.executePrint", "Request status command error" );
 			if (!isResumeJobStatus(nErrorStatus)) {
 				notifyAbortPrintJob(nErrorStatus, nStatus);
@@ -989,7 +998,7 @@ public class PrintController {
 		nStatus = checkStatusForPrinting(DevicePhase.DevicePhasePrinting);
 		if (nStatus != 0) {
 			if (_LWStatus == null || _LWStatus.get(LabelWriterStatusKeyStatus) == null) {
-				nErrorStatus = -6;
+				nErrorStatus = LWPrintConnectionStatus.CommunicationError;
 				if (!isResumeJobStatus(nErrorStatus)) {
 				notifyAbortPrintJob(nErrorStatus, 0);
 				}
@@ -1014,7 +1023,7 @@ public class PrintController {
 		// Job Environment
 		if (!sendJobEnvironmentCommand()) {
 			LWPrintLogger.d("PrintController.executePrint", "send(Environment) communication error error" );
-			nErrorStatus = -6;
+			nErrorStatus = LWPrintConnectionStatus.CommunicationError;
 			if (!isResumeJobStatus(nErrorStatus)) {
 				notifyAbortPrintJob(nErrorStatus, nStatus);
 			}
@@ -1024,7 +1033,7 @@ public class PrintController {
 
 		// Request Status
 		if(!_accessManager.setRequestStatus()) {
-			nErrorStatus = -6;
+			nErrorStatus = LWPrintConnectionStatus.CommunicationError;
 			LWPrintLogger.d("PrintController.executePrint", "Request status command error");
 			if (!isResumeJobStatus(nErrorStatus)) {
 				notifyAbortPrintJob(nErrorStatus, nStatus);
@@ -1068,7 +1077,7 @@ public class PrintController {
                 int contentMargin = getContentMargin(_pageNumber);
 				if (!sendPageEnvironmentCommand(imageWidth, imageHeight, contentMargin)) {
 					LWPrintLogger.d("PrintController.executePrint", "send(Environment) communication error error" );
-					nErrorStatus = -6;
+					nErrorStatus = LWPrintConnectionStatus.CommunicationError;
 					if (!isResumeJobStatus(nErrorStatus)) {
 						notifyAbortPrintJob(nErrorStatus, nStatus);
 					}
@@ -1110,7 +1119,7 @@ public class PrintController {
 						System.arraycopy(bandingData, (i * imageHeight), srcTmp, 0, imageHeight);
 						convert = _commandFilter.convertBitmapToRaster(imageHeight, 1, srcTmp, dstTmp);
 						if (convert != 0) {
-							nErrorStatus = -4;
+							nErrorStatus = LWPrintConnectionStatus.OutOfMemory;
 							LWPrintLogger.d("PrintController.executePrint", "banding loop rasterData bitmapToRaster error." );
 							notifyAbortPrintJob(nErrorStatus, nStatus);
 							done(nErrorStatus, nStatus);
@@ -1124,7 +1133,7 @@ public class PrintController {
 					// Only the filled part of the buffer is sent. position() equals (rasterWidth +
 					// 8) * bandingSize once every row has been put.
 					if (!_connection.send(raster.array(), raster.position())) {				//((rasterWidth + 8) * bandingSize)
-						nErrorStatus = -6;
+						nErrorStatus = LWPrintConnectionStatus.CommunicationError;
 						if (!isResumeJobStatus(nErrorStatus)) {
 							LWPrintLogger.d("PrintController.executePrint", "send(raster) communication error error" );
 							notifyAbortPrintJob(nErrorStatus, nStatus);
@@ -1140,7 +1149,7 @@ public class PrintController {
 					nStatus = checkStatusForPrinting(DevicePhase.DevicePhasePrintProcessing);
 					if (nStatus != 0) {
 						if (_LWStatus == null || _LWStatus.get(LabelWriterStatusKeyStatus) == null) {
-							nErrorStatus = -6;
+							nErrorStatus = LWPrintConnectionStatus.CommunicationError;
 							if (!isResumeJobStatus(nErrorStatus)) {
 								notifyAbortPrintJob(nErrorStatus, 0);
 							}
@@ -1172,10 +1181,10 @@ public class PrintController {
 				byte[] ff = new byte[1];
 				ff[0] = 0x0C;
 				if (!_connection.send(ff, ff.length)) {
-					nErrorStatus = -6;
+					nErrorStatus = LWPrintConnectionStatus.CommunicationError;
 					LWPrintLogger.d("PrintController.executePrint", "send(FF) communication error error" );
 					if (!isResumeJobStatus(nErrorStatus)) {
-						notifyAbortPrintJob(-6, nStatus);
+						notifyAbortPrintJob(LWPrintConnectionStatus.CommunicationError, nStatus);
 					}
 					done(nErrorStatus, nStatus);
 					return nErrorStatus;
@@ -1200,13 +1209,13 @@ public class PrintController {
 			return nErrorStatus;
 		}
 		LWPrintLogger.d("PrintController.executePrint", "Print End check" );
-		notifyChangePrintJobPhase(3);
+		notifyChangePrintJobPhase(LWPrintPrintingPhase.WaitingForPrint);
 
 		if (nErrorStatus == 0) {
 			if (!_accessManager.isCancelRequest(_cancelRequest, _LWStatus)) {
 				// Print End
 				if (!_connection.send(OPERATION_SEND_PRINT_END, OPERATION_SEND_PRINT_END.length)) {
-					nErrorStatus = -6;
+					nErrorStatus = LWPrintConnectionStatus.CommunicationError;
 					LWPrintLogger.d("PrintController.executePrint", "send(Print End) communication error error" );
 					if (!isResumeJobStatus(nErrorStatus)) {
 						notifyAbortPrintJob(nErrorStatus, nStatus);
@@ -1220,13 +1229,13 @@ public class PrintController {
 			if (nStatus != 0) {
 				if(!isResumeJobStatus(nErrorStatus)) {
 					if (_LWStatus == null || _LWStatus.get(LabelWriterStatusKeyStatus) == null) {
-						nErrorStatus = -6;
+						nErrorStatus = LWPrintConnectionStatus.CommunicationError;
 						if (!isResumeJobStatus(nErrorStatus)) {
-							notifyAbortPrintJob(-6, 0);
+							notifyAbortPrintJob(LWPrintConnectionStatus.CommunicationError, 0);
 						}
 					} else {
 						LWPrintLogger.d("PrintController.executePrint", "checkStatusForAfterPrint error");
-						notifyAbortPrintJob(-5, nStatus);
+						notifyAbortPrintJob(LWPrintConnectionStatus.DeviceError, nStatus);
 					}
 				}
 			}
@@ -1247,9 +1256,9 @@ public class PrintController {
 			resetPrinterWait();
 			idleWait();
 		}
-		if ((nErrorStatus != -6) && !_accessManager.resetRequestStatus()) {
+		if ((nErrorStatus != LWPrintConnectionStatus.CommunicationError) && !_accessManager.resetRequestStatus()) {
 			LWPrintLogger.d("PrintController.executePrint", "Request status command error" );
-			notifyAbortPrintJob(-6, nStatus);
+			notifyAbortPrintJob(LWPrintConnectionStatus.CommunicationError, nStatus);
 		}
 		_connection.printProcessing = false;
 		_connection.close();
@@ -1614,7 +1623,7 @@ public class PrintController {
 				ret = true;
 			}
 			// Check Communication Error
-			if (nErrorStatus == -6) {
+			if (nErrorStatus == LWPrintConnectionStatus.CommunicationError) {
 				ret = true;
 			}
 		}
@@ -1624,13 +1633,13 @@ public class PrintController {
 	private boolean sendJobEnvironmentCommand() {
 		// The command buffer is fixed at 1024 bytes, and the filter must write no more than that.
 		byte[] com = new byte[PRINT_CONTROLLER_BANDING_SIZE];
-		int com_size = _commandFilter.createJobEnvironmentCommand(com);
-		return _connection.send(com, com_size);
+		int comSize = _commandFilter.createJobEnvironmentCommand(com);
+		return _connection.send(com, comSize);
 	}
 	private boolean sendPageEnvironmentCommand(int cmdLen, int dotLen, int contentMargin) {
 		byte[] com = new byte[PRINT_CONTROLLER_BANDING_SIZE];
-		int com_size = _commandFilter.createPageEnvironmentCommand(com, cmdLen, dotLen, contentMargin, _commandLevel);
-		return _connection.send(com, com_size);
+		int comSize = _commandFilter.createPageEnvironmentCommand(com, cmdLen, dotLen, contentMargin, _commandLevel);
+		return _connection.send(com, comSize);
 	}
 	/**
 	 * Builds the 8-byte header that comes before each raster row. The last two bytes hold the dot
