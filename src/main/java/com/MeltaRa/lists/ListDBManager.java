@@ -83,14 +83,14 @@ public class ListDBManager
     	mColumnCount++;
     }
 
-    public void open(String dbName)
+    public void open(String tableName)
     {
-        open(dbName, null);
+        open(tableName, null);
     }
 
-    public synchronized void open(final String dbName, OnDBFailureListener listener)
+    public synchronized void open(final String tableName, OnDBFailureListener listener)
     {
-        if (dbName == null)
+        if (tableName == null)
         {
             throw new NullPointerException();
         }
@@ -98,7 +98,7 @@ public class ListDBManager
         // A single open thread is enough !
         if (mDBOpenThread == null || mDBOpenThread.getState() == Thread.State.TERMINATED )
         {           
-            mCurrentTable = dbName;
+            mCurrentTable = tableName;
             mListener  = listener;
             mDBOpenThread = new Thread(new Runnable()
             {
@@ -313,18 +313,18 @@ public class ListDBManager
      */
     public Cursor getAllRecordsSortByTime()
     {
-    	Cursor mCursor = null;
+    	Cursor cursor = null;
     	if (assertDBOpen())
     	{
 	    	try
 	    	{
-	    		mCursor = mDb.query(mCurrentTable, null, 
+	    		cursor = mDb.query(mCurrentTable, null, 
 	    			null, null, null, null, KEY_TIME + " DESC");
 	    	}
 	    	catch(Exception e){}	    		
     	}
     	
-        return mCursor;
+        return cursor;
     }
 
     public void eraseAllRecords()

@@ -370,14 +370,14 @@ public class ListItemView extends RelativeLayout {
 
               // A size parameter is appended only when the URL has a '?' followed by an '='.
               int idxQuestion = urlStringOrig.indexOf('?');
-              int idxEquation = -1;
+              int idxEquals = -1;
               if (idxQuestion > 0) {
-                idxEquation = urlStringOrig.indexOf('=', idxQuestion);
+                idxEquals = urlStringOrig.indexOf('=', idxQuestion);
               }
 
               // The size parameter is only appended when the URL already carries a query
               String urlStringComplete;
-              if (idxEquation > 0) {
+              if (idxEquals > 0) {
                 urlStringComplete = urlStringOrig + imageSizeString;
               } else {
                 urlStringComplete = urlStringOrig;

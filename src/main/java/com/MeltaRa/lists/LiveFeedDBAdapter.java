@@ -113,9 +113,9 @@ public class LiveFeedDBAdapter extends ListDBAdapter<LiveFeedListItem> {
 		}
 		
 		@Override
-		public void handleNetworkSuccess(InputStream isDecodeResult) {
+		public void handleNetworkSuccess(InputStream decodeResultStream) {
 			getHostActivity().executeDecodeResult(
-				DecodeResponseParser.getInstance(false).parseDecodeResult(isDecodeResult)
+				DecodeResponseParser.getInstance(false).parseDecodeResult(decodeResultStream)
 		    );
         }
 	}

@@ -212,10 +212,10 @@ public class LiveFeedDBManager extends ListDBManager
                 if (!node_value.endsWith("T"))
                     node_value += " GMT";
 
-                // The bias is added in milliseconds despite the variable name, so items that share
+                // The bias is added in milliseconds, so items that share
                 // one scan second still sort in feed order.
-                long scan_time_micro = mDateFormatter.parseDateString(node_value) + time_bias_mills;
-                initialValues.put("scan_time", Long.toString(scan_time_micro));
+                long scan_time_millis = mDateFormatter.parseDateString(node_value) + time_bias_mills;
+                initialValues.put("scan_time", Long.toString(scan_time_millis));
             }
             else if (ANCHOR_PROPERTY_TIMESTAMP.equals(node_name))
                 try
@@ -306,8 +306,8 @@ public class LiveFeedDBManager extends ListDBManager
                 
                 if (views.getLength() > 0)
                 {
-                    NodeList LiveFeedItemList = views.item(0).getChildNodes();
-                    int nfeedItems = LiveFeedItemList.getLength();
+                    NodeList liveFeedItemList = views.item(0).getChildNodes();
+                    int nfeedItems = liveFeedItemList.getLength();
                     // Spreads 500 ms over the item nodes, e.g. 10 nodes give 50 ms steps, so the
                     // offsets are 450, 400, ... 0. Text nodes count toward nfeedItems, so the
                     // steps are smaller than item count suggests.
@@ -320,8 +320,8 @@ public class LiveFeedDBManager extends ListDBManager
                     boolean oldItemClear = isadditive;
                     for (int index = 0; index < nfeedItems; index++)
                     {
-                        Node LiveFeedItem = LiveFeedItemList.item(index);
-                        if (ANCHOR_FEED_ITEM.equals(LiveFeedItem.getNodeName()))
+                        Node liveFeedItem = liveFeedItemList.item(index);
+                        if (ANCHOR_FEED_ITEM.equals(liveFeedItem.getNodeName()))
                         {
                             if (!oldItemClear)
                             {
@@ -331,7 +331,7 @@ public class LiveFeedDBManager extends ListDBManager
                             
                             // Offset each item's scan time by a few millis, decreasing along the feed
                             time_bias -= unit_time_bias_mills;
-                            long ts = insertLiveFeedRecordFormItemNode(LiveFeedItem, time_bias);
+                            long ts = insertLiveFeedRecordFormItemNode(liveFeedItem, time_bias);
                             if (result < 0)
                                 result = ts;
                         }

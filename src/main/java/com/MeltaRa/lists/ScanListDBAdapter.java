@@ -52,7 +52,7 @@ public class ScanListDBAdapter extends ListDBAdapter<ScanListItem>
     private Long mHistDeleteItemRowID;
     
     //=============================================================================
-    ShareButton.ShareButtonListener mlistener;
+    ShareButton.ShareButtonListener mShareButtonListener;
     // =======================================================================
     public ScanListDBAdapter(CustomListActivityBase host, ScanListDBManager dbmanager, boolean histCache
     		, ShareButton.ShareButtonListener listener)
@@ -65,7 +65,7 @@ public class ScanListDBAdapter extends ListDBAdapter<ScanListItem>
         mDateFormatter = new SLDateFormat();
         setNetworkHandler(new MyNetworkHandler());
         
-        mlistener = listener;
+        mShareButtonListener = listener;
         mDoUpdateHistList = false;
         if (histCache)
             mHandler.sendEmptyMessage(MSG_SHOW_CACHED_HISTORY_TOAST);
@@ -103,7 +103,7 @@ public class ScanListDBAdapter extends ListDBAdapter<ScanListItem>
                 data.setName(recordItem.title);
                 data.setAppPageName("history");
 
-                item.setShareBtn(data,mlistener);
+                item.setShareBtn(data,mShareButtonListener);
             }
             else
                 item.setShareBtnDisbled();

@@ -93,7 +93,7 @@ public class ScanListDBManager extends ListDBManager {
     }
 
     //Insert new pending record
-    public void insertPendingScanRecord(String barcodeFormat, String barcodeURL) {
+    public void insertPendingScanRecord(String barcodeValue, String barcodeURL) {
         synchronized (Lock) {
             if (!assertDBOpen()) {
                 return;
@@ -102,7 +102,7 @@ public class ScanListDBManager extends ListDBManager {
             //Check if item was already pended
             Cursor c = this.getDB().query(this.getCurrentTable(), new String[]{"_id"},
                     "line1_text=? AND " + KEY_RECORD_TYPE + "=" +
-                            TYPE_PENDING, new String[]{String.valueOf(barcodeFormat)}, null, null, "scan_time DESC");
+                            TYPE_PENDING, new String[]{String.valueOf(barcodeValue)}, null, null, "scan_time DESC");
             if (c.moveToFirst()) {
                 long id = c.getLong(c.getColumnIndex("_id"));
                 //If yes, update the scan time.
@@ -110,7 +110,7 @@ public class ScanListDBManager extends ListDBManager {
             } else {
                 //If no, insert record into DB.
                 ContentValues initialValues = new ContentValues();
-                initialValues.put("line1_text", barcodeFormat);
+                initialValues.put("line1_text", barcodeValue);
                 initialValues.put(KEY_RECORD_TYPE, TYPE_PENDING_STRING);
                 initialValues.put(KEY_ICON_RESID, "icon_pending");
                 initialValues.put("img_url", "");
@@ -127,7 +127,7 @@ public class ScanListDBManager extends ListDBManager {
         }
     }
 
-    public void insertTemporaryScanRecord(String barcodeFormat) {
+    public void insertTemporaryScanRecord(String barcodeValue) {
         synchronized (Lock) {
             if (!assertDBOpen()) {
                 return;
@@ -136,11 +136,11 @@ public class ScanListDBManager extends ListDBManager {
             //Check if item was already stored as temporary
             Cursor c = this.getDB().query(this.getCurrentTable(), new String[]{"_id"},
                     "line1_text=? AND " + KEY_RECORD_TYPE + "=" +
-                            TYPE_TEMPORARY, new String[]{String.valueOf(barcodeFormat)}, null, null, "scan_time DESC");
+                            TYPE_TEMPORARY, new String[]{String.valueOf(barcodeValue)}, null, null, "scan_time DESC");
             if (!c.moveToFirst()) {
                 //If not exsit in the DB, insert record into DB.
                 ContentValues initialValues = new ContentValues();
-                initialValues.put("line1_text", barcodeFormat);
+                initialValues.put("line1_text", barcodeValue);
                 initialValues.put(KEY_RECORD_TYPE, TYPE_TEMPORARY_STRING);
                 initialValues.put(KEY_ICON_RESID, "");
                 initialValues.put("img_url", "");
