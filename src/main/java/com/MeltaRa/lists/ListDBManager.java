@@ -186,8 +186,8 @@ public class ListDBManager
 
 			/* Any additional columns set by the subclass will be
 			 * added when the table is created. */
-			int addtionalcolums = mColumnNames.size();
-			for( int index = 0; index < addtionalcolums; index++ )
+			int additionalColumns = mColumnNames.size();
+			for( int index = 0; index < additionalColumns; index++ )
 			{
 			    /* The vectors are assumed to be the same length. */
 			    database_create += "," + mColumnNames.elementAt(index) + " " +
@@ -288,7 +288,7 @@ public class ListDBManager
             (mDb.delete(mCurrentTable, KEY_ID + "=" + rowId, null) > 0);
     }
  
-    public boolean deteteRecordsBefore(long time)
+    public boolean deleteRecordsBefore(long time)
     {
         // Deletes rows whose scan_time is strictly before the given time.
         return assertDBOpen() &&

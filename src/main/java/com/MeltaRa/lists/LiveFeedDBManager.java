@@ -164,13 +164,13 @@ public class LiveFeedDBManager extends ListDBManager
             LiveFeedDBRecordItem item = getCursorRecord(cursor);
             // getCursorRecord can return null for an unexpected row shape, and then this throws;
             // in updateLivefeedRecords the catch absorbs it.
-            deteteRecordsBefore(item.scan_time);
+            deleteRecordsBefore(item.scan_time);
         }
         cursor.close();
     }
     
     // =======================================================================
-    private long insertLiveFeedRecordFormItemNode(Node node, int time_bias_mills)
+    private long insertLiveFeedRecordFromItemNode(Node node, int time_bias_mills)
     {
         if (!assertDBOpen())
             return -1;
@@ -331,7 +331,7 @@ public class LiveFeedDBManager extends ListDBManager
                             
                             // Offset each item's scan time by a few millis, decreasing along the feed
                             time_bias -= unit_time_bias_mills;
-                            long ts = insertLiveFeedRecordFormItemNode(liveFeedItem, time_bias);
+                            long ts = insertLiveFeedRecordFromItemNode(liveFeedItem, time_bias);
                             if (result < 0)
                                 result = ts;
                         }

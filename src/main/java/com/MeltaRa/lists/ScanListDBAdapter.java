@@ -106,7 +106,7 @@ public class ScanListDBAdapter extends ListDBAdapter<ScanListItem>
                 item.setShareBtn(data,mShareButtonListener);
             }
             else
-                item.setShareBtnDisbled();
+                item.setShareBtnDisabled();
         }
     }
     

@@ -46,7 +46,7 @@ public class ScanListDBManager extends ListDBManager {
     private static final String PREFERENCE_DELETE_ALL_HISTORY_LINK = "delete_all_history_link";
 
     //Tags and names to parse XML from the server
-    private static final String ANCHOR_HISOTRY = "history";
+    private static final String ANCHOR_HISTORY = "history";
     private static final String ANCHOR_HISTORY_ITEM = "historyitem";
     private static final String ANCHOR_PROPERTY = "property";
     private static final String ANCHOR_DELETE_HIST_ALL = "deletehistoryall";
@@ -166,10 +166,10 @@ public class ScanListDBManager extends ListDBManager {
                 return false;
             }
 
-            int reslt = this.getDB().delete(this.getCurrentTable(), KEY_RECORD_TYPE + "=" +
+            int result = this.getDB().delete(this.getCurrentTable(), KEY_RECORD_TYPE + "=" +
                     Integer.toString(type), null);
 
-            flag = (reslt > 0);
+            flag = (result > 0);
         }
 
         return flag;
@@ -221,12 +221,12 @@ public class ScanListDBManager extends ListDBManager {
                 return 0;
             }
 
-            Cursor reslt = this.getDB().query(this.getCurrentTable(), new String[]{"_id"},
+            Cursor cursor = this.getDB().query(this.getCurrentTable(), new String[]{"_id"},
                     KEY_RECORD_TYPE + "=" + Integer.toString(type), null, null, null, null);
 
-            nRecord = reslt.getCount();
+            nRecord = cursor.getCount();
 
-            reslt.close();
+            cursor.close();
         }
 
         return nRecord;
@@ -295,7 +295,7 @@ public class ScanListDBManager extends ListDBManager {
     //Private method, currently only used for history list items.
     //Construct a item from a XML node and insert data into the DB
     //The input XML node will be assert to be the "historyitem" node
-    private void insertHistoryRecordFormItemNode(Node itemNode, int time_bias_mills) {
+    private void insertHistoryRecordFromItemNode(Node itemNode, int time_bias_mills) {
         synchronized (Lock) {
             if (!assertDBOpen()) {
                 return;
@@ -360,7 +360,7 @@ public class ScanListDBManager extends ListDBManager {
                         editor.commit();
                     }
 
-                    NodeList nodeList = dom.getElementsByTagName(ANCHOR_HISOTRY);
+                    NodeList nodeList = dom.getElementsByTagName(ANCHOR_HISTORY);
                     if (nodeList.getLength() > 0) {
                         //Get the historyitem list
                         NodeList nList = nodeList.item(0).getChildNodes();
@@ -390,7 +390,7 @@ public class ScanListDBManager extends ListDBManager {
                                 }
 
                                 time_bias_mills -= unit_time_bias_mills;
-                                insertHistoryRecordFormItemNode(nList.item(i), time_bias_mills);
+                                insertHistoryRecordFromItemNode(nList.item(i), time_bias_mills);
                             }
                         }
                     }

@@ -41,7 +41,7 @@ public class ScanListItem extends ListItemView {
         mShareBtn.setShareButtonListener(listener);
     }
 
-    public void setShareBtnDisbled() {
+    public void setShareBtnDisabled() {
         mShareBtn.setShareData(null);
     }
 
