@@ -1,6 +1,7 @@
 package com.MeltaRa.lists;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.widget.ListView;
@@ -81,8 +82,8 @@ public abstract class CustomListActivityBase extends RoboListActivity
         ListView list = getListView();
         // A transparent cache hint and divider keep the bckg drawable visible while the list
         // scrolls.
-        list.setCacheColorHint(0x00000000);
-        list.setDivider(new ColorDrawable(0x00000000));
+        list.setCacheColorHint(Color.TRANSPARENT);
+        list.setDivider(new ColorDrawable(Color.TRANSPARENT));
         list.setDividerHeight(1);        
     }
 

@@ -76,12 +76,12 @@ public class LiveFeedDBManager extends ListDBManager
     private LiveFeedDBManager(ContextWrapper context) {
         super(context);
         
-        setTableColumn(KEY_CODE_VALUE, "TEXT");
-        setTableColumn(KEY_CODE_BTYPE, "TEXT");
-        setTableColumn(KEY_CODE_TYPE, "TEXT");
-        setTableColumn(KEY_LOCATION, "TEXT");
-        setTableColumn(KEY_PLATFORM, "TEXT");
-        setTableColumn(KEY_CODE_COUNTRY, "TEXT");
+        setTableColumn(KEY_CODE_VALUE, COLUMN_TYPE_TEXT);
+        setTableColumn(KEY_CODE_BTYPE, COLUMN_TYPE_TEXT);
+        setTableColumn(KEY_CODE_TYPE, COLUMN_TYPE_TEXT);
+        setTableColumn(KEY_LOCATION, COLUMN_TYPE_TEXT);
+        setTableColumn(KEY_PLATFORM, COLUMN_TYPE_TEXT);
+        setTableColumn(KEY_CODE_COUNTRY, COLUMN_TYPE_TEXT);
 
         // Scan times from the feed are parsed with this pattern, and it needs a trailing zone, for
         // example "Jan/05/2012 14:03:22 GMT".
@@ -103,12 +103,12 @@ public class LiveFeedDBManager extends ListDBManager
             for (int i = 0; i < columCount; i++)
             {
                 String columnName = cursor.getColumnName(i);
-                if ("_id".equals(columnName))
+                if (KEY_ID.equals(columnName))
                 {
                     recordItem.id = cursor.getLong(i);
                     continue;
                 }
-                else if ("scan_time".equals(columnName))
+                else if (KEY_TIME.equals(columnName))
                 {
                     recordItem.scan_time = cursor.getLong(i);
                     continue;
@@ -121,9 +121,9 @@ public class LiveFeedDBManager extends ListDBManager
                     if (recordString == null)
                         continue;
                     
-                    if ("line1_text".equals(columnName))
+                    if (KEY_TITLE.equals(columnName))
                         recordItem.title = recordString;
-                    else if ("img_url".equals(columnName))
+                    else if (KEY_ITEM_IMAGEURL.equals(columnName))
                         recordItem.img_url = recordString;
                     else if (KEY_CODE_VALUE.equals(columnName))
                         recordItem.code_value = recordString;
@@ -193,9 +193,9 @@ public class LiveFeedDBManager extends ListDBManager
                 node_value = "";
 
             if (ANCHOR_PROPERTY_TITLE.equals(node_name))
-                initialValues.put("line1_text", node_value);
+                initialValues.put(KEY_TITLE, node_value);
             else if (ANCHOR_PROPERTY_IMAGE_URL.equals(node_name))
-                initialValues.put("img_url", node_value);
+                initialValues.put(KEY_ITEM_IMAGEURL, node_value);
             else if (ANCHOR_PROPERTY_CODEVALUE.equals(node_name))
                 initialValues.put(LiveFeedDBManager.KEY_CODE_VALUE, node_value);
             else if (ANCHOR_PROPERTY_BTYPE.equals(node_name))
@@ -215,7 +215,7 @@ public class LiveFeedDBManager extends ListDBManager
                 // The bias is added in milliseconds, so items that share
                 // one scan second still sort in feed order.
                 long scan_time_millis = mDateFormatter.parseDateString(node_value) + time_bias_mills;
-                initialValues.put("scan_time", Long.toString(scan_time_millis));
+                initialValues.put(KEY_TIME, Long.toString(scan_time_millis));
             }
             else if (ANCHOR_PROPERTY_TIMESTAMP.equals(node_name))
                 try

@@ -127,7 +127,7 @@ public class ScanListDBAdapter extends ListDBAdapter<ScanListItem>
 
             String scan_source;
             // record type 2 is a pending scan
-            if (itemRecordType == 2)
+            if (itemRecordType == ScanListDBManager.TYPE_PENDING)
             {
                 // The row id is stored so that a successful resolve deletes the pending row and a
                 // failure bumps its time.
@@ -167,7 +167,7 @@ public class ScanListDBAdapter extends ListDBAdapter<ScanListItem>
             public void onClick(View view)
             {
                 // record type 1 is a server-side history entry
-                if (mHistDeleteItemType == 1)
+                if (mHistDeleteItemType == ScanListDBManager.TYPE_HISTORY)
                     mHandler.sendEmptyMessage(MSG_DELETE_SELECT_HIST_REQUEST);
                 else
                 {
@@ -228,7 +228,7 @@ public class ScanListDBAdapter extends ListDBAdapter<ScanListItem>
     // ===========================================================================
     public int getPendingScanCount()
     {
-        return mDBManager.getTypeRecordCount(2);
+        return mDBManager.getTypeRecordCount(ScanListDBManager.TYPE_PENDING);
     }
     
     // =======================================================================
@@ -267,7 +267,7 @@ public class ScanListDBAdapter extends ListDBAdapter<ScanListItem>
                 case MSG_DELETE_ALL_HIST_REQUEST:
                     // Pending scans are removed locally before the server request; if there is no
                     // delete-all link, only they are cleared.
-                    mDBManager.deleteTypeRecords(2);
+                    mDBManager.deleteTypeRecords(ScanListDBManager.TYPE_PENDING);
                     String delAllReqUrl = ScanDBRecordItem.DELETE_ALL_HISTORY_LINK;
                     mConnType = ScanListDBAdapter.CONN_TYPE_DELETE;
                     if (delAllReqUrl != null && delAllReqUrl.length() > 0)

@@ -68,13 +68,13 @@ public class ScanListDBManager extends ListDBManager {
         super(context);
 
         //Initialize the table
-        setTableColumn(KEY_RECORD_TYPE, "INTEGER");
-        setTableColumn(KEY_ICON_RESID, "TEXT");
-        setTableColumn(KEY_RESOLVER_URL, "TEXT");
-        setTableColumn(KEY_SHARE_TEXT, "TEXT");
-        setTableColumn(KEY_SHARE_LINKURL, "TEXT");
-        setTableColumn(KEY_SHARE_IMAGEURL, "TEXT");
-        setTableColumn(KEY_DELETE_URL, "TEXT");
+        setTableColumn(KEY_RECORD_TYPE, COLUMN_TYPE_INTEGER);
+        setTableColumn(KEY_ICON_RESID, COLUMN_TYPE_TEXT);
+        setTableColumn(KEY_RESOLVER_URL, COLUMN_TYPE_TEXT);
+        setTableColumn(KEY_SHARE_TEXT, COLUMN_TYPE_TEXT);
+        setTableColumn(KEY_SHARE_LINKURL, COLUMN_TYPE_TEXT);
+        setTableColumn(KEY_SHARE_IMAGEURL, COLUMN_TYPE_TEXT);
+        setTableColumn(KEY_DELETE_URL, COLUMN_TYPE_TEXT);
 
         //Get previous delete-all-history link
         mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -100,26 +100,26 @@ public class ScanListDBManager extends ListDBManager {
             }
 
             //Check if item was already pended
-            Cursor c = this.getDB().query(this.getCurrentTable(), new String[]{"_id"},
-                    "line1_text=? AND " + KEY_RECORD_TYPE + "=" +
-                            TYPE_PENDING, new String[]{String.valueOf(barcodeValue)}, null, null, "scan_time DESC");
+            Cursor c = this.getDB().query(this.getCurrentTable(), new String[]{KEY_ID},
+                    KEY_TITLE + "=? AND " + KEY_RECORD_TYPE + "=" +
+                            TYPE_PENDING, new String[]{String.valueOf(barcodeValue)}, null, null, KEY_TIME + " DESC");
             if (c.moveToFirst()) {
-                long id = c.getLong(c.getColumnIndex("_id"));
+                long id = c.getLong(c.getColumnIndex(KEY_ID));
                 //If yes, update the scan time.
                 this.updateRecordTime(id);
             } else {
                 //If no, insert record into DB.
                 ContentValues initialValues = new ContentValues();
-                initialValues.put("line1_text", barcodeValue);
+                initialValues.put(KEY_TITLE, barcodeValue);
                 initialValues.put(KEY_RECORD_TYPE, TYPE_PENDING_STRING);
                 initialValues.put(KEY_ICON_RESID, "icon_pending");
-                initialValues.put("img_url", "");
+                initialValues.put(KEY_ITEM_IMAGEURL, "");
                 initialValues.put(KEY_RESOLVER_URL, barcodeURL);
                 initialValues.put(KEY_SHARE_TEXT, "");
                 initialValues.put(KEY_SHARE_LINKURL, "");
                 initialValues.put(KEY_SHARE_IMAGEURL, "");
                 initialValues.put(KEY_DELETE_URL, "");
-                initialValues.put("scan_time", Long.toString(System.currentTimeMillis()));
+                initialValues.put(KEY_TIME, Long.toString(System.currentTimeMillis()));
                 this.getDB().insert(this.getCurrentTable(), null, initialValues);
             }
 
@@ -134,22 +134,22 @@ public class ScanListDBManager extends ListDBManager {
             }
 
             //Check if item was already stored as temporary
-            Cursor c = this.getDB().query(this.getCurrentTable(), new String[]{"_id"},
-                    "line1_text=? AND " + KEY_RECORD_TYPE + "=" +
-                            TYPE_TEMPORARY, new String[]{String.valueOf(barcodeValue)}, null, null, "scan_time DESC");
+            Cursor c = this.getDB().query(this.getCurrentTable(), new String[]{KEY_ID},
+                    KEY_TITLE + "=? AND " + KEY_RECORD_TYPE + "=" +
+                            TYPE_TEMPORARY, new String[]{String.valueOf(barcodeValue)}, null, null, KEY_TIME + " DESC");
             if (!c.moveToFirst()) {
                 //If not exsit in the DB, insert record into DB.
                 ContentValues initialValues = new ContentValues();
-                initialValues.put("line1_text", barcodeValue);
+                initialValues.put(KEY_TITLE, barcodeValue);
                 initialValues.put(KEY_RECORD_TYPE, TYPE_TEMPORARY_STRING);
                 initialValues.put(KEY_ICON_RESID, "");
-                initialValues.put("img_url", "");
+                initialValues.put(KEY_ITEM_IMAGEURL, "");
                 initialValues.put(KEY_RESOLVER_URL, "");
                 initialValues.put(KEY_SHARE_TEXT, "");
                 initialValues.put(KEY_SHARE_LINKURL, "");
                 initialValues.put(KEY_SHARE_IMAGEURL, "");
                 initialValues.put(KEY_DELETE_URL, "");
-                initialValues.put("scan_time", Long.toString(System.currentTimeMillis()));
+                initialValues.put(KEY_TIME, Long.toString(System.currentTimeMillis()));
                 this.getDB().insert(this.getCurrentTable(), null, initialValues);
             }
 
@@ -185,7 +185,7 @@ public class ScanListDBManager extends ListDBManager {
             }
             try {
                 cr = this.getDB().query(this.getCurrentTable(), null, null, null,
-                        null, null, KEY_RECORD_TYPE + " DESC, scan_time DESC");
+                        null, null, KEY_RECORD_TYPE + " DESC, " + KEY_TIME + " DESC");
             } catch (Exception e) {
             }
         }
@@ -204,7 +204,7 @@ public class ScanListDBManager extends ListDBManager {
             try {
                 cr = this.getDB().query(this.getCurrentTable(), null,
                         KEY_RECORD_TYPE + " BETWEEN " + TYPE_HISTORY + " AND " + TYPE_PENDING, null, null, null,
-                        KEY_RECORD_TYPE + " DESC, scan_time DESC");
+                        KEY_RECORD_TYPE + " DESC, " + KEY_TIME + " DESC");
             } catch (Exception e) {
             }
         }
@@ -221,7 +221,7 @@ public class ScanListDBManager extends ListDBManager {
                 return 0;
             }
 
-            Cursor cursor = this.getDB().query(this.getCurrentTable(), new String[]{"_id"},
+            Cursor cursor = this.getDB().query(this.getCurrentTable(), new String[]{KEY_ID},
                     KEY_RECORD_TYPE + "=" + Integer.toString(type), null, null, null, null);
 
             nRecord = cursor.getCount();
@@ -248,11 +248,11 @@ public class ScanListDBManager extends ListDBManager {
 
                     for (int i = 0; i < nColumn; i++) {
                         cName = cursor.getColumnName(i);
-                        if ("_id".equals(cName)) {
+                        if (KEY_ID.equals(cName)) {
                             item.id = cursor.getLong(i);
                         } else if (KEY_RECORD_TYPE.equals(cName)) {
                             item.recordType = cursor.getInt(i);
-                        } else if ("scan_time".equals(cName)) {
+                        } else if (KEY_TIME.equals(cName)) {
                             item.scan_time = cursor.getLong(i);
                         } else {
                             tempString = cursor.getString(i);
@@ -262,9 +262,9 @@ public class ScanListDBManager extends ListDBManager {
 
                             if (KEY_ICON_RESID.equals(cName)) {
                                 item.icon_resid = tempString;
-                            } else if ("line1_text".equals(cName)) {
+                            } else if (KEY_TITLE.equals(cName)) {
                                 item.title = tempString;
-                            } else if ("img_url".equals(cName)) {
+                            } else if (KEY_ITEM_IMAGEURL.equals(cName)) {
                                 item.img_url = tempString;
                             } else if (KEY_RESOLVER_URL.equals(cName)) {
                                 item.resolver_url = tempString;
@@ -315,12 +315,12 @@ public class ScanListDBManager extends ListDBManager {
                     if (KEY_ICON_RESID.equals(attrValue)) {
                         initialValues.put(KEY_ICON_RESID, nodeValue);
                     } else if ("line1_text".equals(attrValue)) {
-                        initialValues.put("line1_text", nodeValue);
+                        initialValues.put(KEY_TITLE, nodeValue);
                     } else if ("img_url".equals(attrValue)) {
-                        initialValues.put("img_url", nodeValue);
+                        initialValues.put(KEY_ITEM_IMAGEURL, nodeValue);
                     } else if (ATTR_TEXT_LINE2.equals(attrValue)) {
                         long scanTimeLong = mDateFormatter.parseDateString(nodeValue);
-                        initialValues.put("scan_time", Long.toString(scanTimeLong + time_bias_mills));
+                        initialValues.put(KEY_TIME, Long.toString(scanTimeLong + time_bias_mills));
                     } else if (ATTR_TARGET.equals(attrValue)) {
                         initialValues.put(KEY_RESOLVER_URL,
                                 SDKManager.getInstance(this.getContext()).getSBResolverURLNoPara() + nodeValue);
