@@ -147,7 +147,7 @@ public class MeltaRa extends MainFlowActivity implements ActionListener, MeltaRa
 		mNetworkClient = new NetworkClient(this, null);
 		mNetworkClient.setContentRetrievalFailureMessage(getStringResource(R.string.msg_no_connection_pendingscan, ""));	
 		mNetworkClient.setSLErrorMessage(getStringResource(R.string.msg_bad_sl_connection_pending, ""));
-		mNetworkClient.setOnDialogDismissListner(this);
+		mNetworkClient.setOnDialogDismissListener(this);
 		
 		mDBManager = ScanListDBManager.getInstance(this);
 		mDBManager.open("scan_history_db");

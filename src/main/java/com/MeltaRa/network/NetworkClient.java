@@ -94,7 +94,7 @@ public class NetworkClient {
 	/* A listener for bridging the difference between the 
 	 * network notification and network response 
 	 */
-    private NetworkClientListener mNetworkLisener;
+    private NetworkClientListener mNetworkListener;
     
     /* The handler that be used for handling network messages in UI thread context */
     NetworkHandler mNetworkHandler = new NetworkHandler();
@@ -112,12 +112,12 @@ public class NetworkClient {
     private static final int MSG_SHOW_SLSERVER_ERROR_TOAST		= 107;
     
     /* The listener for handling the cancel (dismiss) action on the progress dialog. */
-    private OnProgressDialogCancelListener mOnCancelListner;
+    private OnProgressDialogCancelListener mOnCancelListener;
     
     /* The listener for monitoring the dismiss action on any alset dialog shown 
      * by the network client
      */
-    private DialogInterface.OnDismissListener mOnDialogDismissListner;
+    private DialogInterface.OnDismissListener mOnDialogDismissListener;
 	
     /* The message that will be displayed on the alert box for failure to retrieve content */
     private String mContentRetrievalFailureMessage;
@@ -172,7 +172,7 @@ public class NetworkClient {
 		mNetworkModule = NetworkModule.getInstance();		
 
 		// set up network client
-		mNetworkLisener = new NetworkClientListener();
+		mNetworkListener = new NetworkClientListener();
 		// May be null; then every response just hides the spinner and clears the in-progress
 		// flag, and nothing is notified.
 		mNetworkResponseHandler = handler;
@@ -184,8 +184,8 @@ public class NetworkClient {
 		mLanguageManager = LanguageManager.getInstance(context);
 		
 		// reset the listners
-		mOnCancelListner = null;
-		mOnDialogDismissListner = null;
+		mOnCancelListener = null;
+		mOnDialogDismissListener = null;
 		
 		// set the default failure messages
 		mContentRetrievalFailureMessage = 
@@ -203,8 +203,8 @@ public class NetworkClient {
 	 * 
 	 * @param listener	The cancel listener
 	 */
-	public void setOnCancelListner(OnProgressDialogCancelListener listener) {
-		mOnCancelListner = listener;
+	public void setOnCancelListener(OnProgressDialogCancelListener listener) {
+		mOnCancelListener = listener;
 	}
 	 
 	/**
@@ -212,8 +212,8 @@ public class NetworkClient {
 	 * 
 	 * @param listener	The dismiss listener
 	 */
-	public void setOnDialogDismissListner(DialogInterface.OnDismissListener listener) {
-		mOnDialogDismissListner = listener;
+	public void setOnDialogDismissListener(DialogInterface.OnDismissListener listener) {
+		mOnDialogDismissListener = listener;
 	}
 	
 	/**
@@ -321,7 +321,7 @@ public class NetworkClient {
 
 			// The module is a shared singleton; registering here replaces any other client's
 			// listener, which then gets no response.
-			mNetworkModule.setListener(mNetworkLisener);
+			mNetworkModule.setListener(mNetworkListener);
 			// When paused nothing happens: no dialog, no flag, and the handler is never called.
 			mNetworkModule.sendRequest(url);
 		}
@@ -341,7 +341,7 @@ public class NetworkClient {
 		}
 		
 		// remove the listener since we are not handling the response of current session
-		mNetworkModule.unregListener(mNetworkLisener);
+		mNetworkModule.unregListener(mNetworkListener);
 		
 		// reset the flag 
 		mNetWorkInProgress = false;
@@ -403,8 +403,8 @@ public class NetworkClient {
 				public void onDismiss(DialogInterface dialog) {
 					cancelCurrentRequest();	
 					
-					if (mOnCancelListner != null) {
-						mOnCancelListner.onCancel();
+					if (mOnCancelListener != null) {
+						mOnCancelListener.onCancel();
 					}
 				}
 			});
@@ -421,8 +421,8 @@ public class NetworkClient {
 					                                         "Error getting server response"));
 			mNetworkErrorDialog.setPositiveButton(getStringResource(R.string.cmd_ok, "OK"), null);
 			
-			if (mOnDialogDismissListner != null) {
-				mNetworkErrorDialog.setOnDismissListener(mOnDialogDismissListner);
+			if (mOnDialogDismissListener != null) {
+				mNetworkErrorDialog.setOnDismissListener(mOnDialogDismissListener);
 			}
 		}
 	}
@@ -444,8 +444,8 @@ public class NetworkClient {
 			mContentRetrievalFailureDialog.setPositiveButton(
 					getStringResource(R.string.cmd_ok, "OK"), null);
 			
-			if (mOnDialogDismissListner != null) {
-				mContentRetrievalFailureDialog.setOnDismissListener(mOnDialogDismissListner);
+			if (mOnDialogDismissListener != null) {
+				mContentRetrievalFailureDialog.setOnDismissListener(mOnDialogDismissListener);
 			}
 		}
 	}
@@ -465,8 +465,8 @@ public class NetworkClient {
 			mSLServerFailureDialog.setPositiveButton(
 					getStringResource(R.string.cmd_ok, "OK"), null);
 			
-			if (mOnDialogDismissListner != null) {
-				mSLServerFailureDialog.setOnDismissListener(mOnDialogDismissListner);
+			if (mOnDialogDismissListener != null) {
+				mSLServerFailureDialog.setOnDismissListener(mOnDialogDismissListener);
 			}
 		}
 	}
@@ -584,10 +584,10 @@ public class NetworkClient {
 					
 					if (mNetworkErrorDialog != null) {
 						mNetworkErrorDialog.show();
-					} else if (mOnDialogDismissListner != null) {
+					} else if (mOnDialogDismissListener != null) {
 						// When the dialog could not be made (paused), the listener still runs with
 						// a null dialog so callers waiting on the dismiss can go on.
-						mOnDialogDismissListner.onDismiss(null);
+						mOnDialogDismissListener.onDismiss(null);
 					}
 					
 					break;
@@ -617,8 +617,8 @@ public class NetworkClient {
 					
 					if (mContentRetrievalFailureDialog != null) {
 						mContentRetrievalFailureDialog.show();
-					} else if (mOnDialogDismissListner != null) {
-						mOnDialogDismissListner.onDismiss(null);
+					} else if (mOnDialogDismissListener != null) {
+						mOnDialogDismissListener.onDismiss(null);
 					}
 					
 					break;
@@ -629,8 +629,8 @@ public class NetworkClient {
 					
 					if (mSLServerFailureDialog != null) {
 						mSLServerFailureDialog.show();
-					} else if (mOnDialogDismissListner != null) {
-						mOnDialogDismissListner.onDismiss(null);
+					} else if (mOnDialogDismissListener != null) {
+						mOnDialogDismissListener.onDismiss(null);
 					}
 					
 					break;
@@ -684,8 +684,8 @@ public class NetworkClient {
 	};
 
 	/* Convert the string resource based on the client mode */
-    private String getStringResource(int resid, String defautStr) {
+    private String getStringResource(int resid, String defaultStr) {
         // In SDK mode the built-in default text is always used and resource ids are ignored.
-        return (!mIsSDKMode? mLanguageManager.getString(resid, defautStr) : defautStr);
+        return (!mIsSDKMode? mLanguageManager.getString(resid, defaultStr) : defaultStr);
     }
 }
