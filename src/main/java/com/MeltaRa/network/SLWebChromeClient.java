@@ -44,7 +44,7 @@ public class SLWebChromeClient extends WebChromeClient implements MediaPlayer.On
 		cleanupVideoPlayer();
 	}
 	
-	public boolean onError (MediaPlayer mediaPlayer, int arg1, int arg2)
+	public boolean onError (MediaPlayer mediaPlayer, int what, int extra)
 	{
 		cleanupVideoPlayer();
 		// False lets the media player go on to report completion as well.
