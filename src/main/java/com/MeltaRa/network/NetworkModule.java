@@ -104,7 +104,7 @@ public class NetworkModule implements Runnable {
             }
             
             /* start a thread to process the request and receive the response in sync */
-            Log.i("NetworkModule", "URL: " + url);
+            Log.i(TAG, "URL: " + url);
             // Each request gets its own thread; run() reads currentHttpRequest at once, so a quick
             // second send could hand it the newer request.
             currentThread = new Thread(this);
