@@ -2,6 +2,7 @@ package com.MeltaRa.network;
 
 import android.content.Context;
 import android.net.http.HttpResponseCache;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -23,7 +24,7 @@ public class ResponseCacheHandler {
 		
 		// HttpResponseCache exists only from API 14, so older devices get null and callers must
 		// check.
-		if (AndroidVersionHelper.getAndroidVesion() >= 14) {
+		if (AndroidVersionHelper.getAndroidVesion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			responseCacheHandler = new ResponseCacheHandler(context);
 		}
 		

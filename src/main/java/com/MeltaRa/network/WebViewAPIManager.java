@@ -1,6 +1,8 @@
 package com.MeltaRa.network;
 
 import android.annotation.SuppressLint;
+import android.os.Build;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -30,7 +32,7 @@ public class WebViewAPIManager
 		WebViewAPIManager webViewAPIManager = null;
 		
 		// loadUrl with extra headers needs API 8; older devices get null.
-		if (AndroidVersionHelper.getAndroidVesion() >= 8) {
+		if (AndroidVersionHelper.getAndroidVesion() >= Build.VERSION_CODES.FROYO) {
 			webViewAPIManager = new WebViewAPIManager();
 		}
 		
@@ -55,11 +57,11 @@ public class WebViewAPIManager
     public void setHardwareAcceleration(WebViewActivity activity)
     {
     	//on android 4.0+ enable hardware acceleration
-    	if (AndroidVersionHelper.getAndroidVesion() >= 14)
+    	if (AndroidVersionHelper.getAndroidVesion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     	{
-    		// 0x1000000 is the hardware-accelerated window flag value; it is set only on API 14
-    		// and up.
-    		activity.getWindow().setFlags(0x1000000,0x1000000);
+    		// The hardware-accelerated window flag is set only on API 14 and up.
+    		activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+    				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
     	}
     }
 	
@@ -164,7 +166,7 @@ public class WebViewAPIManager
 			webview.getSettings().setDomStorageEnabled(true);
 
 			// the database path is only set before Android 4.4
-			if (AndroidVersionHelper.getAndroidVesion() < 19) {
+			if (AndroidVersionHelper.getAndroidVesion() < Build.VERSION_CODES.KITKAT) {
 				webview.getSettings().setDatabasePath(
 						"/data/data/" + webview.getContext().getPackageName() + "/databases/");
 			}

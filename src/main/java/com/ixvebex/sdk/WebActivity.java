@@ -61,7 +61,7 @@ public class WebActivity extends Activity {
 
 		// setBackground exists only from API 16, so older versions use setBackgroundDrawable. This
 		// is why onCreate carries the NewApi suppression.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			findViewById(R.id.webframe).setBackgroundDrawable(new ColorDrawable(color));
 		} else {
 			findViewById(R.id.webframe).setBackground(new ColorDrawable(color));

@@ -421,7 +421,7 @@ public class Cache {
             responseHeaders = ResponseHeaders.fromMultimap(conn.getHeaderFields());
 
             // Below API 15 the status line and the sent/received millis headers are added here.
-            if (Build.VERSION.SDK_INT < 15) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 responseHeaders.add("X-Android-Sent-Millis",
                     conn.getRequestProperty("X-Android-Sent-Millis"));
                 responseHeaders.setStatusLine(conn.getHeaderField(0));
