@@ -57,7 +57,7 @@ public class IxvebexManager implements OnGCMRegistrationCompletionListener {
     	
     }
 
-    public void init(Context context, boolean didVerisonChangeThisLaunch) {
+    public void init(Context context, boolean didVersionChangeThisLaunch) {
         // Only the check-and-set of the in-progress flag is locked, so two concurrent callers
         // cannot both get past it; the remaining setup runs outside the lock.
         synchronized(IxvebexManager.class) {
@@ -74,13 +74,13 @@ public class IxvebexManager implements OnGCMRegistrationCompletionListener {
         mCreateUserResponseListener = new CreateUserResponseListener(context);
         //Create Context-Wrapper to get User ID
         ContextWrapper contextWrapper = new ContextWrapper(context);
-        //Create Support Manager to get User ID
-        SDKManager supportManager = SDKManager.getInstance(contextWrapper);
+        //Create SDK Manager to get User ID
+        SDKManager sdkManager = SDKManager.getInstance(contextWrapper);
         //Get User ID
-        mExternalAppUserId = supportManager.getUserId();
+        mExternalAppUserId = sdkManager.getUserId();
         //Now that we have an appuserid request a gcm reg id
         mPlayServicesManager.addGcmRegistrationListener(this);
-        mPlayServicesManager.requestGCMRegistrationId(didVerisonChangeThisLaunch);
+        mPlayServicesManager.requestGCMRegistrationId(didVersionChangeThisLaunch);
     }
     
     public void init(Context context) {
@@ -97,8 +97,8 @@ public class IxvebexManager implements OnGCMRegistrationCompletionListener {
     	return this.mGcmRegId;
     }
 
-    public void setIxvebexToolbarEnabled(Context mContext, boolean value)  {
-        mIxvebex.setSections(value, value, value, value);
+    public void setIxvebexToolbarEnabled(Context context, boolean enabled)  {
+        mIxvebex.setSections(enabled, enabled, enabled, enabled);
     }
 
     public boolean isInitialized() {
@@ -174,27 +174,27 @@ public class IxvebexManager implements OnGCMRegistrationCompletionListener {
 
     }
 
-    public void openProfile(Context mContext)  {
-        mIxvebex.openProfile(mContext);
+    public void openProfile(Context context)  {
+        mIxvebex.openProfile(context);
     }
 
-    public void openMyInterests(Context mContext)  {
-        mIxvebex.openMyPreferences(mContext);
+    public void openMyInterests(Context context)  {
+        mIxvebex.openMyPreferences(context);
     }
 
-    public void openMyOffers(Context mContext)  {
-        mIxvebex.openDeals(mContext);
+    public void openMyOffers(Context context)  {
+        mIxvebex.openDeals(context);
     }
 
-    public void openMyNotifications(Context mContext)  {
-        mIxvebex.openNotificationSettings(mContext);
+    public void openMyNotifications(Context context)  {
+        mIxvebex.openNotificationSettings(context);
     }
 
-    public void openInbox(Context mContext)  {
+    public void openInbox(Context context)  {
     	if(!this.isInitialized())
     		return;
     	try {
-    		mIxvebex.openInbox(mContext);
+    		mIxvebex.openInbox(context);
     	}
     	catch(Exception e) {
     		Log.e(LOG_TAG, "Error trying to open the ixvebex inbox!", e);
