@@ -42,9 +42,7 @@ public class FileCache
     public File getFile(String url)
     {
         waitClearCacheThread();
-        String filename = escape(url);
-        File f = new File(cacheDir, filename);
-        return f;
+        return new File(cacheDir, escape(url));
     }
 
     // A utility method to cache the input stream into the file

@@ -336,10 +336,9 @@ public class ListItemView extends RelativeLayout {
 	}
 	
 	public String getResolverURL() {
-		String url = mResolverURL;
 		// The current location string is appended on every call, so the result changes as the
 		// location changes.
-		return (url + SLLocationManager.getInstance(getContext()).getCurrentLocationString());
+		return (mResolverURL + SLLocationManager.getInstance(getContext()).getCurrentLocationString());
 	}
 	
 	public void setResolverURL(String url) {

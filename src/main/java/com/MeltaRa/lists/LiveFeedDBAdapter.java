@@ -65,8 +65,6 @@ public class LiveFeedDBAdapter extends ListDBAdapter<LiveFeedListItem> {
     		}
     		
     		
-    		String barcodeTypeString = recordItem.code_btype;
-    		
     		// The fallback is given as an icon name, not a drawable id, because the row resolves
     		// it with setIconResource(String).
     		item.setItemImage(recordItem.img_url, defaultIconResid);
@@ -94,7 +92,7 @@ public class LiveFeedDBAdapter extends ListDBAdapter<LiveFeedListItem> {
     		item.setResolverURL(
     			SDKManager.getInstance(getHostActivity()).getBarcodeResolverUrl(
     				recordItem.code_value,
-    				barcodeTypeString,
+    				recordItem.code_btype,
     				null,
     				SCAN_SOURCE_LIVEFEED,
     				recordItem.code_country

@@ -7,7 +7,6 @@ import com.MeltaRa.device.SLDeviceInfo;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -84,9 +83,7 @@ public class NetworkModule implements Runnable {
                 // overwrites an earlier one.
                 if (infoTable != null) {
 	                if (currentHttpRequest != null) {
-		                Set<Map.Entry<String, String>> entrySet = infoTable.entrySet(); 
-		                
-		                for (Map.Entry<String, String> entry : entrySet) {	                
+		                for (Map.Entry<String, String> entry : infoTable.entrySet()) {	                
 		                    currentHttpRequest.setHeader(entry.getKey(), entry.getValue());
 		                }
 	                }
