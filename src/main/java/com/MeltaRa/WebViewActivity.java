@@ -311,7 +311,7 @@ public class WebViewActivity extends MainFlowActivity implements DownloadListene
 
             mLikeBtn.setOnClickListener(this);
 
-            mLikeManager = new SLLikeManager(this, new SLLikeManager.LikeListenter() {
+            mLikeManager = new SLLikeManager(this, new SLLikeManager.LikeListener() {
 
                 @Override
                 public void onLikeSuccess() {

@@ -15,9 +15,9 @@ public class SLLikeManager extends SLResolverRequest {
 	private static final String ACTION_LIKE = "like";
 	private static final String ACTION_LIKE_COUNT = "likecount";
 
-	private LikeListenter mListener;
+	private LikeListener mListener;
 
-	public SLLikeManager(Context context, LikeListenter listener) {
+	public SLLikeManager(Context context, LikeListener listener) {
 		super(context);
 		mListener = listener;
 	}
@@ -62,7 +62,7 @@ public class SLLikeManager extends SLResolverRequest {
 		mListener.onError();
 	}
 
-	public interface LikeListenter {
+	public interface LikeListener {
 		void onLikeSuccess();
 
 		void onLikeFailure();
