@@ -32,27 +32,27 @@ public class ResponseCacheHandler {
 	}
 	
 	public void onCreate(Bundle savedInstance) {
-		mResponseCacheHandler.onCreate(savedInstance);
+		mHttpResponseCacheHandler.onCreate(savedInstance);
 	}
 	
 	public void onStop() {
-		mResponseCacheHandler.onStop();
+		mHttpResponseCacheHandler.onStop();
 	}
 	
 	/**
 	 *  Return whether the default response cache is installed for the JVM
 	 */
 	public boolean isResponseCacheDefaultPresent() {
-		return (mResponseCacheHandler.isDefault());
+		return (mHttpResponseCacheHandler.isDefault());
 	}
 	
 	private ResponseCacheHandler(Context context) {
 		mContext = context;
-		mResponseCacheHandler = new HttpResponseCacheHandler();
+		mHttpResponseCacheHandler = new HttpResponseCacheHandler();
 	}
 	
 	private Context mContext;
-	private HttpResponseCacheHandler mResponseCacheHandler;
+	private HttpResponseCacheHandler mHttpResponseCacheHandler;
 	
 	/**
 	 * Inner class handling HTTP response cache 
