@@ -152,7 +152,7 @@ public class ListDBManager
 		{
 		    /* If the table exists but the additional columns
 		     * do not exist then add them. */
-		    addColumn2Table(newTableName, KEY_ITEM_IMAGEURL);
+		    addColumnToTable(newTableName, KEY_ITEM_IMAGEURL);
 		}
             }
             catch (Exception e)
@@ -202,7 +202,7 @@ public class ListDBManager
 
 
     /* This method adds any new columns to an existing table. */
-    private void addColumn2Table(String newTableName, String additionalColumnName)
+    private void addColumnToTable(String newTableName, String additionalColumnName)
     {
         if( null != mDb )
         {
