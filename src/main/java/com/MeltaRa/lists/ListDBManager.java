@@ -83,14 +83,14 @@ public class ListDBManager
     	mColumnCount++;
     }
 
-    public void open(String dbName)
+    public void open(String tableName)
     {
-        open(dbName, null);
+        open(tableName, null);
     }
 
-    public synchronized void open(final String dbName, OnDBFailureListener listener)
+    public synchronized void open(final String tableName, OnDBFailureListener listener)
     {
-        if (dbName == null)
+        if (tableName == null)
         {
             throw new NullPointerException();
         }
@@ -98,7 +98,7 @@ public class ListDBManager
         // A single open thread is enough !
         if (mDBOpenThread == null || mDBOpenThread.getState() == Thread.State.TERMINATED )
         {           
-            mCurrentTable = dbName;
+            mCurrentTable = tableName;
             mListener  = listener;
             mDBOpenThread = new Thread(new Runnable()
             {
@@ -152,7 +152,7 @@ public class ListDBManager
 		{
 		    /* If the table exists but the additional columns
 		     * do not exist then add them. */
-		    addColumn2Table(newTableName, KEY_ITEM_IMAGEURL);
+		    addColumnToTable(newTableName, KEY_ITEM_IMAGEURL);
 		}
             }
             catch (Exception e)
@@ -186,8 +186,8 @@ public class ListDBManager
 
 			/* Any additional columns set by the subclass will be
 			 * added when the table is created. */
-			int addtionalcolums = mColumnNames.size();
-			for( int index = 0; index < addtionalcolums; index++ )
+			int additionalColumns = mColumnNames.size();
+			for( int index = 0; index < additionalColumns; index++ )
 			{
 			    /* The vectors are assumed to be the same length. */
 			    database_create += "," + mColumnNames.elementAt(index) + " " +
@@ -202,7 +202,7 @@ public class ListDBManager
 
 
     /* This method adds any new columns to an existing table. */
-    private void addColumn2Table(String newTableName, String additionalColumnName)
+    private void addColumnToTable(String newTableName, String additionalColumnName)
     {
         if( null != mDb )
         {
@@ -288,7 +288,7 @@ public class ListDBManager
             (mDb.delete(mCurrentTable, KEY_ID + "=" + rowId, null) > 0);
     }
  
-    public boolean deteteRecordsBefore(long time)
+    public boolean deleteRecordsBefore(long time)
     {
         // Deletes rows whose scan_time is strictly before the given time.
         return assertDBOpen() &&
@@ -313,18 +313,18 @@ public class ListDBManager
      */
     public Cursor getAllRecordsSortByTime()
     {
-    	Cursor mCursor = null;
+    	Cursor cursor = null;
     	if (assertDBOpen())
     	{
 	    	try
 	    	{
-	    		mCursor = mDb.query(mCurrentTable, null, 
+	    		cursor = mDb.query(mCurrentTable, null, 
 	    			null, null, null, null, KEY_TIME + " DESC");
 	    	}
 	    	catch(Exception e){}	    		
     	}
     	
-        return mCursor;
+        return cursor;
     }
 
     public void eraseAllRecords()

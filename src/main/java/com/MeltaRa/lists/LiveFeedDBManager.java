@@ -76,12 +76,12 @@ public class LiveFeedDBManager extends ListDBManager
     private LiveFeedDBManager(ContextWrapper context) {
         super(context);
         
-        setTableColumn(KEY_CODE_VALUE, "TEXT");
-        setTableColumn(KEY_CODE_BTYPE, "TEXT");
-        setTableColumn(KEY_CODE_TYPE, "TEXT");
-        setTableColumn(KEY_LOCATION, "TEXT");
-        setTableColumn(KEY_PLATFORM, "TEXT");
-        setTableColumn(KEY_CODE_COUNTRY, "TEXT");
+        setTableColumn(KEY_CODE_VALUE, COLUMN_TYPE_TEXT);
+        setTableColumn(KEY_CODE_BTYPE, COLUMN_TYPE_TEXT);
+        setTableColumn(KEY_CODE_TYPE, COLUMN_TYPE_TEXT);
+        setTableColumn(KEY_LOCATION, COLUMN_TYPE_TEXT);
+        setTableColumn(KEY_PLATFORM, COLUMN_TYPE_TEXT);
+        setTableColumn(KEY_CODE_COUNTRY, COLUMN_TYPE_TEXT);
 
         // Scan times from the feed are parsed with this pattern, and it needs a trailing zone, for
         // example "Jan/05/2012 14:03:22 GMT".
@@ -103,12 +103,12 @@ public class LiveFeedDBManager extends ListDBManager
             for (int i = 0; i < columCount; i++)
             {
                 String columnName = cursor.getColumnName(i);
-                if ("_id".equals(columnName))
+                if (KEY_ID.equals(columnName))
                 {
                     recordItem.id = cursor.getLong(i);
                     continue;
                 }
-                else if ("scan_time".equals(columnName))
+                else if (KEY_TIME.equals(columnName))
                 {
                     recordItem.scan_time = cursor.getLong(i);
                     continue;
@@ -121,9 +121,9 @@ public class LiveFeedDBManager extends ListDBManager
                     if (recordString == null)
                         continue;
                     
-                    if ("line1_text".equals(columnName))
+                    if (KEY_TITLE.equals(columnName))
                         recordItem.title = recordString;
-                    else if ("img_url".equals(columnName))
+                    else if (KEY_ITEM_IMAGEURL.equals(columnName))
                         recordItem.img_url = recordString;
                     else if (KEY_CODE_VALUE.equals(columnName))
                         recordItem.code_value = recordString;
@@ -164,13 +164,13 @@ public class LiveFeedDBManager extends ListDBManager
             LiveFeedDBRecordItem item = getCursorRecord(cursor);
             // getCursorRecord can return null for an unexpected row shape, and then this throws;
             // in updateLivefeedRecords the catch absorbs it.
-            deteteRecordsBefore(item.scan_time);
+            deleteRecordsBefore(item.scan_time);
         }
         cursor.close();
     }
     
     // =======================================================================
-    private long insertLiveFeedRecordFormItemNode(Node node, int time_bias_mills)
+    private long insertLiveFeedRecordFromItemNode(Node node, int time_bias_mills)
     {
         if (!assertDBOpen())
             return -1;
@@ -193,9 +193,9 @@ public class LiveFeedDBManager extends ListDBManager
                 node_value = "";
 
             if (ANCHOR_PROPERTY_TITLE.equals(node_name))
-                initialValues.put("line1_text", node_value);
+                initialValues.put(KEY_TITLE, node_value);
             else if (ANCHOR_PROPERTY_IMAGE_URL.equals(node_name))
-                initialValues.put("img_url", node_value);
+                initialValues.put(KEY_ITEM_IMAGEURL, node_value);
             else if (ANCHOR_PROPERTY_CODEVALUE.equals(node_name))
                 initialValues.put(LiveFeedDBManager.KEY_CODE_VALUE, node_value);
             else if (ANCHOR_PROPERTY_BTYPE.equals(node_name))
@@ -212,10 +212,10 @@ public class LiveFeedDBManager extends ListDBManager
                 if (!node_value.endsWith("T"))
                     node_value += " GMT";
 
-                // The bias is added in milliseconds despite the variable name, so items that share
+                // The bias is added in milliseconds, so items that share
                 // one scan second still sort in feed order.
-                long scan_time_micro = mDateFormatter.parseDateString(node_value) + time_bias_mills;
-                initialValues.put("scan_time", Long.toString(scan_time_micro));
+                long scan_time_millis = mDateFormatter.parseDateString(node_value) + time_bias_mills;
+                initialValues.put(KEY_TIME, Long.toString(scan_time_millis));
             }
             else if (ANCHOR_PROPERTY_TIMESTAMP.equals(node_name))
                 try
@@ -306,8 +306,8 @@ public class LiveFeedDBManager extends ListDBManager
                 
                 if (views.getLength() > 0)
                 {
-                    NodeList LiveFeedItemList = views.item(0).getChildNodes();
-                    int nfeedItems = LiveFeedItemList.getLength();
+                    NodeList liveFeedItemList = views.item(0).getChildNodes();
+                    int nfeedItems = liveFeedItemList.getLength();
                     // Spreads 500 ms over the item nodes, e.g. 10 nodes give 50 ms steps, so the
                     // offsets are 450, 400, ... 0. Text nodes count toward nfeedItems, so the
                     // steps are smaller than item count suggests.
@@ -320,8 +320,8 @@ public class LiveFeedDBManager extends ListDBManager
                     boolean oldItemClear = isadditive;
                     for (int index = 0; index < nfeedItems; index++)
                     {
-                        Node LiveFeedItem = LiveFeedItemList.item(index);
-                        if (ANCHOR_FEED_ITEM.equals(LiveFeedItem.getNodeName()))
+                        Node liveFeedItem = liveFeedItemList.item(index);
+                        if (ANCHOR_FEED_ITEM.equals(liveFeedItem.getNodeName()))
                         {
                             if (!oldItemClear)
                             {
@@ -331,7 +331,7 @@ public class LiveFeedDBManager extends ListDBManager
                             
                             // Offset each item's scan time by a few millis, decreasing along the feed
                             time_bias -= unit_time_bias_mills;
-                            long ts = insertLiveFeedRecordFormItemNode(LiveFeedItem, time_bias);
+                            long ts = insertLiveFeedRecordFromItemNode(liveFeedItem, time_bias);
                             if (result < 0)
                                 result = ts;
                         }

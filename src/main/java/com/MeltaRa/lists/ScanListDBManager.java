@@ -46,7 +46,7 @@ public class ScanListDBManager extends ListDBManager {
     private static final String PREFERENCE_DELETE_ALL_HISTORY_LINK = "delete_all_history_link";
 
     //Tags and names to parse XML from the server
-    private static final String ANCHOR_HISOTRY = "history";
+    private static final String ANCHOR_HISTORY = "history";
     private static final String ANCHOR_HISTORY_ITEM = "historyitem";
     private static final String ANCHOR_PROPERTY = "property";
     private static final String ANCHOR_DELETE_HIST_ALL = "deletehistoryall";
@@ -68,13 +68,13 @@ public class ScanListDBManager extends ListDBManager {
         super(context);
 
         //Initialize the table
-        setTableColumn(KEY_RECORD_TYPE, "INTEGER");
-        setTableColumn(KEY_ICON_RESID, "TEXT");
-        setTableColumn(KEY_RESOLVER_URL, "TEXT");
-        setTableColumn(KEY_SHARE_TEXT, "TEXT");
-        setTableColumn(KEY_SHARE_LINKURL, "TEXT");
-        setTableColumn(KEY_SHARE_IMAGEURL, "TEXT");
-        setTableColumn(KEY_DELETE_URL, "TEXT");
+        setTableColumn(KEY_RECORD_TYPE, COLUMN_TYPE_INTEGER);
+        setTableColumn(KEY_ICON_RESID, COLUMN_TYPE_TEXT);
+        setTableColumn(KEY_RESOLVER_URL, COLUMN_TYPE_TEXT);
+        setTableColumn(KEY_SHARE_TEXT, COLUMN_TYPE_TEXT);
+        setTableColumn(KEY_SHARE_LINKURL, COLUMN_TYPE_TEXT);
+        setTableColumn(KEY_SHARE_IMAGEURL, COLUMN_TYPE_TEXT);
+        setTableColumn(KEY_DELETE_URL, COLUMN_TYPE_TEXT);
 
         //Get previous delete-all-history link
         mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -93,33 +93,33 @@ public class ScanListDBManager extends ListDBManager {
     }
 
     //Insert new pending record
-    public void insertPendingScanRecord(String barcodeFormat, String barcodeURL) {
+    public void insertPendingScanRecord(String barcodeValue, String barcodeURL) {
         synchronized (Lock) {
             if (!assertDBOpen()) {
                 return;
             }
 
             //Check if item was already pended
-            Cursor c = this.getDB().query(this.getCurrentTable(), new String[]{"_id"},
-                    "line1_text=? AND " + KEY_RECORD_TYPE + "=" +
-                            TYPE_PENDING, new String[]{String.valueOf(barcodeFormat)}, null, null, "scan_time DESC");
+            Cursor c = this.getDB().query(this.getCurrentTable(), new String[]{KEY_ID},
+                    KEY_TITLE + "=? AND " + KEY_RECORD_TYPE + "=" +
+                            TYPE_PENDING, new String[]{String.valueOf(barcodeValue)}, null, null, KEY_TIME + " DESC");
             if (c.moveToFirst()) {
-                long id = c.getLong(c.getColumnIndex("_id"));
+                long id = c.getLong(c.getColumnIndex(KEY_ID));
                 //If yes, update the scan time.
                 this.updateRecordTime(id);
             } else {
                 //If no, insert record into DB.
                 ContentValues initialValues = new ContentValues();
-                initialValues.put("line1_text", barcodeFormat);
+                initialValues.put(KEY_TITLE, barcodeValue);
                 initialValues.put(KEY_RECORD_TYPE, TYPE_PENDING_STRING);
                 initialValues.put(KEY_ICON_RESID, "icon_pending");
-                initialValues.put("img_url", "");
+                initialValues.put(KEY_ITEM_IMAGEURL, "");
                 initialValues.put(KEY_RESOLVER_URL, barcodeURL);
                 initialValues.put(KEY_SHARE_TEXT, "");
                 initialValues.put(KEY_SHARE_LINKURL, "");
                 initialValues.put(KEY_SHARE_IMAGEURL, "");
                 initialValues.put(KEY_DELETE_URL, "");
-                initialValues.put("scan_time", Long.toString(System.currentTimeMillis()));
+                initialValues.put(KEY_TIME, Long.toString(System.currentTimeMillis()));
                 this.getDB().insert(this.getCurrentTable(), null, initialValues);
             }
 
@@ -127,29 +127,29 @@ public class ScanListDBManager extends ListDBManager {
         }
     }
 
-    public void insertTemporaryScanRecord(String barcodeFormat) {
+    public void insertTemporaryScanRecord(String barcodeValue) {
         synchronized (Lock) {
             if (!assertDBOpen()) {
                 return;
             }
 
             //Check if item was already stored as temporary
-            Cursor c = this.getDB().query(this.getCurrentTable(), new String[]{"_id"},
-                    "line1_text=? AND " + KEY_RECORD_TYPE + "=" +
-                            TYPE_TEMPORARY, new String[]{String.valueOf(barcodeFormat)}, null, null, "scan_time DESC");
+            Cursor c = this.getDB().query(this.getCurrentTable(), new String[]{KEY_ID},
+                    KEY_TITLE + "=? AND " + KEY_RECORD_TYPE + "=" +
+                            TYPE_TEMPORARY, new String[]{String.valueOf(barcodeValue)}, null, null, KEY_TIME + " DESC");
             if (!c.moveToFirst()) {
                 //If not exsit in the DB, insert record into DB.
                 ContentValues initialValues = new ContentValues();
-                initialValues.put("line1_text", barcodeFormat);
+                initialValues.put(KEY_TITLE, barcodeValue);
                 initialValues.put(KEY_RECORD_TYPE, TYPE_TEMPORARY_STRING);
                 initialValues.put(KEY_ICON_RESID, "");
-                initialValues.put("img_url", "");
+                initialValues.put(KEY_ITEM_IMAGEURL, "");
                 initialValues.put(KEY_RESOLVER_URL, "");
                 initialValues.put(KEY_SHARE_TEXT, "");
                 initialValues.put(KEY_SHARE_LINKURL, "");
                 initialValues.put(KEY_SHARE_IMAGEURL, "");
                 initialValues.put(KEY_DELETE_URL, "");
-                initialValues.put("scan_time", Long.toString(System.currentTimeMillis()));
+                initialValues.put(KEY_TIME, Long.toString(System.currentTimeMillis()));
                 this.getDB().insert(this.getCurrentTable(), null, initialValues);
             }
 
@@ -166,10 +166,10 @@ public class ScanListDBManager extends ListDBManager {
                 return false;
             }
 
-            int reslt = this.getDB().delete(this.getCurrentTable(), KEY_RECORD_TYPE + "=" +
+            int result = this.getDB().delete(this.getCurrentTable(), KEY_RECORD_TYPE + "=" +
                     Integer.toString(type), null);
 
-            flag = (reslt > 0);
+            flag = (result > 0);
         }
 
         return flag;
@@ -185,7 +185,7 @@ public class ScanListDBManager extends ListDBManager {
             }
             try {
                 cr = this.getDB().query(this.getCurrentTable(), null, null, null,
-                        null, null, KEY_RECORD_TYPE + " DESC, scan_time DESC");
+                        null, null, KEY_RECORD_TYPE + " DESC, " + KEY_TIME + " DESC");
             } catch (Exception e) {
             }
         }
@@ -204,7 +204,7 @@ public class ScanListDBManager extends ListDBManager {
             try {
                 cr = this.getDB().query(this.getCurrentTable(), null,
                         KEY_RECORD_TYPE + " BETWEEN " + TYPE_HISTORY + " AND " + TYPE_PENDING, null, null, null,
-                        KEY_RECORD_TYPE + " DESC, scan_time DESC");
+                        KEY_RECORD_TYPE + " DESC, " + KEY_TIME + " DESC");
             } catch (Exception e) {
             }
         }
@@ -221,12 +221,12 @@ public class ScanListDBManager extends ListDBManager {
                 return 0;
             }
 
-            Cursor reslt = this.getDB().query(this.getCurrentTable(), new String[]{"_id"},
+            Cursor cursor = this.getDB().query(this.getCurrentTable(), new String[]{KEY_ID},
                     KEY_RECORD_TYPE + "=" + Integer.toString(type), null, null, null, null);
 
-            nRecord = reslt.getCount();
+            nRecord = cursor.getCount();
 
-            reslt.close();
+            cursor.close();
         }
 
         return nRecord;
@@ -248,11 +248,11 @@ public class ScanListDBManager extends ListDBManager {
 
                     for (int i = 0; i < nColumn; i++) {
                         cName = cursor.getColumnName(i);
-                        if ("_id".equals(cName)) {
+                        if (KEY_ID.equals(cName)) {
                             item.id = cursor.getLong(i);
                         } else if (KEY_RECORD_TYPE.equals(cName)) {
                             item.recordType = cursor.getInt(i);
-                        } else if ("scan_time".equals(cName)) {
+                        } else if (KEY_TIME.equals(cName)) {
                             item.scan_time = cursor.getLong(i);
                         } else {
                             tempString = cursor.getString(i);
@@ -262,9 +262,9 @@ public class ScanListDBManager extends ListDBManager {
 
                             if (KEY_ICON_RESID.equals(cName)) {
                                 item.icon_resid = tempString;
-                            } else if ("line1_text".equals(cName)) {
+                            } else if (KEY_TITLE.equals(cName)) {
                                 item.title = tempString;
-                            } else if ("img_url".equals(cName)) {
+                            } else if (KEY_ITEM_IMAGEURL.equals(cName)) {
                                 item.img_url = tempString;
                             } else if (KEY_RESOLVER_URL.equals(cName)) {
                                 item.resolver_url = tempString;
@@ -295,7 +295,7 @@ public class ScanListDBManager extends ListDBManager {
     //Private method, currently only used for history list items.
     //Construct a item from a XML node and insert data into the DB
     //The input XML node will be assert to be the "historyitem" node
-    private void insertHistoryRecordFormItemNode(Node itemNode, int time_bias_mills) {
+    private void insertHistoryRecordFromItemNode(Node itemNode, int time_bias_mills) {
         synchronized (Lock) {
             if (!assertDBOpen()) {
                 return;
@@ -315,12 +315,12 @@ public class ScanListDBManager extends ListDBManager {
                     if (KEY_ICON_RESID.equals(attrValue)) {
                         initialValues.put(KEY_ICON_RESID, nodeValue);
                     } else if ("line1_text".equals(attrValue)) {
-                        initialValues.put("line1_text", nodeValue);
+                        initialValues.put(KEY_TITLE, nodeValue);
                     } else if ("img_url".equals(attrValue)) {
-                        initialValues.put("img_url", nodeValue);
+                        initialValues.put(KEY_ITEM_IMAGEURL, nodeValue);
                     } else if (ATTR_TEXT_LINE2.equals(attrValue)) {
                         long scanTimeLong = mDateFormatter.parseDateString(nodeValue);
-                        initialValues.put("scan_time", Long.toString(scanTimeLong + time_bias_mills));
+                        initialValues.put(KEY_TIME, Long.toString(scanTimeLong + time_bias_mills));
                     } else if (ATTR_TARGET.equals(attrValue)) {
                         initialValues.put(KEY_RESOLVER_URL,
                                 SDKManager.getInstance(this.getContext()).getSBResolverURLNoPara() + nodeValue);
@@ -360,7 +360,7 @@ public class ScanListDBManager extends ListDBManager {
                         editor.commit();
                     }
 
-                    NodeList nodeList = dom.getElementsByTagName(ANCHOR_HISOTRY);
+                    NodeList nodeList = dom.getElementsByTagName(ANCHOR_HISTORY);
                     if (nodeList.getLength() > 0) {
                         //Get the historyitem list
                         NodeList nList = nodeList.item(0).getChildNodes();
@@ -390,7 +390,7 @@ public class ScanListDBManager extends ListDBManager {
                                 }
 
                                 time_bias_mills -= unit_time_bias_mills;
-                                insertHistoryRecordFormItemNode(nList.item(i), time_bias_mills);
+                                insertHistoryRecordFromItemNode(nList.item(i), time_bias_mills);
                             }
                         }
                     }
