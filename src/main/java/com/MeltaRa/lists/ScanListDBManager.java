@@ -101,8 +101,8 @@ public class ScanListDBManager extends ListDBManager {
 
             //Check if item was already pended
             Cursor c = this.getDB().query(this.getCurrentTable(), new String[]{KEY_ID},
-                    KEY_TITLE + "=? AND " + KEY_RECORD_TYPE + "=" +
-                            TYPE_PENDING, new String[]{String.valueOf(barcodeValue)}, null, null, KEY_TIME + " DESC");
+                    "line1_text=? AND " + KEY_RECORD_TYPE + "=" +
+                            TYPE_PENDING, new String[]{String.valueOf(barcodeValue)}, null, null, "scan_time DESC");
             if (c.moveToFirst()) {
                 long id = c.getLong(c.getColumnIndex(KEY_ID));
                 //If yes, update the scan time.
@@ -135,8 +135,8 @@ public class ScanListDBManager extends ListDBManager {
 
             //Check if item was already stored as temporary
             Cursor c = this.getDB().query(this.getCurrentTable(), new String[]{KEY_ID},
-                    KEY_TITLE + "=? AND " + KEY_RECORD_TYPE + "=" +
-                            TYPE_TEMPORARY, new String[]{String.valueOf(barcodeValue)}, null, null, KEY_TIME + " DESC");
+                    "line1_text=? AND " + KEY_RECORD_TYPE + "=" +
+                            TYPE_TEMPORARY, new String[]{String.valueOf(barcodeValue)}, null, null, "scan_time DESC");
             if (!c.moveToFirst()) {
                 //If not exsit in the DB, insert record into DB.
                 ContentValues initialValues = new ContentValues();
@@ -185,7 +185,7 @@ public class ScanListDBManager extends ListDBManager {
             }
             try {
                 cr = this.getDB().query(this.getCurrentTable(), null, null, null,
-                        null, null, KEY_RECORD_TYPE + " DESC, " + KEY_TIME + " DESC");
+                        null, null, KEY_RECORD_TYPE + " DESC, scan_time DESC");
             } catch (Exception e) {
             }
         }
@@ -204,7 +204,7 @@ public class ScanListDBManager extends ListDBManager {
             try {
                 cr = this.getDB().query(this.getCurrentTable(), null,
                         KEY_RECORD_TYPE + " BETWEEN " + TYPE_HISTORY + " AND " + TYPE_PENDING, null, null, null,
-                        KEY_RECORD_TYPE + " DESC, " + KEY_TIME + " DESC");
+                        KEY_RECORD_TYPE + " DESC, scan_time DESC");
             } catch (Exception e) {
             }
         }
